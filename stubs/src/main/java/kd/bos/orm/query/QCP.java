@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's filter operator constants.
+ */
+package kd.bos.orm.query;
+
+public final class QCP {
+
+    public static final String in = "in";
+
+    private QCP() {
+    }
+}
