@@ -1,0 +1,237 @@
+/*
+ * Stand-in machinery, not part of the platform: the host example. It does the platform's part of a run
+ * and no more: it opens the platform home (-Dplatform.home=DIR), sets the request context, runs one job
+ * named on the command line, prints the result as JSON and writes the store back.
+ *
+ *   Host [--user=ID] [--lang=zh_CN] [--trace=ID] task    <task class> [key=value ...]
+ *   Host [options]                               service <service interface> <method> [json ...]
+ *   Host [options]                               static  <class> <method> [json ...]
+ *
+ * A service is looked up through the product's own ServiceFactory. Each json argument is converted to
+ * the method's parameter type; a record is {"$entity": "<entity number>", "$pk": <id>} for a stored one,
+ * or {"$entity": "<entity number>", "<field>": <value>, "<entry>": [{...}]} for a new one.
+ */
+package standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.lang.Lang;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        RequestContext ctx = new RequestContext();
+        ctx.setCurrUserId(1L);
+        ctx.setUserName("host");
+        ctx.setTenantId("tenant");
+        ctx.setAccountId("account");
+        ctx.setTraceId(Ids.nextString());
+        int i = 0;
+        for (; i < args.length && args[i].startsWith("--"); i++) {
+            String[] kv = args[i].substring(2).split("=", 2);
+            switch (kv[0]) {
+                case "user":
+                    ctx.setCurrUserId(Long.parseLong(kv[1]));
+                    break;
+                case "lang":
+                    ctx.setLang(Lang.valueOf(kv[1]));
+                    break;
+                case "trace":
+                    ctx.setTraceId(kv[1]);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        if (args.length - i < 2) {
+            System.err.println("usage: Host [--user=ID] [--lang=LANG] [--trace=ID] task CLASS [k=v ...] | service INTERFACE METHOD [json ...] | static CLASS METHOD [json ...]");
+            System.exit(2);
+        }
+        Home.dir();
+        RequestContext.set(ctx);
+        String mode = args[i];
+        List<String> rest = Arrays.asList(args).subList(i + 1, args.length);
+        int code = 0;
+        try {
+            Object result = run(mode, rest, ctx);
+            System.out.println(toJson(result));
+        } catch (Throwable e) {
+            Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            cause.printStackTrace();
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("error", cause.getClass().getName());
+            error.put("message", cause.getMessage());
+            System.out.println(toJson(error));
+            code = 1;
+        } finally {
+            Store.writeBack();
+        }
+        System.exit(code);
+    }
+
+    static Object run(String mode, List<String> args, RequestContext ctx) throws Exception {
+        Class<?> cls = Class.forName(args.get(0));
+        List<String> jsonArgs = args.subList(Math.min(2, args.size()), args.size());
+        switch (mode) {
+            case "task":
+                Map<String, Object> params = new HashMap<>();
+                for (String kv : args.subList(1, args.size())) {
+                    String[] pair = kv.split("=", 2);
+                    params.put(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+                AbstractTask task = (AbstractTask) cls.getDeclaredConstructor().newInstance();
+                task.execute(ctx, params);
+                Map<String, Object> done = new LinkedHashMap<>();
+                done.put("task", cls.getName());
+                done.put("status", "done");
+                return done;
+            case "service":
+                return invoke(ServiceFactory.getService(cls), cls, args.get(1), jsonArgs);
+            case "static":
+                return invoke(null, cls, args.get(1), jsonArgs);
+            default:
+                throw new IllegalArgumentException("unknown mode " + mode);
+        }
+    }
+
+    private static Object invoke(Object target, Class<?> cls, String name, List<String> jsonArgs) throws Exception {
+        for (Method method : cls.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == jsonArgs.size()
+                    && (target != null || Modifier.isStatic(method.getModifiers()))) {
+                Type[] types = method.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int k = 0; k < types.length; k++) {
+                    values[k] = convert(jsonArgs.get(k), types[k]);
+                }
+                return method.invoke(target, values);
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + name + " with " + jsonArgs.size() + " arguments");
+    }
+
+    private static Object convert(String text, Type type) {
+        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
+        if (raw == String.class && !text.startsWith("\"")) {
+            return text;
+        }
+        if (mentionsRecord(type)) {
+            return toRecords(JSON.parse(text), type);
+        }
+        return JSON.parseObject(text, type);
+    }
+
+    private static boolean mentionsRecord(Type type) {
+        if (type instanceof ParameterizedType) {
+            return Arrays.stream(((ParameterizedType) type).getActualTypeArguments()).anyMatch(Host::mentionsRecord);
+        }
+        Class<?> raw = (Class<?>) type;
+        return DynamicObject.class.isAssignableFrom(raw) || raw.isArray() && DynamicObject.class.isAssignableFrom(raw.getComponentType());
+    }
+
+    private static Object toRecords(Object json, Type type) {
+        if (json instanceof JSONObject) {
+            return record((JSONObject) json);
+        }
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object item : (JSONArray) json) {
+            records.add(record((JSONObject) item));
+        }
+        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
+        if (raw.isArray()) {
+            return records.toArray((Object[]) Array.newInstance(raw.getComponentType(), 0));
+        }
+        return records;
+    }
+
+    private static DynamicObject record(JSONObject json) {
+        String entity = json.getString("$entity");
+        if (json.containsKey("$pk")) {
+            DynamicObject[] loaded = Store.loadByPks(entity, null, new Object[]{json.get("$pk")});
+            if (loaded.length == 0) {
+                throw new IllegalArgumentException("no " + entity + " record " + json.get("$pk"));
+            }
+            return loaded[0];
+        }
+        DynamicObject record = Store.newObject(entity);
+        fill(record, json);
+        return record;
+    }
+
+    private static void fill(DynamicObject record, JSONObject json) {
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            if (field.getKey().startsWith("$")) {
+                continue;
+            }
+            if (field.getValue() instanceof JSONArray && record.get(field.getKey()) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(field.getKey());
+                for (Object row : (JSONArray) field.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                record.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+
+    static String toJson(Object result) {
+        ValueFilter records = (owner, name, value) -> plain(value, 0);
+        return JSON.toJSONString(plain(result, 0), records, SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** Records become maps of their fields; a referenced record shows its id and number only. */
+    private static Object plain(Object value, int depth) {
+        if (value instanceof DynamicObject) {
+            DynamicObject record = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty prop : record.getDynamicObjectType().getProperties()) {
+                Object field = record.get(prop.getName());
+                if (depth > 0 && !(field instanceof Collection) && !"id".equals(prop.getName()) && !"number".equals(prop.getName())) {
+                    continue;
+                }
+                map.put(prop.getName(), plain(field, field instanceof Collection ? depth : depth + 1));
+            }
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v, depth)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v, depth)));
+            return list;
+        }
+        if (value instanceof Object[]) {
+            return plain(Arrays.asList((Object[]) value), depth);
+        }
+        return value;
+    }
+}
