@@ -1,7 +1,7 @@
 /*
  * Stand-in machinery, not part of the platform: the schedule centre. It keeps the state of
  * schedules (enabled or not) and of job runs (TaskInfo: status SCHEDULED, RUNNING, COMPLETED or
- * FAILED, and the failure reason), persisted in <home>/data/_schedules.json so that a host run
+ * ABORTED (the status the product reads for a failed run), and the failure reason), persisted in <home>/data/_schedules.json so that a host run
  * shows them.
  *
  * As on the platform, a job runs after the request that created it: dispatch records the job and
@@ -45,7 +45,7 @@ public final class Schedules {
     public static final String SCHEDULED = "SCHEDULED";
     public static final String RUNNING = "RUNNING";
     public static final String COMPLETED = "COMPLETED";
-    public static final String FAILED = "FAILED";
+    public static final String ABORTED = "ABORTED";
 
     private static final Log LOG = LogFactory.getLog(Schedules.class);
     private static final String FILE = "_schedules.json";
@@ -84,7 +84,7 @@ public final class Schedules {
 
     /**
      * Runs the queued jobs one after another, jobs dispatched meanwhile included, and returns their
-     * ids. A failing job is recorded as FAILED with its reason and logged; it does not throw.
+     * ids. A failing job is recorded as ABORTED with its reason and logged; it does not throw.
      */
     public static List<String> runPending() {
         List<String> ran = new ArrayList<>();
@@ -107,7 +107,7 @@ public final class Schedules {
             run.put("startTime", LocalDateTime.now().toString());
             save();
         }
-        String status = FAILED;
+        String status = ABORTED;
         String reason = null;
         try {
             Class<?> type = Class.forName(job.taskClassName, true, loader());

@@ -1,10 +1,13 @@
 /*
- * Stand-in for the platform's schedule queries: the runs recorded by standin.Schedules.
+ * Stand-in for the platform's schedule service: dispatching a job and querying the runs, both kept
+ * by standin.Schedules. The product's file-import job creator needs a dispatch call that the
+ * product's files do not name; this one takes the task class and its parameters.
  */
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.schedule.api.TaskInfo;
 import standin.Schedules;
@@ -12,6 +15,11 @@ import standin.Schedules;
 public final class ScheduleServiceHelper {
 
     private ScheduleServiceHelper() {
+    }
+
+    /** Dispatches a job running the task class with the parameters; returns the id of its run. */
+    public static String dispatch(String taskClassName, Map<String, Object> params) {
+        return Schedules.dispatch(taskClassName, params);
     }
 
     /** The run with this id, or null when there is none. */
