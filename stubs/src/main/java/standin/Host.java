@@ -39,6 +39,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.lang.Lang;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
+import kd.hdtc.hrdbs.common.factory.ExecutorFactory;
 
 public final class Host {
 
@@ -80,6 +81,7 @@ public final class Host {
         int code = 0;
         try {
             Object result = run(mode, rest, ctx);
+            settle();
             System.out.println(toJson(result));
         } catch (Throwable e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
@@ -93,6 +95,16 @@ public final class Host {
             Store.writeBack();
         }
         System.exit(code);
+    }
+
+    /**
+     * Lets what the job started in the background finish, as the platform would after the request: the
+     * fire-and-forget pool, then the schedule jobs the run dispatched (and those they dispatch).
+     */
+    public static void settle() throws Exception {
+        do {
+            ExecutorFactory.getSingleThreadPool().getExecutor().submit(() -> { }).get();
+        } while (!Schedules.runPending().isEmpty());
     }
 
     static Object run(String mode, List<String> args, RequestContext ctx) throws Exception {
