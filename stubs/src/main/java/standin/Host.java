@@ -1,15 +1,20 @@
 /*
  * Stand-in machinery, not part of the platform: the host example. It does the platform's part of a run
  * and no more: it opens the platform home (-Dplatform.home=DIR), sets the request context, runs one job
- * named on the command line, prints the result as JSON and writes the store back.
+ * named on the command line, prints the result as JSON (for a void method, the arguments as the call
+ * left them) and writes the store back.
  *
  *   Host [--user=ID] [--lang=zh_CN] [--trace=ID] task    <task class> [key=value ...]
  *   Host [options]                               service <service interface> <method> [json ...]
  *   Host [options]                               static  <class> <method> [json ...]
  *
  * A service is looked up through the product's own ServiceFactory. Each json argument is converted to
- * the method's parameter type; a record is {"$entity": "<entity number>", "$pk": <id>} for a stored one,
- * or {"$entity": "<entity number>", "<field>": <value>, "<entry>": [{...}]} for a new one.
+ * the method's parameter type; a record is {"$entity": "<entity number>", "$pk": <id>} for a stored one
+ * (any other field given is set on it, as a caller changes a loaded record),
+ * or {"$entity": "<entity number>", "<field>": <value>, "<entry>": [{...}]} for a new one; with
+ * "$entry": "<entry>" it stands for that record's entry rows; records may sit inside a list or map
+ * argument; an entity type is given by its entity number; a stream is the url of a file under the
+ * home's files/.
  */
 package standin;
 
@@ -132,19 +137,44 @@ public final class Host {
         }
     }
 
+    /** Runs the first method of the name whose parameters the json arguments convert to (overloads are tried in turn). */
     private static Object invoke(Object target, Class<?> cls, String name, List<String> jsonArgs) throws Exception {
-        for (Method method : cls.getMethods()) {
+        RuntimeException unconverted = null;
+        Method[] methods = cls.getMethods();
+        Arrays.sort(methods, java.util.Comparator.comparingInt(method -> textTaken(method, jsonArgs)));
+        for (Method method : methods) {
             if (method.getName().equals(name) && method.getParameterCount() == jsonArgs.size()
                     && (target != null || Modifier.isStatic(method.getModifiers()))) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int k = 0; k < types.length; k++) {
-                    values[k] = convert(jsonArgs.get(k), types[k]);
+                try {
+                    for (int k = 0; k < types.length; k++) {
+                        values[k] = convert(jsonArgs.get(k), types[k]);
+                    }
+                } catch (RuntimeException e) {
+                    unconverted = e;
+                    continue;
                 }
-                return method.invoke(target, values);
+                Object result = method.invoke(target, values);
+                // a method without a result answers through its arguments: the caller reads them after the call
+                return method.getReturnType() == void.class ? Map.of("arguments", Arrays.asList(values)) : result;
             }
         }
+        if (unconverted != null) {
+            throw unconverted;
+        }
         throw new NoSuchMethodException(cls.getName() + "." + name + " with " + jsonArgs.size() + " arguments");
+    }
+
+    /** How many json objects or arrays the method would take as plain text or untyped: an overload that parses them is tried first. */
+    private static int textTaken(Method method, List<String> jsonArgs) {
+        int taken = 0;
+        for (int k = 0; k < Math.min(method.getParameterCount(), jsonArgs.size()); k++) {
+            String text = jsonArgs.get(k);
+            Class<?> type = method.getParameterTypes()[k];
+            taken += (type == String.class || type == Object.class) && (text.startsWith("{") || text.startsWith("[")) ? 1 : 0;
+        }
+        return taken;
     }
 
     private static Object convert(String text, Type type) {
@@ -152,10 +182,47 @@ public final class Host {
         if (raw == String.class && !text.startsWith("\"")) {
             return text;
         }
+        if (raw == java.io.InputStream.class) {
+            return FilesStore.open(text.startsWith("\"") ? JSON.parseObject(text, String.class) : text);
+        }
         if (mentionsRecord(type)) {
             return toRecords(JSON.parse(text), type);
         }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw)) {
+            return Metadata.type(text.startsWith("\"") ? JSON.parseObject(text, String.class) : text);
+        }
+        boolean plainHolder = Collection.class.isAssignableFrom(raw) || Map.class.isAssignableFrom(raw) || raw == Object.class;
+        if (DynamicObjectCollection.class.isAssignableFrom(raw) || plainHolder && text.contains("\"$entity\"")) {
+            return restore(JSON.parse(text));
+        }
+        if (raw.getName().startsWith("kd.bos.") && Arrays.stream(raw.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
+            // a platform object without setters (an OperationResult) is given by the names of its fields
+            return JSON.parseObject(text, type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
+        }
         return JSON.parseObject(text, type);
+    }
+
+    /**
+     * Json as the platform would have handed it over: an object naming "$entity" is a record (with "$entry",
+     * that record's entry rows), other objects maps, arrays lists, whole numbers longs (as ids are).
+     */
+    public static Object restore(Object json) {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            if (object.containsKey("$entity")) {
+                DynamicObject record = record(object);
+                return object.containsKey("$entry") ? record.getDynamicObjectCollection(object.getString("$entry")) : record;
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            object.forEach((key, value) -> map.put(key, restore(value)));
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) json).forEach(item -> list.add(restore(item)));
+            return list;
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     private static boolean mentionsRecord(Type type) {
@@ -170,11 +237,15 @@ public final class Host {
         if (json instanceof JSONObject) {
             return record((JSONObject) json);
         }
+        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
+        if (DynamicObject.class.isAssignableFrom(raw)) {
+            // a list for a one-record parameter: an overload that takes several records fits it
+            throw new IllegalArgumentException("a list of records where one record is taken");
+        }
         List<DynamicObject> records = new ArrayList<>();
         for (Object item : (JSONArray) json) {
             records.add(record((JSONObject) item));
         }
-        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
         if (raw.isArray()) {
             return records.toArray((Object[]) Array.newInstance(raw.getComponentType(), 0));
         }
@@ -188,6 +259,7 @@ public final class Host {
             if (loaded.length == 0) {
                 throw new IllegalArgumentException("no " + entity + " record " + json.get("$pk"));
             }
+            fill(loaded[0], json);
             return loaded[0];
         }
         DynamicObject record = Store.newObject(entity);
@@ -213,12 +285,24 @@ public final class Host {
 
     static String toJson(Object result) {
         ValueFilter records = (owner, name, value) -> plain(value, 0);
-        return JSON.toJSONString(plain(result, 0), records, SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+        // a result of the platform's or the product's own classes shows its class first
+        com.alibaba.fastjson.serializer.BeforeFilter kind = new com.alibaba.fastjson.serializer.BeforeFilter() {
+            @Override
+            public void writeBefore(Object object) {
+                if (object == result && object.getClass().getName().startsWith("kd.")) {
+                    writeKeyValue("$class", object.getClass().getName());
+                }
+            }
+        };
+        return JSON.toJSONString(plain(result, 0), new com.alibaba.fastjson.serializer.SerializeFilter[]{records, kind},
+                SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /** Records become maps of their fields; a referenced record shows its id and number only. */
     private static Object plain(Object value, int depth) {
+        if (value instanceof kd.bos.orm.query.QFilter) {
+            return value.toString();
+        }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

@@ -9,7 +9,8 @@
  * a multi-select field as a list of ids) the first time the entity is used after a home is
  * opened, and writeBack() writes back the entities that changed. An entity whose definition says
  * "sqlTable": true lives in the H2 table named by its "table" instead (columns named as the
- * fields, the key in column ID, or FID when the table has that, or as "pkColumn" says).
+ * fields, the key in column ID, or FID when the table has that, or as "pkColumn" says). Entities
+ * over one table share their rows (see sharedTable).
  *
  * Everything handed out is a copy: load gives DynamicObjects (references loaded from the store
  * when first read), queryRows gives flat rows keyed by the select strings, one per record and
@@ -785,10 +786,45 @@ public final class Store {
         Table table = TABLES.get(entity);
         if (table == null) {
             MainEntityType type = typeOf(entity);
-            table = Metadata.flag(entity, "sqlTable") ? new SqlTable(type) : new JsonTable(type);
+            table = sharedTable(entity, type);
+            if (table == null) {
+                table = Metadata.flag(entity, "sqlTable") ? new SqlTable(type) : new JsonTable(type);
+            }
             TABLES.put(entity, table);
         }
         return table;
+    }
+
+    /**
+     * As in a database, entities over one table see the same rows: an entity whose "table" another
+     * entity (the first by number) has too shares that entity's records; one whose table is the
+     * table of another entity's entry sees the entry rows as its records, with its reference field
+     * to that entity holding the row's record. Null when the entity has a table of its own.
+     */
+    private static Table sharedTable(String entity, MainEntityType type) {
+        String own = type.getAlias();
+        if (own == null || own.isEmpty()) {
+            return null;
+        }
+        for (String other : Metadata.entities()) {
+            MainEntityType otherType = other.equals(entity) ? null : Metadata.type(other);
+            if (otherType == null) {
+                continue;
+            }
+            if (own.equalsIgnoreCase(otherType.getAlias()) && other.compareTo(entity) < 0) {
+                return table(other);
+            }
+            for (IDataEntityProperty property : otherType.getProperties()) {
+                if (property instanceof EntryProp && own.equalsIgnoreCase(((EntryProp) property).getItemType().getAlias())) {
+                    for (IDataEntityProperty link : type.getProperties()) {
+                        if (link instanceof BasedataProp && other.equals(((BasedataProp) link).getBaseEntityId())) {
+                            return new EntryRows(table(other), property.getName(), link.getName());
+                        }
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private abstract static class Table {
@@ -880,6 +916,87 @@ public final class Store {
                 throw new UncheckedIOException(e);
             }
             dirty = false;
+        }
+    }
+
+    /** The rows of an entry of another entity's records, each with its record's id in the link field. */
+    @SuppressWarnings("unchecked")
+    private static final class EntryRows extends Table {
+
+        private final Table owner;
+        private final String entry;
+        private final String link;
+
+        EntryRows(Table owner, String entry, String link) {
+            super(owner.type);
+            this.owner = owner;
+            this.entry = entry;
+            this.link = link;
+        }
+
+        private List<Map<String, Object>> rows(Map<String, Object> record) {
+            Object rows = record.get(entry);
+            if (!(rows instanceof List)) {
+                rows = new ArrayList<Map<String, Object>>();
+                record.put(entry, rows);
+            }
+            return (List<Map<String, Object>>) rows;
+        }
+
+        @Override
+        Collection<Map<String, Object>> records() {
+            List<Map<String, Object>> all = new ArrayList<>();
+            for (Map<String, Object> record : owner.records()) {
+                for (Map<String, Object> row : rows(record)) {
+                    Map<String, Object> copy = new LinkedHashMap<>(row);
+                    copy.put(link, record.get("id"));
+                    all.add(copy);
+                }
+            }
+            return all;
+        }
+
+        @Override
+        Map<String, Object> get(Object key) {
+            for (Map<String, Object> row : records()) {
+                if (key != null && key.equals(Values.toLong(row.get("id")))) {
+                    return row;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        void put(Object key, Map<String, Object> record) {
+            Map<String, Object> row = new LinkedHashMap<>(record);
+            Object parent = row.remove(link);
+            for (Map<String, Object> ownerRecord : owner.records()) {
+                List<Map<String, Object>> rows = rows(ownerRecord);
+                boolean mine = parent != null && parent.equals(ownerRecord.get("id"));
+                for (int i = 0; i < rows.size(); i++) {
+                    if (key.equals(Values.toLong(rows.get(i).get("id")))) {
+                        rows.set(i, row);
+                        owner.put(ownerRecord.get("id"), ownerRecord);
+                        return;
+                    }
+                }
+                if (mine) {
+                    row.putIfAbsent("seq", rows.size() + 1);
+                    rows.add(row);
+                    owner.put(ownerRecord.get("id"), ownerRecord);
+                    return;
+                }
+            }
+            throw new IllegalStateException("no record " + parent + " to hold the " + entry + " row " + key);
+        }
+
+        @Override
+        void remove(Collection<Object> keys) {
+            for (Map<String, Object> ownerRecord : owner.records()) {
+                if (rows(ownerRecord).removeIf(row -> keys.contains(Values.toLong(row.get("id"))))) {
+                    owner.put(ownerRecord.get("id"), ownerRecord);
+                }
+            }
         }
     }
 

@@ -25,7 +25,11 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    /** The object held by a Base64 text: parsed JSON (maps and lists), or a Java-serialized object. */
+    /**
+     * The object held by a Base64 text: a Java-serialized object, or JSON read as standin.Host reads its
+     * arguments (maps, lists, whole numbers as longs, {"$entity": ..., "$pk": ...} as records), since the
+     * platform's serialized records cannot be made here.
+     */
     public static Object deSerializeFromBase64(String base64) {
         if (base64 == null || base64.isEmpty()) {
             return null;
@@ -38,6 +42,6 @@ public class SerializationUtils {
                 throw new IllegalArgumentException("cannot read the serialized object", e);
             }
         }
-        return JSON.parse(new String(bytes, StandardCharsets.UTF_8));
+        return standin.Host.restore(JSON.parse(new String(bytes, StandardCharsets.UTF_8)));
     }
 }

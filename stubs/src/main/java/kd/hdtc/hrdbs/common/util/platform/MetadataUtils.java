@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HR base library's metadata helpers, answered from the stand-in's entity
  * definitions (standin.Metadata) and the runtime entity types built from them:
- * - hisEntity: the definition flag "historyModel"; checkBaseDataCtrl: the flag "baseDataControl";
+ * - hisEntity: the definition flag "historyModel"; checkBaseDataCtrl: the flag "baseDataControl"
+ *   (an unknown entity is a KDBizException, as on the platform);
  * - reference (F7) fields: every field that is an IBasedataField (basedata, parent and item-class
  *   references, multi-basedata), entry fields included, keyed by the field's own name; attachment
  *   fields are files, not references, and are left out;
@@ -51,11 +52,19 @@ public final class MetadataUtils {
     }
 
     public static boolean hisEntity(String entityNumber) {
-        return entityNumber != null && Metadata.flag(entityNumber, "historyModel");
+        return entityNumber != null && known(entityNumber) && Metadata.flag(entityNumber, "historyModel");
     }
 
     public static boolean checkBaseDataCtrl(String entityNumber) {
-        return entityNumber != null && Metadata.flag(entityNumber, "baseDataControl");
+        return entityNumber != null && known(entityNumber) && Metadata.flag(entityNumber, "baseDataControl");
+    }
+
+    /** True for a defined entity; an unknown one is a KDBizException, as reading its metadata is. */
+    private static boolean known(String entityNumber) {
+        if (!isExist(entityNumber)) {
+            throw new KDBizException("entity " + entityNumber + " has no metadata");
+        }
+        return true;
     }
 
     /** Field name -> property of every reference field; empty for an unknown entity. */
