@@ -487,8 +487,10 @@ public class EntityBo implements Serializable {
                 // entryentity.org.number.
                 BasedataProp basedataProp = (BasedataProp) pro;
                 IDataEntityProperty numbProp = basedataProp.getNumbProp();
-                // 过滤时过滤数据用的字段id
-                entryFieldNumberList.add(proName + "." + "id");
+                // 过滤时过滤数据用的字段id, when the filter names it (key entryentity.org.id)
+                if (filterFullFieldNumberSet.contains(fullFieldNumber + "." + "id")) {
+                    entryFieldNumberList.add(proName + "." + "id");
+                }
                 // Without a number property only the id path is recorded for this field.
                 if (numbProp == null) {
                     continue;

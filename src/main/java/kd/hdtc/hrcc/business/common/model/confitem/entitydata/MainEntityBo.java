@@ -103,8 +103,9 @@ public class MainEntityBo extends EntityBo {
 
                 // This runs for every row on every pass of the outer loop, so the last write wins.
                 // The map ends up holding each row's index after the final page id, including rows
-                // that never matched, which keep whatever index they already had.
-                mainBoIdVsIdxMap.put(rowDataBo.getPkId(), rowDataBo.getIndex());
+                // that never matched, which keep whatever index they already had. The key is the
+                // pk's text, the form RelEntityBo.setRowDataIdx looks it up in.
+                mainBoIdVsIdxMap.put(String.valueOf(rowDataBo.getPkId()), rowDataBo.getIndex());
             }
         }
     }

@@ -55,7 +55,7 @@ public class RelEntityBo extends EntityBo {
         for (RowDataBo rowDataBo : rowDataBoListHere) {
             String structLongId = rowDataBo.getStructLongId();
             // Takes the text before the first '!', so "654!655" gives "654", and uses it as a
-            // String key. The index is null when no entry was stored under an equal key.
+            // String key, the form MainEntityBo.setRowDataIdx stores the main rows' pks in.
             String confItemId = structLongId.split("!")[0];
             Integer confItemIdx = mainBoIdVsIdxMap.get(confItemId);
             rowDataBo.setIndex(confItemIdx);

@@ -4,9 +4,9 @@
  * stale id is rewritten to the database id, and every failure becomes a cue message.
  * validConfItemData registers each entity's rows in entityRowDataBoMap, then sends the main entity
  * and each related entity through validEntityRelF7Data and validRelF7Data, which run in turn: the
- * db load, the db comparison, the packet check, the org range check and the cue assembly. The main
- * pass fills confItemRowDataMap, and the related-entity cues and history messages read it back, so
- * the main entity must be validated first. A second path (validNeedAllHisData,
+ * db load, the db comparison, the packet check, the org range check and the cue assembly.
+ * validConfItemData also fills confItemRowDataMap with the main rows, which the related-entity cues
+ * and history messages read back. A second path (validNeedAllHisData,
  * assemblyHisEntityErrMsg, validPacketPkIdRepeat) checks history versions and duplicate primary
  * keys and reports through a RowDataUpParamBo, and none of the maps this instance fills are
  * cleared along the way.
@@ -145,6 +145,9 @@ public class ConfItemValidBo {
         // related entities only when they have rows.
         List<RowDataBo> rowDataBoList = confItemEntityBo.getRowDataBoList();
         entityRowDataBoMap.put(confItemEntityBo.getEntityNumber(), rowDataBoList);
+        // Related-entity cues reach their owning main row through confItemRowDataMap, also when no
+        // F7 of the main entity has ids to check.
+        rowDataBoList.forEach(rowDataBo -> confItemRowDataMap.put(rowDataBo.getPkId(), rowDataBo));
         confItemEntityBo.getRelEntityBoList().forEach(relEntityBo -> {
             List<RowDataBo> relEntityRowDataBoList = relEntityBo.getRowDataBoList();
             if (CollectionUtils.isNotEmpty(relEntityRowDataBoList)) {
@@ -326,8 +329,7 @@ public class ConfItemValidBo {
         String f7ProName = f7DataParamBo.getProName();
         EntityRelF7FilterParamBo relF7FilterBo = this.getEntityRelF7FilterBo(baseEntityId, rowDataBoList, f7ProName);
         relF7FilterBo.setMainEntityNumber(mainEntityNumber);
-        // With no ids to look up there is nothing to compare, so the method returns without cues
-        // and without registering these rows in confItemRowDataMap for this property.
+        // With no ids to look up there is nothing to compare, so the method returns without cues.
         if (CollectionUtils.isEmpty(relF7FilterBo.getIdList())) {
             LOG.info("ConfItemValidBo.validEntityRelF7Data,continue,baseEntityId={}", baseEntityId);
             return;

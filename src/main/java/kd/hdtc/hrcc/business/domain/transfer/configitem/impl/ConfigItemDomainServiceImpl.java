@@ -82,6 +82,7 @@ import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
 import kd.hdtc.hrcc.business.domain.common.entity.IBosEntityObjectEntityService;
 import kd.hdtc.hrcc.business.domain.common.entity.impl.CommonServiceImpl;
 import kd.hdtc.hrcc.business.domain.config.entity.IHRCCBaseConfigEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.model.AttachFileFieldInfoBean;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IAttachDomainService;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfItemCommonService;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfigItemDomainService;
@@ -197,8 +198,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * (former part 5)
-     * Used only at the end of syncConfItemData, and only for entities that support attachments;
-     * its errors go into the same message builder as every other step.
+     * Used only for entities that support attachments: getMainAndSubEntityData packs them, and the
+     * end of syncConfItemData imports them; import errors go into the same message builder as
+     * every other step.
      */
     private final IAttachDomainService attachDomainService =
             ServiceFactory.createInstance(IAttachDomainService.class);
@@ -520,7 +522,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * @return java.lang.String
      */
     private String getNewOrderNum(int maxOrderNum) {
-        return maxOrderNum >= 10 ? "0" + maxOrderNum : "00" + maxOrderNum;
+        return String.format("%03d", maxOrderNum);
     }
 
     /**
@@ -974,6 +976,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             TransferDataParamBo relTransferDataParamBo = new TransferDataParamBo(baseDataEntityNum, baseDataEntityNum,
                     "id", confItemEntityNumber);
             initParamTransferDataBo(relTransferDataParamBo, "in", fieldValueList);
+            relTransferDataParamBo.setDataPacketId(transferDataParamBo.getDataPacketId());
             // The nested call appends to the same mainEntityBoList at one level deeper, so results
             // come back depth-first.
             getConfItemData(relTransferDataParamBo, mainEntityBoList, currentDepth + 1);
@@ -1084,6 +1087,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return null;
         }
         confItemEntityNumSet.add(confItemNumber);
+        // The records' attachments go to <package folder>/attach, and their list travels in the
+        // package to importAttach.
+        if (mainEntityBo.getSupportAttach()) {
+            mainEntityBo.setAttachFileFieldInfoBeanList(attachDomainService.attachPackage(mainEntityBo.getRowDataBoList().stream()
+                    .map(RowDataBo::getPkId).collect(Collectors.toList()), mainEntityBo.getEntityNumber(), mainEntityBo.getConfItemZipFilePath()));
+        }
         // The map starts with the main rows under the item number and is passed to
         // getRelSubEntityData.
         Map<String, List<RowDataBo>> allRelEntityBoMap = new HashMap<>(16);
@@ -1702,16 +1711,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         LOG.info("handleImportData.validConfItemData,entityNumber={},cost={}ms", confItemEntityBo.getEntityNumber(), System.currentTimeMillis() - validStartTime);
         //所有校验不通过的数据id(配置项数据id和配置项数据列表id)
         Set<Object> allValidFailRowDataPkIdSet = new HashSet<>(16);
-        //所有配置项校验不通过数据id(配置项数据id)
-        Set<Object> allValidFailConfItemRowDataPkIdSet = new HashSet<>(16);
         //字符串拼接所有提示信息
         StringBuilder cheErrCueMsgSb = new StringBuilder();
         //校验缺失中 业务使用范围不存在的提示拼接
         StringBuilder buInCtrRangeNotExistBuilder = new StringBuilder();
-        // Builds two failure sets from the failed cue objects. Example: one failed cue with entity
-        // id 7, config-item id 3 and failed-row set {7, 8} gives the full set {3, 7, 8} and the
-        // config-item set {3}. A second failed cue for item 3 leaves failedCount at 1 because the
-        // set drops duplicates.
+        // Builds the failure set from the failed cue objects. Example: one failed cue with entity
+        // id 7, config-item id 3 and failed-row set {7, 8} gives the set {3, 7, 8}.
         for (RowDataValidCueBo rowDataValidCueBo : confItemValidBo.getF7RowDataValidCueBoList()) {
             //校验通过
             if (rowDataValidCueBo.getValidSuccess()) {
@@ -1723,9 +1728,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             allValidFailRowDataPkIdSet.add(rowDataValidCueBo.getConfItemDataPkId());
             //所有该行数据失败的id(包括失败行在内的同id数据)
             allValidFailRowDataPkIdSet.addAll(rowDataValidCueBo.getAllFailRowIdSet());
-            //配置项校验失败数据行id
-            allValidFailConfItemRowDataPkIdSet.add(rowDataValidCueBo.getConfItemDataPkId());
         }
+        // Every row of the package counts once, as synced or as failed.
+        int rowCount = confItemEntityBo.getRowDataBoList().size();
         // syncConfItemData receives the full failure id set. Its returned history error text is
         // appended last, after all validation messages.
         String cheHisErrMsg = syncConfItemData(confItemEntityBo, confItemValidBo, allValidFailRowDataPkIdSet);
@@ -1741,7 +1746,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         //转入成功记录数
         retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
         //提醒信息赋值(转入失败记录数)
-        retMap.put("failedCount", allValidFailConfItemRowDataPkIdSet.size());
+        retMap.put("failedCount", rowCount - syncSuccessConfItemEntityRowList.size());
         // Each message piece is prefixed with a CRLF, so a non-empty message always starts with a
         // line break; with no failures the message is an empty string.
         String failMsg = cheErrCueMsgSb.toString();
@@ -2243,6 +2248,13 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         confItemRowDataUpParamBo.setSubEntityRelationArr(subEntityRelationArr);
         //更新需要同步的数据包中的实体id
         updateEntityIdInDataPacket(confItemRowDataUpParamBo, confItemValidBo);
+        // Failures were recorded under the packet's ids; rows matched to stored records now carry
+        // the stored ids, which fail with them.
+        confItemRowDataUpParamBo.getAllEntityDataIdVsDbIdMap().values().forEach(idMap -> idMap.forEach((dataId, dbId) -> {
+            if (allValidFailRowDataPkIdSet.contains(dataId)) {
+                allValidFailRowDataPkIdSet.add(dbId);
+            }
+        }));
         buildMainEntityHisErrMsg(confItemEntityBo, allValidFailRowDataPkIdSet, failErrMsgSb,
                 confItemRowDataUpParamBo);
         //刷新关联实体并非id字段
@@ -2250,7 +2262,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         //调用微服务验证动态实体是否由动态F7转换而来，进行数据还原
         StringBuilder microValidFailErrMsgSb = configItemMicroService.validConversionCustomF7Data(confItemEntityBo, allValidFailRowDataPkIdSet);
         //本地验证失败的分录数据移除
-        filterFailEntryRowData(confItemEntityBo, allValidFailRowDataPkIdSet, confItemValidBo);
+        filterFailEntryRowData(confItemEntityBo, allValidFailRowDataPkIdSet, confItemValidBo, confItemRowDataUpParamBo.getDataIdVsDbIdMap());
         // Built from the row list as it stands after the rewrites above, together with the final
         // failed-key set.
         ConfigItemSyncEntityDataBo configItemSyncEntityDataBo = new ConfigItemSyncEntityDataBo(confItemEntityBo.getEntityNumber(),
@@ -2277,7 +2289,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 oldIdAndNewIdMap = confItemRowDataUpParamBo.getEntityRowDataBoList().stream()
                         .collect(java.util.stream.Collectors.toMap(RowDataBo::getPkId, RowDataBo::getPkId));
             }
-            attachDomainService.importAttach(confItemEntityBo.getConfItemZipFilePath(), confItemEntityBo.getEntityNumber(),confItemEntityBo.getAttachFileFieldInfoBeanList(), oldIdAndNewIdMap, failErrMsgSb);
+            // Rows that failed keep the attachments they have: their files and ids stay out.
+            List<AttachFileFieldInfoBean> attachInfoList = Optional.ofNullable(confItemEntityBo.getAttachFileFieldInfoBeanList()).orElse(new ArrayList<>()).stream()
+                    .filter(bean -> !allValidFailRowDataPkIdSet.contains(bean.getDataPkId())).collect(Collectors.toList());
+            Map<Object, Object> syncedIdMap = new HashMap<>(Optional.ofNullable(oldIdAndNewIdMap).orElse(new HashMap<>()));
+            syncedIdMap.keySet().removeAll(allValidFailRowDataPkIdSet);
+            attachDomainService.importAttach(confItemEntityBo.getConfItemZipFilePath(), confItemEntityBo.getEntityNumber(), attachInfoList, syncedIdMap, failErrMsgSb);
         }
         // Cuts the final CRLF, e.g. "e1\r\ne2\r\n" becomes "e1\r\ne2"; an empty builder is
         // returned unchanged as an empty string.
@@ -2295,8 +2312,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * @param confItemEntityBo 配置项实体数据
      * @param allValidFailRowDataPkIdSet 所有校验失败的行id
      * @param confItemValidBo 校验结果
+     * @param dataIdVsDbIdMap 数据包id与数据库id映射（匹配到已有数据的单据）
      */
-    private void filterFailEntryRowData(MainEntityBo confItemEntityBo, Set<Object> allValidFailRowDataPkIdSet, ConfItemValidBo confItemValidBo) {
+    private void filterFailEntryRowData(MainEntityBo confItemEntityBo, Set<Object> allValidFailRowDataPkIdSet, ConfItemValidBo confItemValidBo,
+                                        Map<Object, Object> dataIdVsDbIdMap) {
         Boolean entryPartSuccess = confItemEntityBo.getEntryPartSuccess();
         List<RowDataValidCueBo> f7RowDataValidCueBoList = confItemValidBo.getF7RowDataValidCueBoList();
         // Acts only when entryPartSuccess is TRUE (null counts as false) and there are both failed
@@ -2307,10 +2326,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         // Documents with header-level errors are skipped entirely and stay in the failed set.
         Set<Object> notEntryFailRowPkIdSet = getEntityHeaderRowPkIdSet(f7RowDataValidCueBoList);
+        // A document matched to a stored record carries the stored id, while the cues and the
+        // failed set name it by the packet's id too.
+        Map<Object, Object> dbIdVsDataIdMap = new HashMap<>(16);
+        dataIdVsDbIdMap.forEach((dataId, dbId) -> dbIdVsDataIdMap.put(dbId, dataId));
         List<RowDataBo> rowDataBoList = confItemEntityBo.getRowDataBoList();
         // 兼容分录数据结构在原来的单据分录处理错误的数据，需要对其删除
         for (RowDataBo rowDataBo : rowDataBoList) {
-            if(notEntryFailRowPkIdSet.contains(rowDataBo.getPkId())) {
+            Object dataPkId = dbIdVsDataIdMap.getOrDefault(rowDataBo.getPkId(), rowDataBo.getPkId());
+            if(notEntryFailRowPkIdSet.contains(dataPkId)) {
                 continue;
             }
             List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
@@ -2325,6 +2349,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     boolean result = removeFailEntryRowData(entryRowDataList, allValidFailRowDataPkIdSet);
                     if(result){
                         allValidFailRowDataPkIdSet.remove(rowDataBo.getPkId());
+                        allValidFailRowDataPkIdSet.remove(dataPkId);
                     }
                 }
             }
@@ -2368,18 +2393,19 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if(CollectionUtils.isEmpty(entryRowDataList)){
             return false;
         }
-        // Scans from the end, and after the first row found in the failed set, removes that row
-        // and its key and returns true; false means no row matched or the list was empty.
+        // Scans from the end and removes every row found in the failed set, with its key; returns
+        // true when any was removed, false when no row matched or the list was empty.
+        boolean removed = false;
         for(int i=entryRowDataList.size()-1;i>=0;i--){
             RowDataBo rowDataBo = entryRowDataList.get(i);
             if(allValidFailRowDataPkIdSet.contains(rowDataBo.getPkId())){
                 entryRowDataList.remove(rowDataBo);
                 // entry data remove from errPkId
                 allValidFailRowDataPkIdSet.remove(rowDataBo.getPkId());
-                return true;
+                removed = true;
             }
         }
-        return false;
+        return removed;
     }
 
     /**
@@ -2395,7 +2421,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         List<RowDataBo> entityRowDataBoList = configItemSyncEntityDataBo.getEntityRowDataBoList();
         // Walking backward means remove(i) only shifts rows that have already been visited.
-        for (int i = entityRowDataBoList.size() - 1; i > 0; i--) {
+        for (int i = entityRowDataBoList.size() - 1; i >= 0; i--) {
             RowDataBo rowDataBo = entityRowDataBoList.get(i);
             Object pkId = rowDataBo.getPkId();
             String structLongId = rowDataBo.getStructLongId();
@@ -3300,19 +3326,17 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             }
             List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
             StringBuilder dataKeyFieldsValue = new StringBuilder();
-            // The row key is the key-field values concatenated in keyFieldSet order, looked up
-            // against keys built by getDbKeyFieldsValVsIdMap. Example without history: number
-            // "A01" gives "A01". In history mode the row's iscurrentversion value is appended
-            // after each key value.
-            for (String keyFieldProName : keyFieldSet) {
-                Object keyFieldProValue = ConfItemUtils.getFieldValueByPropName(fieldBoList, keyFieldProName);
-                if (hisMod) {
-                    // 历史模式拼接是否当前版本标识
-                    dataKeyFieldsValue.append(keyFieldProValue)
-                        .append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
-                } else {
-                    dataKeyFieldsValue.append(keyFieldProValue);
+            // The row key is built as getDbKeyFieldsValVsIdMap builds the stored rows' keys: the
+            // key-field values in entity-property order. Example without history: number "A01"
+            // gives "A01". In history mode the row's iscurrentversion value is appended once.
+            for (IDataEntityProperty property : MetadataUtils.getMainEntityType(rowDataUpParamBo.getEntityNumber()).getProperties()) {
+                if (keyFieldSet.contains(property.getName())) {
+                    dataKeyFieldsValue.append(ConfItemUtils.getFieldValueByPropName(fieldBoList, property.getName()));
                 }
+            }
+            if (hisMod) {
+                // 历史模式拼接是否当前版本标识
+                dataKeyFieldsValue.append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
             }
             Object dbPkId = dbKeyFieldsProValVsIdMap.get(dataKeyFieldsValue.toString());
             // 数据库没有的数据，新增
