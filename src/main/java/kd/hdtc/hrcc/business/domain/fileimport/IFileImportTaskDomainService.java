@@ -60,13 +60,13 @@ public interface IFileImportTaskDomainService {
 
     /**
      * @desc: 文件导入任务执行
-     * @param taskId
      * @param  configId
+     * @param taskId
      * @param  attachmentInfoList
      * @param  excelTempBeanList
      * @return void
      */
-    void fileImportTaskProcessing(Long taskId,Long configId, List<FileImportAttachmentInfo> attachmentInfoList, List<FileImportExcelTempBean> excelTempBeanList);
+    void fileImportTaskProcessing(Long configId,Long taskId, List<FileImportAttachmentInfo> attachmentInfoList, List<FileImportExcelTempBean> excelTempBeanList);
 
 
     /**

@@ -11,8 +11,10 @@ package kd.hdtc.hrcc.business.task.execute;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -215,11 +217,15 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
             return;
         }
         try {
-            // The folder is identified from the first subtask only: its config number, zip name
-            // and task id. The whole task's extracted files are removed in one call.
-            DynamicObject subTaskDyn = subTaskArr[0];
-            FileImportUtils.deleteLocalDirFile(subTaskDyn.getString("scene.config.number"),
-                    subTaskDyn.getString("zipname"), subTaskDyn.get("task.id"));
+            // Each zip of the task has its own folder, named by config number, zip name and task
+            // id; each is removed once.
+            Set<String> zipNameSet = new HashSet<>(4);
+            for (DynamicObject subTaskDyn : subTaskArr) {
+                if (zipNameSet.add(subTaskDyn.getString("zipname"))) {
+                    FileImportUtils.deleteLocalDirFile(subTaskDyn.getString("scene.config.number"),
+                            subTaskDyn.getString("zipname"), subTaskDyn.get("task.id"));
+                }
+            }
         } catch (Exception exception) {
             // Delete failures are only logged, so they never replace the outcome of the execute
             // method.

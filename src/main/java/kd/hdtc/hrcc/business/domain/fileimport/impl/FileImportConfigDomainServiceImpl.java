@@ -295,6 +295,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         fileImportSubSceneBo.setNum(data.getInt("num"));
         fileImportSubSceneBo.setSize(data.getInt("size"));
         fileImportSubSceneBo.setFormat(data.getString("format"));
+        fileImportSubSceneBo.setSinglePlugin(data.getString("singleplugin"));
 
         fileImportSubSceneBo.setEntityNumber(fieldInfo.getEntityNumber());
 
@@ -1196,6 +1197,10 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
 
 
         Map<String,List<String>> dataIdVsFileNameMap = new HashMap<>(16);
+        // the files' own names, the names the records' stored files carry, by result key
+        Map<String, String> sourceFileNameMap = new HashMap<>(16);
+        fileImportPreviewResultBo.getFileNameList().forEach(fileInfo -> sourceFileNameMap.put(
+                fileImportPreviewResultBo.buildKey(fileInfo.getZipName(), fileInfo.getFileName()), fileInfo.getSourceFileName()));
 
         for (String fullFileName : fileFullNameList) {
             Map<String, FileImportSingleFilePreviewResultBo> validateResultMap = fileImportPreviewResultBo.getValidateResultMap();
@@ -1221,7 +1226,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
 
             //需要收集数据ID对应的文件名 方便比对文件数量
             dataIdVsFileNameMap.putIfAbsent(dataPkId,new ArrayList<>(10));
-            dataIdVsFileNameMap.get(dataPkId).add(fileImportSingleFilePreviewResultBo.getFileName());
+            dataIdVsFileNameMap.get(dataPkId).add(sourceFileNameMap.get(fullFileName));
 
         }
         //查询实体数据文件信息

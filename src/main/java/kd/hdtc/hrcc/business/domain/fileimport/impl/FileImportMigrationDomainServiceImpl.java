@@ -589,6 +589,7 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
         // Checks each passing row against its config's key fields. The supplied field set being
         // compared belongs to the whole entity, because buildEntityMigrationMap merges the fields
         // of all rows of that entity.
+        rows:
         for (DynamicObject migrationDyn : migrationDynList) {
             // 已经校验失败的数据，不做进一步校验
             if (FileImportCommonUtils.isValidFail(migrationDyn, validFailMap)) {
@@ -605,10 +606,10 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             // 主键字段不是id时，必须提供业务数据标识
             if (CollectionUtils.isNotEmpty(keyFieldSet) && !checkKeyFieldIsId(new ArrayList<>(keyFieldSet))
                     && StringUtils.isEmpty(migrationDyn.getString("bizdataide"))) {
-                // Example: keyfields "e.number" with an empty bizdataide fails here. break ends
-                // the loop, so rows after this one are not checked in this call.
+                // Example: keyfields "e.number" with an empty bizdataide fails here; the next row
+                // is checked on its own.
                 validFailMap.get(migrationId).fail(FileImportTipsEnum.MIGRATION_IMPORT_KEYFIELDS_EMPTY_ERROR.getInfo());
-                break;
+                continue;
             }
             // 迁移数据提供的字段配置（对应excel字段）实体字段集合
             Set<String> migrationBizEntityKeyFieldSet = getMigrationBizEntityKeyFieldSet(migrationBizIdeBean);
@@ -618,7 +619,7 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             if (keyFieldSet.size() != migrationBizEntityKeyFieldSet.size()) {
                 validFailMap.get(migrationId).fail(MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_ENTITY_SCENE_CONF_ERROR.getInfo(),
                         migrationBizEntityKeyFieldSet, sceneConfDyn.getString("name"), keyFieldSet));
-                break;
+                continue;
             }
             // Sizes being equal, every supplied field must also be in the config's set. For
             // example {e.number, e.code} against {e.number, e.name} fails on e.code.
@@ -626,8 +627,8 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
                 if (!keyFieldSet.contains(migrationKeyField)) {
                     validFailMap.get(migrationId).fail(MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_ENTITY_SCENE_CONF_ERROR.getInfo(),
                             migrationBizEntityKeyFieldSet, sceneConfDyn.getString("name"), keyFieldSet));
-                    // return leaves the whole method, so no later row is checked.
-                    return;
+                    // one message per row; the next row is checked on its own.
+                    continue rows;
                 }
             }
             // When a row passes, the config's ordered key fields are stored on the entity's bean.

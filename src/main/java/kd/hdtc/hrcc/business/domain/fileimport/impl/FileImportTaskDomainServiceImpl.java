@@ -283,7 +283,7 @@ public class FileImportTaskDomainServiceImpl
     fileImportTaskBean.setTaskStatus(task.getString(TASK_STATUS));
     fileImportTaskBean.setCreateTime(task.getDate("createtime"));
     fileImportTaskBean.setCreatorName(task.getString("creator.name"));
-    fileImportTaskBean.setTaskType(task.getString("taskType"));
+    fileImportTaskBean.setTaskType(task.getString("tasktype"));
     DynamicObjectCollection failEntryEntity = task.getDynamicObjectCollection("failentryentity");
     // A missing failure entry collection counts as zero failures.
     fileImportTaskBean.setFailNum(failEntryEntity == null ? 0 : failEntryEntity.size());
@@ -316,13 +316,13 @@ public class FileImportTaskDomainServiceImpl
       if (StringUtils.equals("ABORTED", taskInfo.getStatus())) {
         fileImportTaskBean.setTaskStatus(FileImportTaskDealStatusEnum.ABORTED.getStatus());
       }
-      // The status name is set only when the schedule task is found. Otherwise the bean keeps the
-      // stored status code without a name.
-      FileImportTaskDealStatusEnum taskStatusEnum = FileImportTaskDealStatusEnum.getByStatus(fileImportTaskBean.getTaskStatus());
-      fileImportTaskBean.setTaskStatusName(taskStatusEnum == null ? fileImportTaskBean.getTaskStatus() : taskStatusEnum.getName());
     } else {
       LOG.info("getAllValidTaskInfoList select bos task end task is null taskId:{}",fileImportTaskBean.getTaskId());
     }
+    // The status name is set whether or not the task has a schedule job (a task completed without
+    // valid files has none).
+    FileImportTaskDealStatusEnum taskStatusEnum = FileImportTaskDealStatusEnum.getByStatus(fileImportTaskBean.getTaskStatus());
+    fileImportTaskBean.setTaskStatusName(taskStatusEnum == null ? fileImportTaskBean.getTaskStatus() : taskStatusEnum.getName());
     return fileImportTaskBean;
   }
 
@@ -697,15 +697,14 @@ public class FileImportTaskDomainServiceImpl
     } catch (HDTCBizException hdtcBizException) {
       LOG.error("validAndStartTask is exception,configSceneId={},taskBizId={}",
           configSceneId, taskBizId);
-      // Error codes other than 501 are only logged, and the task keeps whatever status it already
-      // had.
+      // Other error codes abort the task like any other error.
       ErrorCode errorCode = hdtcBizException.getErrorCode();
       // no valid data: the task is completed with the message as error log
       if (StringUtils.equals(errorCode.getCode(), EnumResponseCode.FAIL_501.getCode())){
         saveTaskInfo(fileImportTaskDyn, FileImportTaskDealStatusEnum.COMPLETE, errorCode.getMessage());
         return;
       }
-
+      saveTaskInfo(fileImportTaskDyn, FileImportTaskDealStatusEnum.ABORTED, ThrowableUtils.toString(hdtcBizException));
     } catch (Throwable exception) {
       // Any other error aborts the task and stores the full stack text as its error log.
       saveTaskInfo(fileImportTaskDyn, FileImportTaskDealStatusEnum.ABORTED, ThrowableUtils.toString(exception));
@@ -753,6 +752,8 @@ public class FileImportTaskDomainServiceImpl
 
     // Failure entries are added whether or not any row succeeded.
     buildValidFailEntry(failDataList, fileImportTaskDyn, dataEntityType);
+    // every file of the upload counts towards the progress: the sub tasks and the rejected files
+    fileImportTaskDyn.set("filecount", successDataList.size() + failDataList.size());
     fileImportTaskDyn.set(TASK_STATUS, FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
 
     LOG.info("validAndSaveResult,successDataList.size={}", successDataList.size());
@@ -954,7 +955,7 @@ public class FileImportTaskDomainServiceImpl
   public void genExecuteTask(DynamicObject fileImportTaskDyn) {
     // The job is created first. Its id and EXECUTING status are then saved together on the task.
     String taskId = fileImportFileOpApplicationService.generateFileImportJob(fileImportTaskDyn);
-    fileImportTaskDyn.set("taskId", taskId);
+    fileImportTaskDyn.set("taskid", taskId);
     fileImportTaskDyn.set(TASK_STATUS, FileImportTaskDealStatusEnum.EXECUTING.getStatus());
     fileImportTaskEntityService.save(fileImportTaskDyn);
   }

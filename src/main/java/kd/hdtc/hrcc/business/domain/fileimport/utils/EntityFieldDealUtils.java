@@ -130,7 +130,7 @@ public class EntityFieldDealUtils {
             if (StringUtils.isEmpty(entryProperty.getAlias())) {
                 continue;
             }
-            String entryValueKey = FileImportFieldBo.buildLongNumber(valueKey, entryPro.getName());
+            String entryValueKey = FileImportFieldBo.buildLongNumber(valueKey, entryProperty.getName());
             if (entryProperty instanceof BasedataProp) {
                 EntityFieldUtils.buildBaseDataPropItemList(comboItems, (BasedataProp) entryProperty, entryPro, null, null);
             } else {

@@ -46,6 +46,7 @@ import kd.hdtc.hrdbs.common.util.ObjectUtils;
 import kd.hdtc.hrdbs.common.util.StringUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -465,9 +466,9 @@ public class FileImportUtils {
                             cellValue = cell.getStringCellValue();
                             break;
                         case NUMERIC:
-                            // Numeric cells are stored as Double, so 12 in the sheet becomes 12.0
-                            // and appears that way in composed file names.
-                            cellValue = cell.getNumericCellValue();
+                            // Numeric cells are stored as the sheet shows them, so 12 stays 12 in
+                            // composed file names.
+                            cellValue = new DataFormatter().formatCellValue(cell);
                             break;
                         default:
                             break;

@@ -1,0 +1,379 @@
+package kd.hdtc.hrcc.business.domain.fileimport.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
+import kd.hdtc.hrcc.business.common.enums.FileImportTipsEnum;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportConfigEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportAttachmentInfo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportExcelTempBean;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportPreviewResultBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSingleFilePreviewResultBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportTaskBean;
+import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportTaskData;
+import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
+import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.business.task.execute.FileImportTaskExecuteServiceImpl;
+import standin.FilesStore;
+import standin.Host;
+import standin.Store;
+import standin.TestHome;
+
+/**
+ * The upload jobs of the file import: configuration, preview, task creation, its run, resume and
+ * the task views, on an employee entity with a picture, an attachment field and an attachment panel.
+ */
+class FileImportTaskDomainServiceImplTest {
+
+    private static final String PLATFORM = """
+        {"number":"bd_attachment","name":"Attachment","modelType":"BaseFormModel","table":"t_bd_attachment","fields":[{"name":"name","type":"text"},
+          {"name":"url","type":"text"},{"name":"type","type":"text"},{"name":"size","type":"long"},{"name":"uid","type":"text"},
+          {"name":"description","type":"text"},{"name":"createtime","type":"datetime"},{"name":"creator","type":"basedata","entity":"bos_user"}]}
+        {"number":"bos_attachment","name":"Panel file","modelType":"BaseFormModel","table":"T_BAS_ATTACHMENT","sqlTable":true,"pkColumn":"FID",
+          "fields":[{"name":"fnumber","type":"text"},{"name":"ffileid","type":"text"},{"name":"finterid","type":"text"},{"name":"fbilltype","type":"text"},
+          {"name":"fattachmentpanel","type":"text"}]}
+        {"number":"bos_user","name":"User","modelType":"BaseFormModel","table":"t_sec_user","fields":[{"name":"number","type":"text"},{"name":"name","type":"text"}]}
+        {"number":"bos_entityobject","name":"Entity","modelType":"BaseFormModel","table":"t_meta_entity","pkType":"string","fields":[{"name":"number","type":"text"}]}
+        {"number":"demo_emp","name":"Employee","modelType":"BaseFormModel","table":"t_demo_emp","appId":"demo",
+          "attachmentPanels":[{"key":"attachmentpanel","name":"Files","checkDuplicateFileName":true}],
+          "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"},{"name":"photo","type":"picture"},{"name":"certs","type":"attachment"}]}
+        """;
+
+    private static final String CONFIGS = """
+        [{"id":9001,"number":"CFG01","name":"Employee files","mainentity":"demo_emp","keyfields":"demo_emp.number","importsource":"1","enable":"1",
+          "showfieldentryentity":[{"showcolnumber":"demo_emp.number"},{"showcolnumber":"demo_emp.name"}],
+          "cfgentryentity":[
+           {"id":9101,"scenenumber":"PIC","specialide":"PIC","fieldtype":"1","fieldnumber":"demo_emp.photo","num":1,"size":1,"format":"jpg,png","issingleupdate":true},
+           {"id":9102,"scenenumber":"ATT","specialide":"ATT","fieldtype":"2","fieldnumber":"demo_emp.certs","num":3,"size":1,"format":"pdf"},
+           {"id":9103,"scenenumber":"PNL","specialide":"PNL","fieldtype":"3","fieldnumber":"demo_emp.attachmentpanel","num":3,"size":1,
+            "singleplugin":"kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportTaskDomainServiceImplTest$Notify"}]},
+         {"id":9002,"number":"CFG02","name":"s-HR files","mainentity":"demo_emp","keyfields":"demo_emp.number","importsource":"2","enable":"1"},
+         {"id":9003,"number":"CFG03","name":"Old files","mainentity":"demo_emp","keyfields":"demo_emp.number","importsource":"1","enable":"0"}]
+        """;
+
+    private static final String EMPLOYEES = """
+        [{"id":5001,"number":"E001","name":"Alice"},{"id":5002,"number":"E002","name":"Bob"},{"id":5003,"number":"E003","name":"Carol"},
+         {"id":5004,"number":"1004","name":"Dan"},{"id":5005,"number":"E005","name":"Eve"},{"id":5006,"number":"E005","name":"Eve too"}]
+        """;
+
+    /** Sheet rows: sub-scene, zip, file, employee number (a leading # makes a numeric cell). */
+    private static final String[][] ROWS = {{"PIC", "files.zip", "alice.jpg", "E001"}, {"ATT", "files.zip", "bob.pdf", "E002"},
+        {"PNL", "files.zip", "carol.txt", "E003"}, {"PIC", "files.zip", "dave.jpg", "E999"}, {"PIC", "more.zip", "dan.png", "#1004"}};
+
+    private static final List<String> NOTIFIED = new ArrayList<>();
+
+    /** A customer's post-plug-in of the panel sub-scene: notes the files it is handed. */
+    public static class Notify implements IFileImportExecuteSubTaskEndSingleService {
+        @Override
+        public void executeEndTask(List<DynamicObject> subTasks, List<FileImportSubTaskResultBean> results) {
+            for (int i = 0; i < subTasks.size(); i++) {
+                NOTIFIED.add(subTasks.get(i).getString("filename") + "=" + results.get(i).getSuccess());
+            }
+        }
+    }
+
+    private Path home;
+    private final IFileImportTaskDomainService tasks = ServiceFactory.getService(IFileImportTaskDomainService.class);
+    private final IFileImportConfigDomainService configs = ServiceFactory.getService(IFileImportConfigDomainService.class);
+
+    @BeforeEach
+    void home(@TempDir Path dir) throws Exception {
+        home = dir;
+        TestHome testHome = TestHome.in(dir);
+        for (String entity : PLATFORM.strip().split("\n(?=\\{)")) {
+            testHome.entity(entity);
+        }
+        testHome.records("bos_user", "[{\"id\":1,\"number\":\"admin\",\"name\":\"Admin\"}]")
+            .records("bos_entityobject", "[{\"id\":\"demo_emp\",\"number\":\"demo_emp\"}]")
+            .records("demo_emp", EMPLOYEES).records("hrcc_fileimportconfig", CONFIGS)
+            .records("hrcc_fileimporttask", "[{\"id\":7001,\"number\":\"T1\",\"name\":\"Batch\",\"creator\":1,\"tasktype\":\"1\",\"taskstatus\":\"5\"}]")
+            .open();
+        NOTIFIED.clear();
+        zip("files.zip", "alice.jpg", "bob.pdf", "carol.txt", "dave.jpg");
+        zip("more.zip", "dan.png");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(upload("map.xlsx"))) {
+            Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Employee files#CFG01");
+            Row codes = sheet.createRow(2);
+            String[] header = {"CFG01.specialide", "zipname", "filename", "demo_emp.number"};
+            for (int i = 0; i < header.length; i++) {
+                codes.createCell(i).setCellValue(header[i]);
+            }
+            for (int r = 0; r < ROWS.length; r++) {
+                Row row = sheet.createRow(4 + r);
+                for (int i = 0; i < 4; i++) {
+                    if (ROWS[r][i].startsWith("#")) {
+                        row.createCell(i).setCellValue(Double.parseDouble(ROWS[r][i].substring(1)));
+                    } else {
+                        row.createCell(i).setCellValue(ROWS[r][i]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+    }
+
+    // ------------------------------------------------------------------ F9 configuration
+
+    @Test
+    void configIsReadBackAsItsBo() {
+        FileImportConfigBo config = configs.getConfigBoById(9001L);
+        assertEquals("demo_emp", config.getMainEntityNumber());
+        assertEquals(String.class, config.getKeyFieldSet().iterator().next().getDataType());
+        assertEquals(2, config.getShowFieldSet().size());
+        Map<String, FileImportSubSceneBo> scenes = config.getFileImportSubSceneList().stream()
+            .collect(Collectors.toMap(FileImportSubSceneBo::getSpecialIde, scene -> scene));
+        assertEquals("photo", scenes.get("PIC").getFieldInfo().getFiledNumber());
+        assertEquals(1, scenes.get("PIC").getNum());
+        assertTrue(scenes.get("PIC").isSingleUpdate());
+        assertTrue(scenes.get("ATT").isSupportSame());
+        assertFalse(scenes.get("PNL").isSupportSame(), "the panel refuses duplicate file names");
+        assertNull(configs.getConfigBoById(1L));
+
+        IFileImportConfigEntityService entities = ServiceFactory.getService(IFileImportConfigEntityService.class);
+        Map<String, List<DynamicObject>> others = entities.queryConfigListFromCache("2", "id,number");
+        assertEquals(List.of("1_demo_emp"), new ArrayList<>(others.keySet()));
+        assertEquals("CFG01", others.get("1_demo_emp").get(0).getString("number"), "the disabled config is left out");
+        assertEquals("CFG02", entities.queryConfigListFromCache("1", "id,number").get("2_demo_emp").get(0).getString("number"));
+    }
+
+    // ------------------------------------------------------------------ F5 preview
+
+    @Test
+    void previewMatchesEachFileToOneRecord() {
+        Map<String, FileImportSingleFilePreviewResultBo> results = preview(file("PIC", "E001", "alice.jpg", 10), file("PNL", "E003", "carol.txt", 10));
+        FileImportSingleFilePreviewResultBo alice = result(results, "alice.jpg");
+        assertEquals("success", alice.getPreviewStatus());
+        assertTrue(alice.getFileImportFieldBoList().stream().anyMatch(field -> "id".equals(field.getFiledNumber()) && "5001".equals(field.getValue())));
+        assertEquals("success", result(results, "carol.txt").getPreviewStatus());
+    }
+
+    @Test
+    void previewRejectsFilesAgainstTheConfig() {
+        AttachmentServiceHelper.upload("demo_emp", 5003L, "attachmentpanel", List.of(Map.of("name", "carol.txt", "url", "old/carol.txt")));
+        FileImportFileFieldInfoBo.FileInfo missing = file("PNL", "E002", "gone.txt", 0);
+        missing.setExistInZip(false);
+        Map<String, FileImportSingleFilePreviewResultBo> results = preview(missing, file(null, null, "plain.pdf", 10),
+            file("XYZ", "E001", "x.pdf", 10), file("ATT", "E001", "a.exe", 10), file("ATT", "E002", "big.pdf", 2 * 1024 * 1024),
+            file("ATT", "E999", "nobody.pdf", 10), file("ATT", "E005", "twice.pdf", 10), file("PIC", "E001", "one.jpg", 10),
+            file("PIC", "E001", "two.jpg", 10), file("PNL", "E003", "carol.txt", 10));
+        assertFail(results, "gone.txt", FileImportTipsEnum.FILE_NOT_EXIST_ERROR);
+        assertFail(results, "plain.pdf", FileImportTipsEnum.FILE_NAME_ERROR);
+        assertFail(results, "x.pdf", FileImportTipsEnum.HAS_NO_SUB_SCENE);
+        assertFail(results, "a.exe", FileImportTipsEnum.UN_SUPPORT_FORMAT);
+        assertFail(results, "big.pdf", FileImportTipsEnum.TOO_LARGE);
+        assertFail(results, "nobody.pdf", FileImportTipsEnum.HAS_NO_DATA);
+        assertFail(results, "twice.pdf", FileImportTipsEnum.HAS_TOO_MANY_DATA);
+        assertFail(results, "one.jpg", FileImportTipsEnum.TOO_MANY);
+        assertFail(results, "two.jpg", FileImportTipsEnum.TOO_MANY);
+        assertFail(results, "carol.txt", FileImportTipsEnum.FILE_NOT_ALLOW_REPEAT_NAME);
+    }
+
+    // ------------------------------------------------------------------ F1 create, F2 run
+
+    @Test
+    void createTaskMakesOneSubTaskPerMatchedFile() throws Exception {
+        start();
+        DynamicObject task = task();
+        assertEquals("1", task.getString("taskstatus"), "EXECUTING");
+        assertNotNull(task.getString("taskid"));
+        assertEquals(5, task.getInt("filecount"));
+        assertEquals(List.of("alice.jpg", "bob.pdf", "carol.txt", "dan.png"), column(task, "successentryentity", "filename"),
+            "the numeric employee number 1004 matches");
+        assertEquals(List.of("0"), column(task, "successentryentity", "dealstatus").stream().distinct().collect(Collectors.toList()));
+        assertEquals("upload/files.zip", task.getDynamicObjectCollection("successentryentity").get(0).getString("zipurl"));
+        DynamicObject fail = task.getDynamicObjectCollection("failentryentity").get(0);
+        assertEquals("dave.jpg", fail.getString("failfilename"));
+        assertEquals(FileImportTipsEnum.HAS_NO_DATA.getInfo(), fail.getString("failmsg_tag").strip());
+        assertEquals("1", fail.getString("failtype"));
+    }
+
+    @Test
+    void runTaskBindsTheFilesToTheRecords() throws Exception {
+        start();
+        new FileImportTaskExecuteServiceImpl().execute(RequestContext.get(), Map.of("biz_task_id", 7001L));
+        DynamicObject task = task();
+        assertEquals("2", task.getString("taskstatus"), "COMPLETE");
+        assertEquals(List.of("1"), column(task, "successentryentity", "dealstatus").stream().distinct().collect(Collectors.toList()));
+        assertBound();
+        assertEquals(List.of("carol.txt=true"), NOTIFIED);
+        assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/files")), "the unpacked files are removed");
+        assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/more")), "for every zip");
+    }
+
+    // ------------------------------------------------------------------ F3 resume
+
+    @Test
+    void resumeRunsAgainWhatTheAbortedJobLeft() throws Exception {
+        Files.createDirectories(home.resolve("files/tenant/account"));
+        Files.writeString(home.resolve("files/tenant/account/images"), "the image store is out of order");
+        start();
+        Host.settle();
+        DynamicObject task = task();
+        assertEquals("3", task.getString("taskstatus"), "ABORTED");
+        assertTrue(task.getString("errorlog_tag").contains("images"));
+        assertEquals(List.of("0"), column(task, "successentryentity", "dealstatus").stream().distinct().collect(Collectors.toList()));
+
+        Files.delete(home.resolve("files/tenant/account/images"));
+        tasks.continueTask(7001L);
+        Host.settle();
+        assertEquals("2", task().getString("taskstatus"));
+        assertBound();
+    }
+
+    // ------------------------------------------------------------------ F4 list and inspect
+
+    @Test
+    void taskViewsShowProgressAndCounts() throws Exception {
+        start();
+        Host.settle();
+        FileImportTaskData page = tasks.getAllValidTaskInfoList(null, 0, 10);
+        assertEquals(1, page.getTotal());
+        FileImportTaskBean listed = page.getTaskList().get(0);
+        assertEquals(100, listed.getTaskProcess());
+        assertEquals(1, listed.getFailNum());
+        FileImportTaskBean detail = tasks.getValidTaskInfoById(7001L);
+        assertEquals(4, detail.getSuccessNum());
+        assertEquals("1", detail.getTaskType());
+        assertEquals(100, tasks.getTaskCompletionProgress(task()));
+    }
+
+    @Test
+    void taskWithoutValidFileIsCompleteWithoutJob() throws Exception {
+        start("dave.jpg");
+        DynamicObject task = task();
+        assertEquals("2", task.getString("taskstatus"));
+        assertTrue(task.getString("taskid").isEmpty());
+        assertEquals(FileImportTipsEnum.EXCEL_NO_DATA_ERROR.getInfo(), task.getString("errorlog_tag"));
+        assertNotNull(tasks.getValidTaskInfoById(7001L).getTaskStatusName(), "named without a schedule job");
+    }
+
+    @Test
+    void taskOfUnreadableUploadIsAborted() {
+        FileImportExcelTempBean row = new FileImportExcelTempBean("PIC", ".zip", "alice.jpg");
+        tasks.fileImportTaskProcessing(9001L, 7001L, attachments(), List.of(row));
+        DynamicObject task = task();
+        assertEquals("3", task.getString("taskstatus"));
+        assertTrue(task.getString("errorlog_tag").contains("getUnzipFilePath"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The task form's uploads, parsed, unpacked and handed to the task (only the named files' rows, when named). */
+    @SuppressWarnings("unchecked")
+    private void start(String... files) throws Exception {
+        FileImportConfigBo config = configs.getConfigBoById(9001L);
+        List<FileImportExcelTempBean> rows;
+        try (InputStream sheet = FilesStore.open("upload/map.xlsx")) {
+            rows = (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(sheet, config).get("fileImportExcelTempBeanList");
+        }
+        FileImportUtils.fileImportUnZip(attachments(), "CFG01", 7001L);
+        List<String> named = List.of(files);
+        tasks.fileImportTaskProcessing(9001L, 7001L, attachments(),
+            rows.stream().filter(row -> named.isEmpty() || named.contains(row.getFileName())).collect(Collectors.toList()));
+    }
+
+    private List<FileImportAttachmentInfo> attachments() {
+        List<Map<String, Object>> panel = new ArrayList<>();
+        List<FileImportAttachmentInfo> infos = new ArrayList<>();
+        for (String name : List.of("map.xlsx", "files.zip", "more.zip")) {
+            panel.add(Map.of("name", name, "url", "upload/" + name));
+            infos.add(new FileImportAttachmentInfo(name, "upload/" + name));
+        }
+        if (AttachmentServiceHelper.getAttachments("hrcc_fileimporttaskop", 7001L, "attachmentpanelap", false).isEmpty()) {
+            AttachmentServiceHelper.upload("hrcc_fileimporttaskop", 7001L, "attachmentpanelap", panel);
+        }
+        return infos;
+    }
+
+    private void assertBound() {
+        Map<String, DynamicObject> employees = List.of(Store.load("demo_emp", null, null, null)).stream()
+            .collect(Collectors.toMap(emp -> emp.getString("number"), emp -> emp, (one, other) -> one));
+        assertTrue(FilesStore.exists(employees.get("E001").getString("photo")));
+        assertTrue(employees.get("1004").getString("photo").endsWith("/dan.png"));
+        assertEquals("bob.pdf", employees.get("E002").getDynamicObjectCollection("certs").get(0).getDynamicObject("fbasedataid").getString("name"));
+        List<Map<String, Object>> panel = AttachmentServiceHelper.getAttachments("demo_emp", 5003L, "attachmentpanel", false);
+        assertEquals(List.of("carol.txt"), panel.stream().map(att -> att.get("name")).collect(Collectors.toList()));
+        assertTrue(FilesStore.exists((String) panel.get(0).get("url")));
+    }
+
+    private Map<String, FileImportSingleFilePreviewResultBo> preview(FileImportFileFieldInfoBo.FileInfo... files) {
+        return configs.validateFileNameByConfig(new FileImportPreviewResultBo(List.of(files), configs.getConfigBoById(9001L))).getValidateResultMap();
+    }
+
+    private static FileImportFileFieldInfoBo.FileInfo file(String scene, String key, String name, long size) {
+        String composed = scene == null ? name : String.join("@___@", scene, key, "5", name);
+        FileImportFileFieldInfoBo.FileInfo file = new FileImportFileFieldInfoBo.FileInfo("files.zip", name);
+        file.setFileName(composed);
+        file.setSourceFileName(name);
+        file.setSize(size);
+        return file;
+    }
+
+    private static FileImportSingleFilePreviewResultBo result(Map<String, FileImportSingleFilePreviewResultBo> results, String name) {
+        return results.values().stream().filter(r -> r.getFileName().endsWith(name)).findFirst().orElseThrow();
+    }
+
+    private static void assertFail(Map<String, FileImportSingleFilePreviewResultBo> results, String name, FileImportTipsEnum tip) {
+        FileImportSingleFilePreviewResultBo result = result(results, name);
+        String expected = tip.getInfo().split("\\{")[0];
+        assertEquals("fail", result.getPreviewStatus(), name);
+        assertTrue(result.getErrorMsgList().stream().anyMatch(msg -> msg.startsWith(expected)), name + ": " + result.getErrorMsgList());
+    }
+
+    private static DynamicObject task() {
+        return Store.loadByPks("hrcc_fileimporttask", null, new Object[]{7001L})[0];
+    }
+
+    private static List<String> column(DynamicObject task, String entry, String field) {
+        return task.getDynamicObjectCollection(entry).stream().map(row -> row.getString(field)).collect(Collectors.toList());
+    }
+
+    private Path upload(String name) throws Exception {
+        Path file = home.resolve("files/upload/" + name);
+        Files.createDirectories(file.getParent());
+        return file;
+    }
+
+    private void zip(String name, String... entries) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(upload(name)))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(("content of " + entry).getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+    }
+}
