@@ -166,10 +166,10 @@ public class EntityDataCompareHandler {
         }
         for (RowDataBo sourceRowDataBo : sourceDataList) {
             StringBuilder sourceKeyFieldValueSb = buildRowKeyFieldValue(mainEntityType, keyFieldSet, hisEntity, sourceRowDataBo);
-            // A source row whose key comes out empty is skipped and appears nowhere in the result.
-            // For a history entity the key is never empty, because appending a null object to a
-            // StringBuilder writes the text null.
-            if (StringUtils.isEmpty(sourceKeyFieldValueSb)) {
+            // A source row whose key comes out empty and whose pk matches no target row is skipped
+            // and appears nowhere in the result. For a history entity the key is never empty,
+            // because appending a null object to a StringBuilder writes the text null.
+            if (StringUtils.isEmpty(sourceKeyFieldValueSb) && !targetIdVsRowDataMap.containsKey(sourceRowDataBo.getPkId())) {
                 LOG.info("buildEntityDataCompareRow,sourceKeyFieldValueSb,is,emtpy.pkid={}", sourceRowDataBo.getPkId());
                 continue;
             }
@@ -744,9 +744,9 @@ public class EntityDataCompareHandler {
                 for (IDataEntityProperty property : properties) {
                     if (property instanceof EntryProp) {
                         EntryProp entryProp = (EntryProp) property;
-                        buildIgnoreDdRelId(ignoreFieldSet, property, entryProp);
+                        buildIgnoreDdRelId(ignoreFieldSet, property.getName(), property, entryProp);
                     } else {
-                        buildIgnoreDdRelId(ignoreFieldSet, property, null);
+                        buildIgnoreDdRelId(ignoreFieldSet, property.getName(), property, null);
                     }
                 }
             } else if (StringUtils.equals(IS_IGNORE_MULTILINGUAL, entry.getKey()) && entry.getValue()) {
@@ -754,9 +754,9 @@ public class EntityDataCompareHandler {
                 for (IDataEntityProperty property : properties) {
                     if (property instanceof EntryProp) {
                         EntryProp entryProp = (EntryProp) property;
-                        buildIgnoreMulLangField(ignoreFieldSet, curLang, property, entryProp);
+                        buildIgnoreMulLangField(ignoreFieldSet, curLang, property.getName(), property, entryProp);
                     } else {
-                        buildIgnoreMulLangField(ignoreFieldSet, curLang, property, null);
+                        buildIgnoreMulLangField(ignoreFieldSet, curLang, property.getName(), property, null);
                     }
                 }
             } else if (StringUtils.equals(IS_IGNORE_KEY, entry.getKey()) && entry.getValue()) {
@@ -768,17 +768,19 @@ public class EntityDataCompareHandler {
 
     /**
      * 构建忽略关联基础资料ID字段集合
+     * keyPrefix is the dotted path of the entry (entry.subentry), the form of the flattened keys.
      */
     private void buildIgnoreDdRelId(Set<String> ignoreFieldSet,
+                                    String keyPrefix,
                                     IDataEntityProperty property,
                                     EntryProp entryProp) {
         if (entryProp != null) {
             for (IDataEntityProperty entryPro : entryProp.getItemType().getProperties()) {
                 if (entryPro instanceof EntryProp) {
                     EntryProp subEntryProp = (EntryProp) entryPro;
-                    buildIgnoreDdRelId(ignoreFieldSet, entryPro, subEntryProp);
+                    buildIgnoreDdRelId(ignoreFieldSet, keyPrefix + "." + entryPro.getName(), entryPro, subEntryProp);
                 } else {
-                    String fieldKey = property.getName();
+                    String fieldKey = keyPrefix;
                     if (entryPro instanceof IBasedataField && StringUtils.isNotEmpty(entryPro.getAlias())) {
                         fieldKey = fieldKey + "." + entryPro.getName() + "." + "id";
                         ignoreFieldSet.add(fieldKey);
@@ -794,18 +796,20 @@ public class EntityDataCompareHandler {
 
     /**
      * 构建忽略多语言字段集合
+     * keyPrefix is the dotted path of the entry (entry.subentry), the form of the flattened keys.
      */
     private void buildIgnoreMulLangField(Set<String> ignoreFieldSet,
                                          String curLang,
+                                         String keyPrefix,
                                          IDataEntityProperty property,
                                          EntryProp entryProp) {
         if (entryProp != null) {
             for (IDataEntityProperty entryPro : entryProp.getItemType().getProperties()) {
                 if (entryPro instanceof EntryProp) {
                     EntryProp subEntryProp = (EntryProp) entryPro;
-                    buildIgnoreMulLangField(ignoreFieldSet, curLang, entryPro, subEntryProp);
+                    buildIgnoreMulLangField(ignoreFieldSet, curLang, keyPrefix + "." + entryPro.getName(), entryPro, subEntryProp);
                 } else {
-                    String fieldKey = property.getName() + "." + entryPro.getName();
+                    String fieldKey = keyPrefix + "." + entryPro.getName();
                     buildMulIgnoreField(ignoreFieldSet, curLang, fieldKey, entryPro);
                 }
             }
@@ -825,7 +829,7 @@ public class EntityDataCompareHandler {
                 if (StringUtils.equals(curLang, key)) {
                     return;
                 }
-                ignoreFieldSet.add(property.getName() + "." + key);
+                ignoreFieldSet.add(fieldKey + "." + key);
             });
             ignoreFieldSet.add(fieldKey + "." + G_LANG_KEY);
             ignoreFieldSet.add(fieldKey + "." + ZH_TW_KEY);
@@ -860,8 +864,8 @@ public class EntityDataCompareHandler {
         Map<String, CompareRowFieldBo> targetFieldIdxMap = targetFieldList.stream().collect(Collectors.toMap(bean -> bean.getRowPkId().toString() + bean.getEntryPkId() + bean.getFieldKey(), bean -> bean));
         for (CompareRowFieldBo sourceFieldBo : sourceFieldList) {
             String sourceFieldKey = sourceFieldBo.getFieldKey();
-            // A key counts as an entry field when it starts with any top-level entry name. The
-            // comparison then uses that entry's item type.
+            // A key counts as an entry field when it starts with a top-level entry name and a
+            // dot. The comparison then uses that entry's item type.
             if (isEntryFieldNum(entryNumSet, sourceFieldKey)) {
                 Object sourceEntryPkId = sourceFieldBo.getEntryPkId();
                 EntityType entryType = getEntryType(mainEntityType, sourceFieldKey); // 分录实体类型
@@ -921,12 +925,12 @@ public class EntityDataCompareHandler {
     }
 
     /**
-     * Uses prefix matching, so any key beginning with an entry name counts, including a key that
-     * has no dot after that name.
+     * Uses prefix matching on the entry name followed by a dot, so a main field whose name merely
+     * begins with an entry's name is not taken for an entry field.
      */
     private boolean isEntryFieldNum(Set<String> allEntryFieldNum, String sourceFieldKey) {
         for (String entryFieldNumber : allEntryFieldNum) {
-            if (sourceFieldKey.startsWith(entryFieldNumber)) {
+            if (sourceFieldKey.startsWith(entryFieldNumber + ".")) {
                 return true;
             }
         }
@@ -1090,10 +1094,10 @@ public class EntityDataCompareHandler {
         Object sourceFieldValue = sourceFieldBo.getFieldValue();
         Object targetFieldValue = targetRowFieldBo.getFieldValue();
         String fieldKey = sourceFieldBo.getFieldKey();
-        // The property is resolved by the raw source key, for example dept, while the related base
-        // entity is looked up by the dotted key, for example dept.id.
+        // The property and the related base entity are both resolved by the raw source key, for
+        // example dept; the base entity's id type applies to the id sub-field (dept.id) only.
         DynamicProperty fieldPro = itemType.getProperty(sourceFieldBo.getSourceFieldKey());
-        String relBaseEntityNum = allRelF7ProKeyMap.get(fieldKey);
+        String relBaseEntityNum = fieldKey.endsWith(".id") ? allRelF7ProKeyMap.get(sourceFieldBo.getSourceFieldKey()) : null;
         if (fieldPro instanceof TextProp) {
             return StringUtils.equals((String) sourceFieldValue, (String) targetFieldValue);
         } else if (fieldPro instanceof LongProp) {

@@ -607,8 +607,11 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
             List<RowDataBo> targetRowDataBoList = buildEntityRowDataList(entityNumber, targetEntityDataList);
 
             EntityDataCompareHandler entityDataCompareHandler = new EntityDataCompareHandler();
+            // The item is found by id or entity number, as parseDataPacket and getTargetEntityData find it.
+            DynamicObject confItemDyn = getConfItemDyn(itemId, entityNumber);
+            Long confItemId = confItemDyn == null ? itemId : (Long) confItemDyn.getLong("id");
             // 3.构建实体行对比数据
-            List<CompareEntityRowBo> compareEntityRowBos = entityDataCompareHandler.buildEntityDataCompareRow(itemId, entityNumber, sourceRowDataBoList, targetRowDataBoList, isIgnoreMap);
+            List<CompareEntityRowBo> compareEntityRowBos = entityDataCompareHandler.buildEntityDataCompareRow(confItemId, entityNumber, sourceRowDataBoList, targetRowDataBoList, isIgnoreMap);
 
 
             // 4.进行不同情况比较，获取比较结果

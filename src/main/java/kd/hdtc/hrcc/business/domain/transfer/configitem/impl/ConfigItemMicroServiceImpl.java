@@ -110,10 +110,10 @@ public class ConfigItemMicroServiceImpl implements IConfigItemMicroService {
 
         //2.获取配置项分录key字段
         QFilter confItemRelEntityFilter = new QFilter("configitem.enable", "=", "1");
-        confItemRelEntityFilter.and(new QFilter("configitem.number", "in", entityNumberSet));
-        // Entry rows are reached through their parent config item, so configitem.number serves
+        confItemRelEntityFilter.and(new QFilter("relentity.number", "in", entityNumberSet));
+        // The key fields of a relation row describe its related entity, so relentity.number serves
         // both as the filter and as the key of the resulting map.
-        Map<String, String> confItemRelEntityVsKeyFieldsMap = getEntityKeyFieldsMap(confItemRelEntityService, "configitem.number,keyfields", confItemRelEntityFilter, "configitem.number");
+        Map<String, String> confItemRelEntityVsKeyFieldsMap = getEntityKeyFieldsMap(confItemRelEntityService, "relentity.number,keyfields", confItemRelEntityFilter, "relentity.number");
 
         //3.获取关联实体key字段
         Map<String, String> relEntityVsKeyFieldsMap = getEntityKeyFieldsMap(relEntityKeyFieldService, NUMBER_KEY_FIELDS_KEY,
