@@ -21,10 +21,10 @@ import kd.hdtc.hrdbs.common.util.StringUtils;
 public class EntityFieldUtils {
 
     /**
-     * Prefixes are taken as given, with no separator added. The entry's and the property's caption
-     * and key are added only when entryPro is non-null. Example with null prefixes, entry
+     * Prefixes are taken as given, with no separator added. The property's caption and key are
+     * always added, after the entry's when entryPro is non-null. Example with null prefixes, entry
      * "Jobs"/"jobs" and property caption "Org", key "org": the base name is "Jobs.Org", and the id
-     * entry gets value "jobs.org.id".
+     * entry gets value "jobs.org.id"; without the entry, "Org" and "org.id".
      */
     public static void buildBaseDataPropItemList( List<ComboItem> comboItems, BasedataProp prop, EntryProp entryPro,
                                                   String prefixDisplayName, String prefixValue){
@@ -41,9 +41,11 @@ public class EntityFieldUtils {
         String propShowName = getPropDisplayName(prop);
         String displayNumber = prop.getName();
         if(entryPro != null){
-            showName += entryPro.getDisplayName() + "." + propShowName;
-            showValue += entryPro.getName() + "." + displayNumber;
+            showName += entryPro.getDisplayName() + ".";
+            showValue += entryPro.getName() + ".";
         }
+        showName += propShowName;
+        showValue += displayNumber;
 
         // The id entry is always added, whatever number and display fields the property has.
         ComboItem comboItemId = new ComboItem();

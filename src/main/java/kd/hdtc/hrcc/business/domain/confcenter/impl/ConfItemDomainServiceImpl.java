@@ -2,7 +2,7 @@
  * Carries configuration settings over to configuration items when setting records are
  * synchronised. synConfigItem keeps the records marked istransfer that have a business entity and
  * reloads them. It then finds existing hrcc_configitems records by business entity id and ricc
- * config items by the entity's dentityid. Each input record is routed to one of two places: a
+ * config items by the entity's dentityid. Each collected record is routed to one of two places: a
  * local save of a copied or newly built hrcc_configitems record, or a parameter map sent in one
  * batch to the sync service. The local save runs before the remote call, and the reloaded setting
  * records are saved last.
@@ -109,7 +109,7 @@ public class ConfItemDomainServiceImpl implements IConfItemDomainService {
 
         List<DynamicObject> needSaveConfigItemList = Lists.newArrayListWithCapacity(10);
         List<Map<String, Object>> configItemList = Lists.newArrayListWithCapacity(confItems.length);
-        Arrays.stream(dataEntities).forEach(setItem -> {
+        needUpdateConfItemIdAndConfItemMap.values().forEach(setItem -> {
             DynamicObject bizEntity = setItem.getDynamicObject("bizentity");
             if (bizEntity != null) {
                 String riccBizEntityId = bizEntity.getString("dentityid");
@@ -167,14 +167,14 @@ public class ConfItemDomainServiceImpl implements IConfItemDomainService {
 
     /**
      * Copies the group, key fields, control flag and history flags from a setting record onto an
-     * existing config item, writing the source key ishismod to the target key isHisMod. It then
+     * existing config item. It then
      * passes the item's treeentryentity collection and id to loadRelEntityEntry.
      */
     private void copyConfigItemField(DynamicObject dy, DynamicObject configItem) {
         configItem.set("group", dy.get("confitemgroup"));
         configItem.set("keyfields", dy.get("keyfields"));
         configItem.set("iscontrolentity", dy.get("iscontrolentity"));
-        configItem.set("isHisMod", dy.get("ishismod"));
+        configItem.set("ishismod", dy.get("ishismod"));
         configItem.set("needallhis", dy.get("needallhis"));
         configItemDomainService.loadRelEntityEntry(
             configItem.getDynamicObjectCollection("treeentryentity"), configItem.getLong("id"));
@@ -193,7 +193,7 @@ public class ConfItemDomainServiceImpl implements IConfItemDomainService {
         configItem.set("group", dy.get("confitemgroup"));
         configItem.set("keyfields", dy.get("keyfields"));
         configItem.set("iscontrolentity", dy.get("iscontrolentity"));
-        configItem.set("isHisMod", dy.get("ishismod"));
+        configItem.set("ishismod", dy.get("ishismod"));
         configItem.set("needallhis", dy.get("needallhis"));
         configItem.set("supportattach", dy.get("supportattach"));
         configItem.set("bizdatastate", "1");

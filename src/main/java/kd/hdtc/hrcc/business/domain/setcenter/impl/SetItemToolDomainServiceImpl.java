@@ -66,7 +66,7 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
         // a number, the last one put wins.
         Map<Object, String> idAndNumberMap = operationResult.getBillNos();
         operateInfoList.stream().forEach(operateInfo -> {
-            String number = idAndNumberMap.get(operateInfo.getPkValue().toString());
+            String number = idAndNumberMap.get(operateInfo.getPkValue());
             numberAndErrorMsgMap.put(number, operateInfo.getMessage());
         });
 
