@@ -87,6 +87,12 @@ public class DynamicObject {
             }
             return isTextId(targetOf(ref)) ? "" : (Object) 0L;
         }
+        // a property may also be read by its column name, as "FPKID" for the "pkid" of a multi-select row
+        for (IDataEntityProperty aliased : type.getProperties()) {
+            if (aliased instanceof DynamicProperty && name.equalsIgnoreCase(aliased.getAlias())) {
+                return read((DynamicProperty) aliased);
+            }
+        }
         throw noProperty(name);
     }
 

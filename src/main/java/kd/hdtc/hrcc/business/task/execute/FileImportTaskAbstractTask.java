@@ -594,15 +594,13 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
     }
 
     /**
-     * Picture fields always need business data. Attachment fields are added only for delete tasks.
-     * Sub-tasks of any other type are left out of the business data query.
+     * Picture and attachment fields always need business data (an import's single update removes
+     * the field's old file). Sub-tasks of any other type are left out of the business data query.
      */
     private List<DynamicObject> getFileTypeCanExecuteDynList(List<DynamicObject> canExecuteDynList, String taskType) {
         Set<String> fileFieldTypeSet = new HashSet<>(16);
         fileFieldTypeSet.add(FileFieldTypeEnum.PICTURE.getType());
-        if (StringUtils.equals(FileImportTaskTypeEnum.DELETE.getType(), taskType)) {
-            fileFieldTypeSet.add(FileFieldTypeEnum.ATTACHMENT_FIELD.getType());
-        }
+        fileFieldTypeSet.add(FileFieldTypeEnum.ATTACHMENT_FIELD.getType());
         List<DynamicObject> bizDataDynList = getTaskBizDataDynList(canExecuteDynList, fileFieldTypeSet);
         return bizDataDynList;
     }

@@ -39,6 +39,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskExecuteBea
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubTaskResultBean;
 import kd.hdtc.hrcc.business.domain.fileimport.service.IFileImportExecuteSubTaskEndSingleService;
 import kd.hdtc.hrcc.business.domain.fileimport.utils.FileImportUtils;
+import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
 import kd.hdtc.hrdbs.common.enums.EnumResponseCode;
@@ -144,12 +145,17 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
                 .collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, bo -> bo, (key1, key2) -> key1));
         // File-import sources build one parameter object per subtask through the common utility.
         // Other sources take the migration path below, which uses migrationDataDynMap.
+        // Attachment fields run as imports, so a single-update sub-scene replaces the field's old
+        // file; the other types keep the delete type, under which a resumed run first removes a
+        // panel file bound under the same uid.
         if (StringUtils.equals(fileImportConfigBo.getImportSource(), FileImportSourceEnum.FILE_IMPORT.getValue())) {
             for (DynamicObject subTaskDyn : canExecuteSubDynList) {
                 FileImportFileFieldInfoBo fileFieldInfoBo =
                         FileImportCommonUtils.getFileFieldInfoBoBySubTask(subTaskDyn, fileImportConfigBo,
                                 subSceneBoMap.get(subTaskDyn.getLong("scene.id")),
-                                FileImportTaskTypeEnum.DELETE.getType(),subTaskDyn.get("datapkid"));
+                                StringUtils.equals(FileFieldTypeEnum.ATTACHMENT_FIELD.getType(), subTaskDyn.getString("fieldtype"))
+                                        ? FileImportTaskTypeEnum.IMPORT.getType() : FileImportTaskTypeEnum.DELETE.getType(),
+                                subTaskDyn.get("datapkid"));
                 fileFieldInfoBoList.add(fileFieldInfoBo);
             }
         } else {

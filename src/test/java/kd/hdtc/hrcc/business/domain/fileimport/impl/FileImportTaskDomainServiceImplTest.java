@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.AttDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.enums.FileImportTipsEnum;
@@ -76,7 +77,7 @@ class FileImportTaskDomainServiceImplTest {
           "showfieldentryentity":[{"showcolnumber":"demo_emp.number"},{"showcolnumber":"demo_emp.name"}],
           "cfgentryentity":[
            {"id":9101,"scenenumber":"PIC","specialide":"PIC","fieldtype":"1","fieldnumber":"demo_emp.photo","num":1,"size":1,"format":"jpg,png","issingleupdate":true},
-           {"id":9102,"scenenumber":"ATT","specialide":"ATT","fieldtype":"2","fieldnumber":"demo_emp.certs","num":3,"size":1,"format":"pdf"},
+           {"id":9102,"scenenumber":"ATT","specialide":"ATT","fieldtype":"2","fieldnumber":"demo_emp.certs","num":1,"size":1,"format":"pdf","issingleupdate":true},
            {"id":9103,"scenenumber":"PNL","specialide":"PNL","fieldtype":"3","fieldnumber":"demo_emp.attachmentpanel","num":3,"size":1,
             "singleplugin":"kd.hdtc.hrcc.business.domain.fileimport.impl.FileImportTaskDomainServiceImplTest$Notify"}]},
          {"id":9002,"number":"CFG02","name":"s-HR files","mainentity":"demo_emp","keyfields":"demo_emp.number","importsource":"2","enable":"1"},
@@ -222,6 +223,11 @@ class FileImportTaskDomainServiceImplTest {
 
     @Test
     void runTaskBindsTheFilesToTheRecords() throws Exception {
+        AttDto old = new AttDto();
+        old.setAttKey("certs");
+        old.setPath("old/old.pdf");
+        old.setFileName("old.pdf");
+        AttachmentServiceHelper.bindingAttachment(AttachmentServiceHelper.genBindingParam("demo_emp", "5002", List.of(old)));
         start();
         new FileImportTaskExecuteServiceImpl().execute(RequestContext.get(), Map.of("biz_task_id", 7001L));
         DynamicObject task = task();
@@ -323,7 +329,8 @@ class FileImportTaskDomainServiceImplTest {
             .collect(Collectors.toMap(emp -> emp.getString("number"), emp -> emp, (one, other) -> one));
         assertTrue(FilesStore.exists(employees.get("E001").getString("photo")));
         assertTrue(employees.get("1004").getString("photo").endsWith("/dan.png"));
-        assertEquals("bob.pdf", employees.get("E002").getDynamicObjectCollection("certs").get(0).getDynamicObject("fbasedataid").getString("name"));
+        assertEquals(List.of("bob.pdf"), employees.get("E002").getDynamicObjectCollection("certs").stream()
+            .map(row -> row.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList()), "single update replaces the old file");
         List<Map<String, Object>> panel = AttachmentServiceHelper.getAttachments("demo_emp", 5003L, "attachmentpanel", false);
         assertEquals(List.of("carol.txt"), panel.stream().map(att -> att.get("name")).collect(Collectors.toList()));
         assertTrue(FilesStore.exists((String) panel.get(0).get("url")));
