@@ -753,6 +753,20 @@ public final class Store {
         return changed;
     }
 
+    /** Keeps the id counter above every whole-number "id" and "pkid" in the JSON read from a data file. */
+    private static void seeIds(Object json) {
+        if (json instanceof Map) {
+            ((Map<?, ?>) json).forEach((name, value) -> {
+                if (("id".equals(name) || "pkid".equals(name)) && value instanceof Number) {
+                    Ids.seen(((Number) value).longValue());
+                }
+                seeIds(value);
+            });
+        } else if (json instanceof List) {
+            ((List<?>) json).forEach(Store::seeIds);
+        }
+    }
+
     /** A record as written into a data file: dates as text, empty values left out. */
     @SuppressWarnings("unchecked")
     private static Object toJson(Object value) {
@@ -869,6 +883,8 @@ public final class Store {
                 } catch (RuntimeException e) {
                     throw new IllegalStateException(file + " is not a JSON array of records", e);
                 }
+                // every stored id is seen before ids are given to records and rows that lack one
+                seeIds(read);
                 for (Object item : read == null ? List.of() : read) {
                     Map<String, Object> record = normalize(type, (Map<String, Object>) item);
                     dirty |= completeIds(type, record, textKey);
