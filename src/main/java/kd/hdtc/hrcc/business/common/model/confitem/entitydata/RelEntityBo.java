@@ -1,7 +1,8 @@
 /*
  * Models an entity related to the main configuration item, whose rows are linked to main rows
  * through structLongId. handleStructLongId looks up each row's relation-field value in
- * filterValVsSourceIdMap to find the main row id, then prepends that id to the row's structLongId.
+ * filterValVsSourceIdMap to find the source row's structLongId, which starts with the main row id,
+ * then prepends it to the row's structLongId.
  * setRowDataIdx later splits that prefix back off and copies the main row's index from
  * mainBoIdVsIdxMap. So the main entity's setRowDataIdx and this class's handleStructLongId must
  * both run before this class's setRowDataIdx.

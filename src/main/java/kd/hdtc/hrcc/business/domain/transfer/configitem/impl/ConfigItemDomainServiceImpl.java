@@ -1362,8 +1362,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             if (ObjectUtils.isEmpty(sourceEntityDataBoList) || ObjectUtils.isEmpty(confItemDyn)) {
                 continue;
             }
-            // Maps each collected filter value back to the pk of the source row it came from. If
-            // two source rows share a value, the row processed last overwrites the earlier one.
+            // Maps each collected filter value back to the structLongId of the source row it came
+            // from, which starts with the main row's id. If two source rows share a value, the row
+            // processed last overwrites the earlier one.
             Map<Object, Object> filterValVsSourceIdMap = new HashMap<>(16);
             List<Object> filterRelProValList = new ArrayList<>(10);
             sourceEntityDataBoList.forEach(sourceRelBo -> {
@@ -1372,7 +1373,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 Set<Object> entityRelColSet = new HashSet<>(entityRefCol);
                 // The per-row set stops one row from putting the same value twice; the flat list
                 // below still keeps duplicates across rows until deduplicate runs.
-                entityRelColSet.forEach(filterVal -> filterValVsSourceIdMap.put(filterVal, sourceRelBo.getPkId()));
+                entityRelColSet.forEach(filterVal -> filterValVsSourceIdMap.put(filterVal, sourceRelBo.getStructLongId()));
                 filterRelProValList.addAll(entityRefCol);
             });
             String relFieldKey = subEntityRelDyn.getString("relfieldnumber");
@@ -3037,7 +3038,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * Every packet-id/database-id pair is applied to every control relation's ksql text in turn.
-     * Later pairs therefore see the text already changed by earlier ones. Only the four delimited
+     * Later pairs therefore see the text already changed by earlier ones. Only the five delimited
      * forms below are rewritten.
      */
     public void replaceAllCtrlId(RowDataUpParamBo rowDataUpParamBo,
@@ -3058,11 +3059,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     continue;
                 }
                 String ksql = ctrlRelTableBo.getKsql();
-                // = ID; 和 = ID 和 (ID, 和 ,ID,
+                // = ID; 和 = ID 和 (ID, 和 ,ID, 和 ,ID)
                 ksql = ksql.replaceAll("= " + dataId.toString() + ";", "= " + dbId.toString() + ";");
                 ksql = ksql.replaceAll("= " + dataId.toString() + " ", "= " + dbId.toString() + " ");
                 ksql = ksql.replaceAll("\\(" + dataId.toString() + ",", "(" + dbId.toString() + ",");
                 ksql = ksql.replaceAll("," + dataId.toString() + ",", "," + dbId.toString() + ",");
+                ksql = ksql.replaceAll("," + dataId.toString() + "\\)", "," + dbId.toString() + ")");
                 // dataId为数据包中的id，dbId为系统对应的id
                 ctrlRelTableBo.setKsql(ksql);
             }
@@ -3593,7 +3595,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 	/**
 	 * For each TransferCtrExtEnum value, deletes from the table named by the main table alias plus
 	 * that value's suffix every row whose ext field holds one of the row pk ids that passed
-	 * validation. No SQL runs when the alias is empty or no ids passed.
+	 * validation. A table missing on the route is skipped, as the export and the insert skip it.
+	 * No SQL runs when the alias is empty or no ids passed.
 	 */
 	private void delOldCtrTableData(DBRoute dbRoute, ConfigItemSyncEntityDataBo configItemSyncEntityDataBo) {
 		MainEntityType mainEntityType = MetadataUtils.getMainEntityType(configItemSyncEntityDataBo.getEntityNumber());
@@ -3603,13 +3606,17 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 			return;
 		}
 		for (TransferCtrExtEnum transferCtrExtEnum : TransferCtrExtEnum.values()) {
+			String tableName = mainTableName.toUpperCase(Locale.ROOT) + transferCtrExtEnum.getExtSuffix();
+			if (!DB.exitsTable(dbRoute, tableName)) {
+				continue;
+			}
 			List<Object> params = new ArrayList<>(allValidSuccessRowDataPkIdSet);
 			// Builds one placeholder per id so that each id is bound rather than inlined. For ids
 			// {5, 9} the clause becomes "IN (?,?)" with 5 and 9 bound in set order.
 			String placeholders = params.stream()
 				.map(p -> "?")
 				.collect(Collectors.joining(","));
-			String sql = "DELETE FROM " + mainTableName.toUpperCase(Locale.ROOT) + transferCtrExtEnum.getExtSuffix() +
+			String sql = "DELETE FROM " + tableName +
 				" WHERE " + transferCtrExtEnum.getExtFieldName() + " IN (" + placeholders + ")";
 			SqlBuilder sqlBuilder = new SqlBuilder().append(sql, params.toArray());
 			DB.execute(dbRoute, sqlBuilder);

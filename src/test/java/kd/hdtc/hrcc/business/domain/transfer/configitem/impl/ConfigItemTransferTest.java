@@ -62,12 +62,15 @@ class ConfigItemTransferTest {
            {"name":"level","type":"basedata","entity":"tst_level"},{"name":"createorg","type":"basedata","entity":"bos_org"},
            {"name":"entryentity","type":"entry","fields":[{"name":"duty","type":"text"},{"name":"org","type":"basedata","entity":"bos_org"}]}]},
          {"number":"tst_postduty","modelType":"BaseFormModel","table":"t_tst_postduty","fields":[{"name":"number","type":"text"},
-           {"name":"post","type":"basedata","entity":"tst_post"},{"name":"org","type":"basedata","entity":"bos_org"}]}]""";
+           {"name":"post","type":"basedata","entity":"tst_post"},{"name":"org","type":"basedata","entity":"bos_org"}]},
+         {"number":"tst_tool","modelType":"BaseFormModel","table":"t_tst_tool","fields":[{"name":"number","type":"text"}]},
+         {"number":"tst_dutytask","modelType":"BaseFormModel","table":"t_tst_dutytask","fields":[{"name":"number","type":"text"},
+           {"name":"duty","type":"basedata","entity":"tst_postduty"},{"name":"tool","type":"basedata","entity":"tst_tool"}]}]""";
 
     /** Config items of both homes: post (key number, attachments), level, grade, and the duties related to a post by its id. */
     private static final String CONFIG = """
         {"bos_entityobject":[{"id":"tst_post","number":"tst_post"},{"id":"tst_level","number":"tst_level"},{"id":"tst_grade","number":"tst_grade"},
-           {"id":"tst_postduty","number":"tst_postduty"},{"id":"bos_org","number":"bos_org"}],
+           {"id":"tst_postduty","number":"tst_postduty"},{"id":"bos_org","number":"bos_org"},{"id":"tst_dutytask","number":"tst_dutytask"}],
          "bos_org":[{"id":1,"number":"HQ"},{"id":2,"number":"BR"}],"bos_ctrlview":[{"id":16,"number":"16"}],
          "bd_bddefctrlstrtgy":[{"id":41,"datatype":"2","basedataid":"tst_post"}],
          "hrcc_configitems":[{"id":1001,"number":"tst_post","enable":"1","bizdatastate":"1","keyfields":"number","supportattach":true},
@@ -116,7 +119,10 @@ class ConfigItemTransferTest {
                 sql.execute("CREATE TABLE T_TST_POST" + table + " (FID BIGINT PRIMARY KEY, FDATAID BIGINT, FORGID BIGINT)");
             }
             sql.execute("CREATE TABLE T_ORG_STRUCTURE (FID BIGINT PRIMARY KEY, FVIEWID BIGINT, FORGID BIGINT, FISCTRLUNIT CHAR(1))");
-            sql.execute("INSERT INTO T_ORG_STRUCTURE VALUES (1, 16, 1, '1'), (2, 16, 2, '1')");
+            for (Object org : all.getJSONArray("bos_org")) {
+                long id = ((JSONObject) org).getLongValue("id");
+                sql.execute("INSERT INTO T_ORG_STRUCTURE VALUES (" + id + ", 16, " + id + ", '1')");
+            }
             sql.execute(records == SOURCE ? "INSERT INTO T_TST_POSTUSEREG VALUES (901, 9000000021, 1), (902, 9000000022, 1)"
                     : "INSERT INTO T_TST_POSTUSEREG VALUES (951, 9000000521, 1)");
         }
@@ -178,8 +184,12 @@ class ConfigItemTransferTest {
     }
 
     private static List<Long> controlRows() throws SQLException {
+        return controlRows("FDATAID");
+    }
+
+    private static List<Long> controlRows(String column) throws SQLException {
         List<Long> dataIds = new ArrayList<>();
-        try (Statement sql = Sql.connection().createStatement(); ResultSet rs = sql.executeQuery("SELECT FDATAID FROM T_TST_POSTUSEREG ORDER BY FDATAID")) {
+        try (Statement sql = Sql.connection().createStatement(); ResultSet rs = sql.executeQuery("SELECT " + column + " FROM T_TST_POSTUSEREG ORDER BY FDATAID")) {
             while (rs.next()) {
                 dataIds.add(rs.getLong(1));
             }
@@ -298,5 +308,44 @@ class ConfigItemTransferTest {
         assertTrue(result.get("msg").toString().contains("D2"), result.get("msg").toString());
         assertEquals(List.of(STORED_P1), new ArrayList<>(stored("tst_post").keySet()));
         assertEquals(Arrays.asList(9000000531L), new ArrayList<>(stored("tst_postduty").keySet()));
+    }
+
+    @Test
+    void secondLevelRowFailureFailsItsPostAndLeavesItsTree(@TempDir Path source, @TempDir Path target) throws Exception {
+        // task K1 hangs below duty D2 of post P2 and uses tool T-IDE, which the target lacks
+        Consumer<JSONObject> taskRelation = all -> all.getJSONArray("hrcc_relentityconf").add(JSON.parseObject("""
+            {"id":2002,"parent":2001,"longnumber":"2001!2002","configitem":1001,"configitemnumber":"tst_post","sourceentity":"tst_postduty",
+             "sourcefieldnumber":"id","relentity":"tst_dutytask","relfieldnumber":"duty","keyfields":"number"}"""));
+        Map<String, Object> result = transfer(source, target, taskRelation.andThen(all -> {
+            all.put("tst_tool", JSON.parseArray("[{\"id\":9000000041,\"number\":\"T-IDE\"}]"));
+            all.put("tst_dutytask", JSON.parseArray("[{\"id\":9000000051,\"number\":\"K1\",\"duty\":9000000032,\"tool\":9000000041}]"));
+        }), taskRelation);
+
+        assertEquals(1, result.get("successCount"));
+        assertEquals(1, result.get("failedCount"));
+        assertTrue(result.get("msg").toString().contains("T-IDE"), result.get("msg").toString());
+        assertEquals(List.of(STORED_P1), new ArrayList<>(stored("tst_post").keySet()));
+        assertEquals(List.of(9000000531L), new ArrayList<>(stored("tst_postduty").keySet()));
+    }
+
+    @Test
+    void importSkipsAControlTableThisEnvironmentLacks(@TempDir Path source, @TempDir Path target) throws Exception {
+        transfer(source, target, all -> { }, all -> { });
+        try (Statement sql = Sql.connection().createStatement()) {
+            sql.execute("DROP TABLE T_TST_POST_U");
+        }
+        Map<String, Object> result = service().handleConfItemImportData("temp/tst_post.zip");
+
+        assertEquals(2, result.get("successCount"));
+        assertEquals(List.of(P2, STORED_P1), controlRows());
+    }
+
+    @Test
+    void controlRowsTakeThisEnvironmentsOrgIdsAlsoInTheLastColumn(@TempDir Path source, @TempDir Path target) throws Exception {
+        // HQ and BR stand here under other ids; a control row's org is its last value
+        transfer(source, target, all -> { },
+                all -> all.put("bos_org", JSON.parseArray("[{\"id\":11,\"number\":\"HQ\"},{\"id\":12,\"number\":\"BR\"}]")));
+
+        assertEquals(List.of(11L, 11L), controlRows("FORGID"));
     }
 }
