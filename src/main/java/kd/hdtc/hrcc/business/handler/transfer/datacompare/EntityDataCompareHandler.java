@@ -834,6 +834,7 @@ public class EntityDataCompareHandler {
             ignoreFieldSet.add(fieldKey + "." + G_LANG_KEY);
             ignoreFieldSet.add(fieldKey + "." + ZH_TW_KEY);
             ignoreFieldSet.add(fieldKey + "." + EN_US_KEY);
+            ignoreFieldSet.remove(fieldKey + "." + curLang);
         }
     }
 
@@ -858,10 +859,10 @@ public class EntityDataCompareHandler {
                 targetFieldList.stream().filter(bean -> ObjectUtils.isEmpty(bean.getEntryPkId())).collect(Collectors.toMap(CompareRowFieldBo::getFieldKey, bean -> bean));
         Map<String, String> allRelF7ProKeyMap = ConfItemUtils.getAllRelF7ProKey(mainEntityType);
         Set<String> coreFieldNumberSet = compareRowResultBo.getCoreFieldNumberSet();
-        // Composite index of every target field, built from the row pk, entry pk and key with no
-        // separator. For example, a main field name in row 100 gives 100nullname, and an entry
-        // field in entry row 2001 gives 1002001entryentity.qty.
-        Map<String, CompareRowFieldBo> targetFieldIdxMap = targetFieldList.stream().collect(Collectors.toMap(bean -> bean.getRowPkId().toString() + bean.getEntryPkId() + bean.getFieldKey(), bean -> bean));
+        // Composite index of every target field of this pair of rows, built from the entry pk and
+        // key with no separator, so paired rows with other ids share it. For example, a main field
+        // name gives nullname, and an entry field in entry row 2001 gives 2001entryentity.qty.
+        Map<String, CompareRowFieldBo> targetFieldIdxMap = targetFieldList.stream().collect(Collectors.toMap(bean -> bean.getEntryPkId() + bean.getFieldKey(), bean -> bean));
         for (CompareRowFieldBo sourceFieldBo : sourceFieldList) {
             String sourceFieldKey = sourceFieldBo.getFieldKey();
             // A key counts as an entry field when it starts with a top-level entry name and a
@@ -893,7 +894,7 @@ public class EntityDataCompareHandler {
             }
             // Removes this source field's own composite key, whether or not a target was found.
             // Whatever remains afterwards exists only on the target side.
-            targetFieldIdxMap.remove(sourceFieldBo.getRowPkId().toString() + sourceFieldBo.getEntryPkId() + sourceFieldBo.getFieldKey());
+            targetFieldIdxMap.remove(sourceFieldBo.getEntryPkId() + sourceFieldBo.getFieldKey());
         }
         // 源头不存在，目标存在(分录/基础字段)
         if (!ObjectUtils.isEmpty(targetFieldIdxMap)) {

@@ -121,7 +121,7 @@ class ConfigItemDataCompareServiceImplTest {
         assertEquals(Boolean.FALSE, noSource.get("success"));
     }
 
-    /** Languages, reference ids and the primary key are ignored in main fields, entries and sub-entries alike. */
+    /** Languages other than the current one, reference ids and the primary key are ignored in main fields, entries and sub-entries alike. */
     @Test
     void ignoreFlagsReachEntriesAndSubEntries() {
         RequestContext.get().setLang(Lang.en_US);
@@ -130,9 +130,9 @@ class ConfigItemDataCompareServiceImplTest {
         Map<String, Map<String, Object>> byNumber = byNumber(service.dataCompare(
             params(ITEM, source, remote(service.getTargetEntityData(ITEM, "demo_jobgrade", source)), all)));
 
-        Map<String, String> one = diffTypes(byNumber.get("JG01"), "id", "name.zh_CN", "org.id", "org.number", "step.stepname.zh_CN",
+        Map<String, String> one = diffTypes(byNumber.get("JG01"), "id", "name.zh_CN", "name.en_US", "org.id", "org.number", "step.stepname.zh_CN",
             "step.steporg.id", "step.stepitem.itemname.zh_CN", "step.stepitem.itemorg.id", "step.stepitem.itemorg.number");
-        assertEquals(Map.of("id", "2", "name.zh_CN", "2", "org.id", "2", "org.number", "0", "step.stepname.zh_CN", "2",
+        assertEquals(Map.of("id", "2", "name.zh_CN", "2", "name.en_US", "0", "org.id", "2", "org.number", "0", "step.stepname.zh_CN", "2",
             "step.steporg.id", "2", "step.stepitem.itemname.zh_CN", "2", "step.stepitem.itemorg.id", "2",
             "step.stepitem.itemorg.number", "0"), one);
         assertEquals(Map.of("org.id", "2", "org.number", "1"), diffTypes(byNumber.get("JG02"), "org.id", "org.number"));
@@ -161,6 +161,16 @@ class ConfigItemDataCompareServiceImplTest {
             .filter(d -> "step.stepitem.itemorg.id".equals(d.get("fieldKey")) && d.get("curValue") == null).toList();
         assertEquals(1, targetOnly.size(), "the sub-entry row only this environment has");
         assertEquals("1", targetOnly.get(0).get("diffType"));
+    }
+
+    /** Rows paired by key field while their ids differ: each field is compared once, and with the key ignored they are the same. */
+    @Test
+    void rowsPairedByKeyFieldWithOtherIds() {
+        home.records("demo_jobgrade", TARGET_GRADES.replace("\"id\": 1001,", "\"id\": 1101,")).open();
+        List<List<Map<String, Object>>> source = remote(service.parseDataPacket(ITEM, "demo_jobgrade", URL).get("selectDatas"));
+        Map<String, Object> one = byNumber(service.dataCompare(params(ITEM, source,
+            remote(service.getTargetEntityData(ITEM, "demo_jobgrade", source)), Map.of("isIgnoreKey", true)))).get("JG01");
+        assertEquals("0", one.get("compareResult"));
     }
 
     /** Rows pair by pk even when the item has no key fields, and the item is found by number when its id is another environment's. */
