@@ -10,7 +10,7 @@
  * A field: {"name", "type", "entity" (target of a reference), "typeField" (of an itemclass),
  * "mustInput", "caption", "alias" (column; default "f" + name, "" = virtual), "tableGroup",
  * "fields" (of an entry / subentry), "table" (of an entry or multi-select), "longNumberDLM" (of a
- * parentbasedata), "checkDuplicateFileName" (of an attachment)}.
+ * parentbasedata), "checkDuplicateFileName" (of an attachment), "default" (value of a new record)}.
  */
 package standin;
 
@@ -114,6 +114,17 @@ public final class Metadata {
     public static synchronized boolean flag(String entity, String key) {
         Map<String, Object> definition = definition(entity);
         return definition != null && Values.boolOf(definition.get(key));
+    }
+
+    /** Field name -> "default" of the entity's head fields that declare one. */
+    public static synchronized Map<String, Object> defaults(String entity) {
+        Map<String, Object> defaults = new HashMap<>();
+        for (Map<String, Object> field : fields(definition(entity))) {
+            if (field.containsKey("default")) {
+                defaults.put(text(field.get("name")), field.get("default"));
+            }
+        }
+        return defaults;
     }
 
     /** Numbers of all defined entities, sorted. */

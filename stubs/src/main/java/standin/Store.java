@@ -87,7 +87,9 @@ public final class Store {
 
     /** Empty object of the entity: defaults applied, id 0. */
     public static DynamicObject newObject(String entity) {
-        return new DynamicObject(typeOf(entity));
+        DynamicObject object = new DynamicObject(typeOf(entity));
+        Metadata.defaults(entity).forEach(object::set);
+        return object;
     }
 
     /**

@@ -125,6 +125,21 @@ class ConfItemDomainServiceImplTest {
         assertEquals("[{\"relyitem.id\":\"500\"}]", post.getJSONArray("relyitementry").toJSONString());
     }
 
+    /** The config item that one sync creates is enabled, so the next sync finds and updates it. */
+    @Test
+    void createdConfigItemIsUpdatedByTheNextSync(@TempDir Path dir) {
+        home(dir, "{}");
+        sync(2);
+        DynamicObject job = Store.load("hrcc_setitem", null, new QFilter("id", "=", 2L).toArray(), null)[0];
+        job.set("keyfields", "number,name");
+        Store.save(job);
+        sync(2);
+
+        DynamicObject[] created = configItems("demo_b");
+        assertEquals(1, created.length);
+        assertEquals("number,name", created[0].getString("keyfields"));
+    }
+
     /** A preset config item is left alone, a preset platform item is skipped, a custom platform item is sent again; nothing else moves. */
     @Test
     void onlyCustomItemsOfTransferredSetItemsMove(@TempDir Path dir) throws Exception {
