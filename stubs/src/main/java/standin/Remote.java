@@ -10,6 +10,8 @@
  * - delConfigItems / delConfigTrees: success with the ids received under "data";
  * - validationConversionData / specialFieldPackaging: success with the rows received, each marked
  *   successful (entry rows included) and its values left as they came;
+ * - a post-sync service (its method named by the configuration; the entity number and the synced
+ *   rows' id -> number): success, with no per-row errors;
  * - anything else: failure saying that the server has no such service or method.
  */
 package standin;
@@ -146,6 +148,9 @@ public final class Remote {
     }
 
     private static HRMServiceResult answerCommonService(String service, String method, Object[] args) {
+        if (args.length == 2 && args[0] instanceof String && args[1] instanceof Map) {
+            return new HRMServiceResult(true, "", new LinkedHashMap<>());
+        }
         if (!"validationConversionData".equals(method) && !"specialFieldPackaging".equals(method)) {
             return new HRMServiceResult(false, "no method " + service + "." + method, null);
         }
@@ -213,7 +218,8 @@ public final class Remote {
         entry.put("reply", reply);
         String line;
         try {
-            line = JSON.toJSONString(entry, SerializerFeature.DisableCircularReferenceDetect);
+            line = JSON.toJSONString(entry, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString);
         } catch (RuntimeException | StackOverflowError e) {
             entry.put("args", String.valueOf(args == null ? null : Arrays.asList(args)));
             entry.put("reply", String.valueOf(reply));
