@@ -41,6 +41,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.lang.Lang;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
@@ -298,10 +299,13 @@ public final class Host {
                 SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    /** Records become maps of their fields; a referenced record shows its id and number only. */
+    /** Records become maps of their fields; a referenced record shows its id and number only; a field or entity type its name. */
     private static Object plain(Object value, int depth) {
         if (value instanceof kd.bos.orm.query.QFilter) {
             return value.toString();
+        }
+        if (value instanceof IMetadata) {
+            return ((IMetadata) value).getName();
         }
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
