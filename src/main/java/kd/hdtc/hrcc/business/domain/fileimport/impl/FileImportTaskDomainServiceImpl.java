@@ -887,7 +887,7 @@ public class FileImportTaskDomainServiceImpl
     // Loads the sub scene configurations referenced by the success rows, so each sub task can
     // point to its scene and copy its single plugin.
     DynamicObject[] subSceneDynArr = sceneEntityService.query(
-        "id,config,name,numbe,singleplugin", new QFilter[] {new QFilter("id", "in", subSceneIdSet)});
+        "id,config,name,number,singleplugin", new QFilter[] {new QFilter("id", "in", subSceneIdSet)});
     // If no sub scene configurations are found, no sub task entries are added.
     if (ObjectUtils.isEmpty(subSceneDynArr) || CollectionUtils.isEmpty(subSceneIdSet)) {
       return;
