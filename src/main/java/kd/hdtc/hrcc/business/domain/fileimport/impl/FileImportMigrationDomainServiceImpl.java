@@ -473,7 +473,8 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
 
     /**
      * Collects the target entities and fields of all rows not yet failed, queries enabled scene
-     * configs for those targets and import sources, and keeps one config row per target entity.
+     * configs for those targets and import sources, and keeps the rows of the newest config per
+     * target entity.
      */
     private List<DynamicObject> getEntitySceneConfList(Map<Long, FileImportMigrationValidResultBean> validFailMap, List<DynamicObject> migrationDynList,
                                                        List<MigrationEntityRelBean> migrationEntityRelDynList) {
@@ -513,12 +514,13 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
         if (CollectionUtils.isEmpty(sceneConfDynList)) {
             return new ArrayList<>();
         }
-        Map<String, DynamicObject> sceneDynMap = new HashMap<>(16);
+        Map<String, Long> sceneIdMap = new HashMap<>(16);
         // Because the query sorts by createtime descending, putIfAbsent keeps the newest config
-        // row for each main entity and drops all others. That includes other entry rows of the
-        // same entity for a different field.
-        sceneConfDynList.forEach(dyn -> sceneDynMap.putIfAbsent(dyn.getString("mainentity.number"), dyn));
-        return new ArrayList<>(sceneDynMap.values());
+        // for each main entity; all its rows, one per sub-scene, are kept and other configs'
+        // rows are dropped.
+        sceneConfDynList.forEach(dyn -> sceneIdMap.putIfAbsent(dyn.getString("mainentity.number"), dyn.getLong("id")));
+        return sceneConfDynList.stream().filter(dyn -> sceneIdMap.get(dyn.getString("mainentity.number")) == dyn.getLong("id"))
+                .collect(Collectors.toList());
     }
 
     /**

@@ -187,6 +187,18 @@ class FileImportMigrationDomainServiceImplTest {
     }
 
     @Test
+    void everySubSceneOfTheSceneResolves() {
+        testHome.records("hrcc_fileimportconfig", CONFIGS.replace("\"singleplugin\":\"%s\"}", "\"singleplugin\":\"%s\"},{\"id\":513,"
+            + "\"scenenumber\":\"EMPPIC\",\"specialide\":\"PIC\",\"fieldtype\":\"1\",\"fieldnumber\":\"demo_employee.photo\",\"num\":1,\"size\":1,\"format\":\"jpg\"}")
+            .formatted(Notify.class.getName())).open();
+        DynamicObject photo = staged(802, "shr_person", "u001", null);
+        photo.set("srcfieldnum", "photo");
+        Map<Long, FileImportMigrationValidResultBean> results = validate(staged(800, "shr_person", "u001", null), photo);
+        assertEquals(511L, results.get(800L).getSubSceneConf());
+        assertEquals(513L, results.get(802L).getSubSceneConf(), results.get(802L).getMsg());
+    }
+
+    @Test
     void keyFieldChecksJudgeEveryRow() {
         Map<Long, FileImportMigrationValidResultBean> results = validate(staged(701, "shr_contract", "u001", "{\"number\":\"C001\"}"),
             staged(702, "shr_contract", "u001", null), staged(703, "shr_contract", "u001", null));
