@@ -188,6 +188,8 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
                 continue;
             }
             fileFieldInfoBo.setFiledNumber(subTaskDyn.getString("filednumber"));
+            fileFieldInfoBo.setEntryPkId(subTaskDyn.getString("entrypkid"));
+            fileInfo.setEntryPkId(subTaskDyn.getString("entrypkid"));
             fileFieldInfoBo.getFileInfoList().add(fileInfo);
             fileFieldInfoBoList.add(fileFieldInfoBo);
         }

@@ -58,6 +58,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportValidateSuccessDa
 import kd.hdtc.hrcc.business.domain.fileimport.model.MigrationBizIdeBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.MigrationEntityRelBean;
 import kd.hdtc.hrcc.business.domain.fileimport.model.MigrationFieldBean;
+import kd.hdtc.hrcc.business.domain.fileimport.utils.EntityFieldDealUtils;
 import kd.hdtc.hrcc.common.enums.FileImportMeditopeStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportSubTaskDealStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskTypeEnum;
@@ -844,6 +845,11 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             subTaskDyn.set("entitynumber", idFileImportFieldBo.getEntityNumber());
             // 字段编码
             subTaskDyn.set("filednumber", successDataBean.getFileImportSubSceneBo().getFieldInfo().getFiledNumber());
+            // the field lies in an entry: keep the entry row id as well
+            String fieldEntryName = EntityFieldDealUtils.getFieldEntryName(subTaskDyn.getString("filednumber"),
+                    MetadataUtils.getMainEntityType(idFileImportFieldBo.getEntityNumber()));
+            fileImportFieldBoList.stream().filter(bo -> StringUtils.equals(bo.getFiledNumber(), fieldEntryName + ".id")).findFirst()
+                    .ifPresent(bo -> subTaskDyn.set("entrypkid", bo.getValue()));
             // 子场景处理插件
             subTaskDyn.set("singleplugin", fileImportSubSceneBo.getSinglePlugin());
             subTaskDyn.set("attachmentdesc", migrationDyn.getLocaleString("attachmentdesc"));

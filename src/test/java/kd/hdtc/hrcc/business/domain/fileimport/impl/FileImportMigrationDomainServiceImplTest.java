@@ -43,6 +43,7 @@ import kd.hdtc.hrdbs.common.exception.HDTCBizException;
 import kd.sdk.hdtc.hrcc.fileimport.model.FileInfo;
 import kd.sdk.hdtc.hrcc.fileimport.service.IFileMigrationService;
 import standin.Host;
+import standin.Store;
 import standin.TestHome;
 
 /**
@@ -61,6 +62,8 @@ class FileImportMigrationDomainServiceImplTest {
           "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"}]}
         {"number":"demo_contract","name":"Contract","modelType":"BaseFormModel","table":"t_demo_contract","appId":"demo","attachmentPanels":["attachmentpanel"],
           "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"}]}
+        {"number":"demo_resume","name":"Resume","modelType":"BaseFormModel","table":"t_demo_resume","appId":"demo","fields":[{"name":"number","type":"text"},
+          {"name":"eduentry","type":"entry","table":"t_demo_resume_edu","fields":[{"name":"school","type":"text"},{"name":"diploma","type":"picture"}]}]}
         """;
 
     /** The employee scene is keyed by the record id, the contract scene by the contract number. */
@@ -72,13 +75,17 @@ class FileImportMigrationDomainServiceImplTest {
          {"id":502,"number":"CFG_CON","name":"Contract files","mainentity":"demo_contract","keyfields":"demo_contract.number","importsource":"2","enable":"1",
           "showfieldentryentity":[{"showcolnumber":"demo_contract.id"},{"showcolnumber":"demo_contract.number"}],
           "cfgentryentity":[{"id":512,"scenenumber":"CONATT","scenename":"Contract files","specialide":"CON","fieldtype":"3",
-            "fieldnumber":"demo_contract.attachmentpanel","num":5,"size":10,"format":"pdf"}]}]
+            "fieldnumber":"demo_contract.attachmentpanel","num":5,"size":10,"format":"pdf"}]},
+         {"id":503,"number":"CFG_RES","name":"Diplomas","mainentity":"demo_resume","keyfields":"demo_resume.number,demo_resume.eduentry.school",
+          "importsource":"2","enable":"1","showfieldentryentity":[{"showcolnumber":"demo_resume.id"},{"showcolnumber":"demo_resume.number"},{"showcolnumber":"demo_resume.eduentry.id"},{"showcolnumber":"demo_resume.eduentry.school"}],
+          "cfgentryentity":[{"id":515,"scenenumber":"DIPLOMA","specialide":"ED","fieldtype":"1","fieldnumber":"demo_resume.eduentry.diploma","num":1,"size":1,"format":"png"}]}]
         """;
 
     private static final String MAPPINGS = """
         [{"id":301,"srcentitynum":"shr_person","srcfieldnum":"attach","tarentitynum":"demo_employee","tarfieldnum":"demo_employee.attachmentpanel"},
          {"id":302,"srcentitynum":"shr_contract","srcfieldnum":"attach","tarentitynum":"demo_contract","tarfieldnum":"demo_contract.attachmentpanel"},
-         {"id":303,"srcentitynum":"shr_person","srcfieldnum":"photo","tarentitynum":"demo_employee","tarfieldnum":"demo_employee.photo"}]
+         {"id":303,"srcentitynum":"shr_person","srcfieldnum":"photo","tarentitynum":"demo_employee","tarfieldnum":"demo_employee.photo"},
+         {"id":304,"srcentitynum":"shr_edu","srcfieldnum":"diploma","tarentitynum":"demo_resume","tarfieldnum":"demo_resume.eduentry.diploma"}]
         """;
 
     /** Staged rows: two employee files (one from an unknown uploader), two contract files, an employee file of a refused format. */
@@ -137,7 +144,9 @@ class FileImportMigrationDomainServiceImplTest {
             testHome.entity(entity);
         }
         testHome.records("bos_user", "[{\"id\":1,\"number\":\"admin\"},{\"id\":1001,\"number\":\"u001\"},{\"id\":1002,\"number\":\"u002\"}]")
-            .records("bos_entityobject", "[{\"id\":\"demo_employee\",\"number\":\"demo_employee\"},{\"id\":\"demo_contract\",\"number\":\"demo_contract\"}]")
+            .records("bos_entityobject", "[{\"id\":\"demo_employee\",\"number\":\"demo_employee\"},{\"id\":\"demo_contract\",\"number\":\"demo_contract\"},"
+                + "{\"id\":\"demo_resume\",\"number\":\"demo_resume\"}]")
+            .records("demo_resume", "[{\"id\":9201,\"number\":\"R001\",\"eduentry\":[{\"id\":9211,\"school\":\"PKU\"},{\"id\":9212,\"school\":\"MIT\"}]}]")
             .records("demo_employee", "[{\"id\":9001,\"number\":\"E001\"},{\"id\":9002,\"number\":\"E002\"}]")
             .records("demo_contract", "[{\"id\":9101,\"number\":\"C001\"},{\"id\":9102,\"number\":\"C002\"}]")
             .records("hrcc_fileimportgconf", "[{\"id\":401,\"importsource\":\"2\",\"isopfile\":false}]")
@@ -145,7 +154,7 @@ class FileImportMigrationDomainServiceImplTest {
             .records("hrcc_fileimpsubcfg", "[{\"id\":511,\"config\":501,\"singleplugin\":\"" + Notify.class.getName() + "\"},{\"id\":512,\"config\":502}]")
             .records("hrcc_fileimportcachet", ROWS).open();
         NOTIFIED.clear();
-        for (String name : List.of("resume.pdf", "diploma.pdf", "c001.pdf", "c002.pdf", "notes.exe")) {
+        for (String name : List.of("resume.pdf", "diploma.pdf", "c001.pdf", "c002.pdf", "notes.exe", "pku.png")) {
             Path file = dir.resolve("files/shr/" + name);
             Files.createDirectories(file.getParent());
             Files.write(file, ("content of " + name).getBytes(StandardCharsets.UTF_8));
@@ -238,6 +247,27 @@ class FileImportMigrationDomainServiceImplTest {
 
         HDTCBizException nothingLeft = assertThrows(HDTCBizException.class, () -> tasks.migrationAllSourceFile(new ArrayList<>()));
         assertEquals(FileImportTipsEnum.MIGRATION_NO_DATA_ERROR.getInfo(), nothingLeft.getMessage());
+    }
+
+    @Test
+    void migratedFileOfAnEntryFieldIsBoundToItsEntryRow() throws Exception {
+        DynamicObject diploma = staged(606, "shr_edu", "u001", "{\"number\":\"R001\",\"eduentry.school\":\"PKU\"}");
+        diploma.set("srcfieldnum", "diploma");
+        diploma.set("filename", "pku.png");
+        diploma.set("fileurl", "shr/pku.png");
+        diploma.set("filesuffix", "png");
+        diploma.set("size", 12L);
+        diploma.set("dealstatus", "0");
+        validate(diploma);
+        cache.save(diploma);
+        tasks.migrationAllSourceFile(List.of(606L));
+        Host.settle();
+
+        assertEquals("1", row(606L).getString("dealstatus"), row(606L).getString("errmsg"));
+        Map<Long, String> diplomas = Store.load("demo_resume", null, null, null)[0].getDynamicObjectCollection("eduentry").stream()
+            .collect(Collectors.toMap(entry -> entry.getLong("id"), entry -> entry.getString("diploma")));
+        assertTrue(diplomas.get(9211L).endsWith("/pku.png"), diplomas.toString());
+        assertTrue(diplomas.get(9212L).isEmpty(), diplomas.toString());
     }
 
     @Test
