@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
@@ -257,6 +258,23 @@ class FileImportTaskDomainServiceImplTest {
         Host.settle();
         assertEquals("2", task().getString("taskstatus"));
         assertBound();
+    }
+
+    @Test
+    void resumeBindsAnAttachmentFieldFileOnce() throws Exception {
+        TestHome.in(home).records("hrcc_baseconfig", "[{\"id\":301,\"number\":\"file.import.batch.size\",\"value\":\"2\"}]")
+            .records("hrcc_fileimportconfig", CONFIGS.replace("\"num\":1,\"size\":1,\"format\":\"pdf\",\"issingleupdate\":true", "\"num\":3,\"size\":1,\"format\":\"pdf\"")).open();
+        start();
+        // the second page (carol, dan) breaks off after the first (alice, bob) has bound its files
+        Files.delete(home.resolve("files/local/fileimport/CFG01/more/7001/dan.png"));
+        Host.settle();
+        assertEquals("3", task().getString("taskstatus"), "ABORTED");
+
+        tasks.continueTask(7001L);
+        Host.settle();
+        DynamicObject bob = Store.load("demo_emp", null, new QFilter[]{new QFilter("number", "=", "E002")}, null)[0];
+        assertEquals(List.of("bob.pdf"), bob.getDynamicObjectCollection("certs").stream()
+            .map(row -> row.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList()));
     }
 
     // ------------------------------------------------------------------ F4 list and inspect

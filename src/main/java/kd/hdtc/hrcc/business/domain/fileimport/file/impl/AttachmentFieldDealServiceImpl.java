@@ -71,10 +71,13 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
     }
 
     /**
-     * Delegates entirely to the base builder; the result bean list is accepted but not used here.
+     * First unbinds the files bound under the file ids the sub-tasks still hold from an earlier,
+     * broken-off run, so a resumed run never binds a file twice; then the base builder replaces
+     * those ids with this upload's.
      */
     @Override
     public void buildFileImportFileFieldInfoBo(List<FileImportFileFieldInfoBo> fileImportFileFieldInfoBoList, List<DynamicObject> bizDataList, Map<Object, FileImportFilePathBean> dataIdVsFilePathMap, FileImportConfigBo fileImportConfigBo, List<FileImportSubTaskResultBean> fileImportSubTaskResultBeanList) {
+        unBingingAttachment(fileImportConfigBo, fileImportFileFieldInfoBoList, bizDataList, fileImportSubTaskResultBeanList);
         buildImportFileFieldInfoBoList(fileImportFileFieldInfoBoList, bizDataList, dataIdVsFilePathMap, fileImportConfigBo);
     }
 
@@ -175,8 +178,7 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
         }
         FileImportFileFieldInfoBo fileImportFileFieldInfoBo = fileImportFileFieldInfoBoList.get(0);
         Set<Object> attPkIdSet = new HashSet<>(16);
-        // File ids from every field info, compared later against each attachment's url for
-        // non-import tasks.
+        // File ids from every field info, compared later against each attachment's url.
         Set<String> allFileIdSet = getAllAttachmentFileIdSet(fileImportFileFieldInfoBoList);
         String entityNumber = fileImportFileFieldInfoBo.getEntityNumber();
         List<Object> targetIds = new ArrayList<>(10);
@@ -255,16 +257,10 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
                 if (attachmentDyn == null) {
                     continue;
                 }
-                // For import tasks every attachment is selected only when single-delete is on,
-                // regardless of file id. For other task types an attachment is selected only when
-                // its url is one of the imported file ids.
-                if (StringUtils.equals(taskType, FileImportTaskTypeEnum.IMPORT.getType())) {
-                    if (fileImportFileFieldInfoBo.getSingleDelFile()) {
-                        attPkIdSet.add(attachmentDyn.get("id"));
-                        mulPkIdSet.add(mulBaseDyn.get("FPKID"));
-                        entryIdSet.add(entryDyn.get("id"));
-                    }
-                } else if (allFileIdSet.contains(attachmentDyn.getString("url"))) {
+                // An attachment is selected when its url is one of the file ids; for import tasks
+                // with single-delete on, every attachment is selected.
+                if (allFileIdSet.contains(attachmentDyn.getString("url"))
+                        || StringUtils.equals(taskType, FileImportTaskTypeEnum.IMPORT.getType()) && fileImportFileFieldInfoBo.getSingleDelFile()) {
                     attPkIdSet.add(attachmentDyn.get("id"));
                     mulPkIdSet.add(mulBaseDyn.get("FPKID"));
                     entryIdSet.add(entryDyn.get("id"));
@@ -316,12 +312,8 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
             if (attachmentDyn == null) {
                 continue;
             }
-            if (StringUtils.equals(taskType, FileImportTaskTypeEnum.IMPORT.getType())) {
-                if (fileImportFileFieldInfoBo.getSingleDelFile()) {
-                    attPkIdSet.add(attachmentDyn.get("id"));
-                    mulPkIdSet.add(mulBaseDyn.get("FPKID"));
-                }
-            } else if (allFileIdSet.contains(attachmentDyn.getString("url"))) {
+            if (allFileIdSet.contains(attachmentDyn.getString("url"))
+                    || StringUtils.equals(taskType, FileImportTaskTypeEnum.IMPORT.getType()) && fileImportFileFieldInfoBo.getSingleDelFile()) {
                 attPkIdSet.add(attachmentDyn.get("id"));
                 mulPkIdSet.add(mulBaseDyn.get("FPKID"));
             }
