@@ -75,4 +75,11 @@ public interface IFileImportTaskDomainService {
      * @return void
      */
     void migrationAllSourceFile(List<Object> sourceFiles);
+
+    /**
+     * @desc: 回滚迁移文件（移除附件关联关系）
+     * @param selectIdList
+     * @return void
+     */
+    void rollbackMigrationSourceFile(List<Object> selectIdList);
 }

@@ -15,6 +15,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1045,6 +1046,38 @@ public class FileImportTaskDomainServiceImpl
     }
 
     LOG.info("migrationAllSourceFile,is,end.cost={}ms", System.currentTimeMillis() - startTime);
+  }
+
+  /**
+   * Rolls back migrated files: one DELETE task per import task of the chosen rows, saved with the
+   * rows under its new main task id, then its job started.
+   *
+   * @param selectIdList selected migration data ids, each of a row that succeeded
+   */
+  @Override
+  public void rollbackMigrationSourceFile(List<Object> selectIdList) {
+    DynamicObject[] migrationDynArr = CollectionUtils.isEmpty(selectIdList) ? new DynamicObject[0]
+        : fileImportCacheTEntityService.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", selectIdList)});
+    if (ObjectUtils.isEmpty(migrationDynArr)) {
+      throw new HDTCBizException(FileImportTipsEnum.MIGRATION_NO_DEL_DATA_ERROR.getInfo());
+    }
+    List<String> unSuccessFileNameList = Arrays.stream(migrationDynArr).filter(dyn -> !StringUtils.equals(dyn.getString("dealstatus"),
+        FileImportSubTaskDealStatusEnum.SUCCESS.getStatus())).map(dyn -> dyn.getString("filename")).collect(Collectors.toList());
+    if (CollectionUtils.isNotEmpty(unSuccessFileNameList)) {
+      throw new HDTCBizException(MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), unSuccessFileNameList));
+    }
+    Date nowDateTime = DateTimeUtils.getNowDateTime();
+    for (List<DynamicObject> taskMigrationDynList : Arrays.stream(migrationDynArr)
+        .collect(Collectors.groupingBy(dyn -> dyn.getLong("maintaskid"))).values()) {
+      DynamicObject oldTaskDyn = fileImportTaskEntityService.loadDynamicObjectArray(
+          new QFilter[] {new QFilter("id", "=", taskMigrationDynList.get(0).getLong("maintaskid"))})[0];
+      FileImportCommonUtils.setMigrationDynMainTaskId(taskMigrationDynList, DB.genGlobalLongIds(1)[0]);
+      DynamicObject delTaskDyn = fileImportMigrationDomainService.buildDelTaskDyn(fileImportConfigDomainService.getConfigBoById(
+          oldTaskDyn.getLong("config.id")), taskMigrationDynList, nowDateTime, oldTaskDyn);
+      fileImportTaskEntityService.save(delTaskDyn);
+      fileImportCacheTEntityService.save(taskMigrationDynList.toArray(new DynamicObject[0]));
+      genExecuteTask(delTaskDyn);
+    }
   }
 
   /**

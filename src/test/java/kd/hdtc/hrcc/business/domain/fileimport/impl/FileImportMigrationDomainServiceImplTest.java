@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -319,6 +320,23 @@ class FileImportMigrationDomainServiceImplTest {
         Host.settle();
         assertEquals("1", row(601L).getString("dealstatus"));
         assertEquals(List.of("U601"), attached("demo_employee", 9001L));
+    }
+
+    @Test
+    void rollbackStartRollsBackSucceededRowsOnly() throws Exception {
+        validateAndSave();
+        tasks.migrationAllSourceFile(new ArrayList<>());
+        Host.settle();
+
+        assertEquals(FileImportTipsEnum.MIGRATION_NO_DEL_DATA_ERROR.getInfo(),
+            assertThrows(HDTCBizException.class, () -> tasks.rollbackMigrationSourceFile(new ArrayList<>())).getMessage());
+        assertEquals(MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), List.of("diploma.pdf")),
+            assertThrows(HDTCBizException.class, () -> tasks.rollbackMigrationSourceFile(List.of(601L, 602L))).getMessage());
+        tasks.rollbackMigrationSourceFile(List.of(601L));
+        Host.settle();
+        assertEquals(List.of("5", "1"), statuses(601L, 603L));
+        assertEquals(List.of(), attached("demo_employee", 9001L));
+        assertEquals("2", task(row(601L).getLong("maintaskid")).getString("taskstatus"));
     }
 
     // ------------------------------------------------------------------ fixture
