@@ -73,11 +73,14 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
     /**
      * First unbinds the files bound under the file ids the sub-tasks still hold from an earlier,
      * broken-off run, so a resumed run never binds a file twice; then the base builder replaces
-     * those ids with this upload's.
+     * those ids with this upload's. A first run's sub-tasks hold no ids, and the unbind after this
+     * step does the rest, so nothing is unbound here then.
      */
     @Override
     public void buildFileImportFileFieldInfoBo(List<FileImportFileFieldInfoBo> fileImportFileFieldInfoBoList, List<DynamicObject> bizDataList, Map<Object, FileImportFilePathBean> dataIdVsFilePathMap, FileImportConfigBo fileImportConfigBo, List<FileImportSubTaskResultBean> fileImportSubTaskResultBeanList) {
-        unBingingAttachment(fileImportConfigBo, fileImportFileFieldInfoBoList, bizDataList, fileImportSubTaskResultBeanList);
+        if (!getAllAttachmentFileIdSet(fileImportFileFieldInfoBoList).isEmpty()) {
+            unBingingAttachment(fileImportConfigBo, fileImportFileFieldInfoBoList, bizDataList, fileImportSubTaskResultBeanList);
+        }
         buildImportFileFieldInfoBoList(fileImportFileFieldInfoBoList, bizDataList, dataIdVsFilePathMap, fileImportConfigBo);
     }
 
