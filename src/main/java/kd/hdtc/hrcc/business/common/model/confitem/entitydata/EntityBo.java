@@ -1075,9 +1075,9 @@ public class EntityBo implements Serializable {
         // The where clause stays empty when filterField is empty, and the script then covers the
         // whole table.
         StringBuilder strWhere = new StringBuilder();
-        // Numeric route, taken for every entity except bos_entityobject: ids [11, 12] give
+        // Numeric route, taken for every entity for which isNotStrId is true: ids [11, 12] give
         // "FDATAID in (11,12) ". Each id must parse as a long, or NumberFormatException is thrown.
-        if (StringUtils.isNotEmpty(filterField) && !getEntityNumber().equals("bos_entityobject")) {
+        if (StringUtils.isNotEmpty(filterField) && isNotStrId(getEntityNumber())) {
             strWhere.append(filterField).append(" in (");
             for (int i = 0; i < entityDataIdList.size(); i++) {
                 if (i > 0) {
