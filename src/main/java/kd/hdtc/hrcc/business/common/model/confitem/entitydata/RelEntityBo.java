@@ -55,6 +55,9 @@ public class RelEntityBo extends EntityBo {
         Map<Object, Integer> mainBoIdVsIdxMap = transferDataParamBo.getMainBoIdVsIdxMap();
         for (RowDataBo rowDataBo : rowDataBoListHere) {
             String structLongId = rowDataBo.getStructLongId();
+            if (structLongId == null) {
+                continue;
+            }
             // Takes the text before the first '!', so "654!655" gives "654", and uses it as a
             // String key, the form MainEntityBo.setRowDataIdx stores the main rows' pks in.
             String confItemId = structLongId.split("!")[0];
