@@ -58,9 +58,9 @@ public class ConfigItemSyncEntityDataBo {
      */
     private final Date nowDate = DateTimeUtils.getNowDateTime();
     /**
-     * yyyyMMddHHmmSSS
+     * yyyyMMddHHmmss
      */
-    private static final String yyyyMmDdHhMmSsPure = "yyyyMMddHHmmSSS";
+    private static final String yyyyMmDdHhMmSsPure = "yyyyMMddHHmmss";
 
     /**
      * 备份实体sql文件名
