@@ -389,8 +389,9 @@ public class RowDataUpParamBo {
         if (ObjectUtils.isEmpty(subEntityRelationArr) || StringUtils.isEmpty(entityNumber)) {
             return sourceFieldNumVsRelSubEntityNumMap;
         }
-        // Results accumulate in one final map across calls, so calls with different entity numbers
-        // merge their entries together.
+        // Results are kept in one final map, which is emptied first so that each call holds only
+        // the entries of its own entity number.
+        sourceFieldNumVsRelSubEntityNumMap.clear();
         for (DynamicObject relSubEntityDyn : subEntityRelationArr) {
             String sourceFieldNumber = relSubEntityDyn.getString("sourcefieldnumber");
             String relSubEntityNumber = relSubEntityDyn.getString("relentity.number");
