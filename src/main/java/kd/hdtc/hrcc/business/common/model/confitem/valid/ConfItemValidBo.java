@@ -537,7 +537,7 @@ public class ConfItemValidBo {
         rowDataValidCueBo.setCurRowDataPkId(rowDataBo.getPkId());
         rowDataValidCueBo.setFieldName(fieldName);
         rowDataValidCueBo.setF7EntityNumber(f7DataParamBo.getF7EntityNumber());
-        rowDataValidCueBo.setF7EntityDisplayName(f7DataParamBo.getF7ProDisplayName());
+        rowDataValidCueBo.setF7EntityDisplayName(f7DataParamBo.getF7EntityDisplayName());
         rowDataValidCueBo.setEntryOrSubEntryName(f7DataParamBo.getEntryOrSubEntryName());
     }
 
@@ -948,7 +948,7 @@ public class ConfItemValidBo {
             // The top-level multi template takes the cue's entityDataPkId text, or "" when it is
             // null.
             rowDataValidCueBo.
-                    getBuInCtrRangeNotExistSb().
+                    getMulF7ProNotExistsSb().
                     append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(),
                             confItemRowDataBo.getPkId().toString(), confItemEntityDataIde,
@@ -1241,7 +1241,7 @@ public class ConfItemValidBo {
                 Object pkIdValue = mulBaseFieldBoList.get(0).getFieldValue();
                 String numberValue = mulBaseFieldBoList.size() == 2 ? (mulBaseFieldBoList.get(1).getFieldValue() != null ? mulBaseFieldBoList.get(1).getFieldValue().toString() : "") :
                         "";
-                if (!dbRelF7IdSet.contains(pkIdValue)) {
+                if (!dbRelF7IdSetContainerPkId(dbRelF7IdSet, pkIdValue)) {
                     Object dbRelF7PkId = isContainerNumber && StringUtils.isNotEmpty(numberValue) ? dbF7EntityNumVsIdMap.get(numberValue) : null;
                     if (dbRelF7PkId != null) {
                         mulBaseFieldBoList.get(0).setFieldValue(dbRelF7PkId);
