@@ -52,7 +52,10 @@ public class InitBusiConfigUtils {
      * Delegates with no target key and the list open type.
      */
     public static void showBusiView(IFormView view, String entityNumber) {
-        showBusiView(entityNumber, null, LIST_VIEW_TYPE);
+        FormShowParameter showParameter = showBusiView(entityNumber, null, LIST_VIEW_TYPE);
+        if (showParameter != null) {
+            view.showForm(showParameter);
+        }
     }
 
     /**
@@ -72,9 +75,11 @@ public class InitBusiConfigUtils {
                 listShowParameter.setFormId(entityOpenParam.getFormId());
                 // 设置默认过滤
                 QFilter qFilter = buildFilters(entityOpenParam, entityNumber);
-                // The filter from buildFilters is added to the list's default QFilters before the
-                // parameter is returned.
-                listShowParameter.getListFilterParameter().getQFilters().add(qFilter);
+                // A non-null filter from buildFilters is added to the list's default QFilters before
+                // the parameter is returned.
+                if (qFilter != null) {
+                    listShowParameter.getListFilterParameter().getQFilters().add(qFilter);
+                }
                 return listShowParameter;
             }
             //表单打开
