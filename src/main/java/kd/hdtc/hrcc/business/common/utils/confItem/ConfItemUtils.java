@@ -246,10 +246,10 @@ public class ConfItemUtils {
             String fieldName = fieldBo.getFieldName();
             String fieldType = fieldBo.getFieldType();
             // A single-select value is the nested field list of the referenced record, and the
-            // value of its first nested field is returned, not a value looked up by key.
+            // value of its nested "id" field is returned; an unset reference gives null.
             if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldType)) {
                 List<FieldBo> f7FieldBoList = getFieldBoList(fieldBo.getFieldValue());
-                return f7FieldBoList.get(0).getFieldValue();
+                return getSingleF7Map(f7FieldBoList).get("id");
             } else if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(fieldType)) {
                 return fieldBo.getFieldValue();
             } else if (proName.equals(fieldName)) {
@@ -343,7 +343,7 @@ public class ConfItemUtils {
                     }
                     for (FieldBo mulFieldBo : mulFieldBoList) {
                         // 多选关联资料，取所有关联资料的id值
-                        proValList.addAll(getMulF7ValList(mulFieldBo));
+                        proValList.add(getSingleF7Map(mulFieldBo.getFieldValue()).get("id"));
                     }
                 }
             }
