@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.fileservice.FileItem;
@@ -71,8 +72,7 @@ public class AttachPanelFileHandler extends AbstractAttachFileHandler {
                     }
                 }
                 // Returned paths overwrite "url" by position, so the i-th path belongs to the i-th
-                // attachment. If upload returns nothing, the maps keep the generated file id as
-                // "url" and are still registered.
+                // attachment. If upload returns nothing, the maps are not registered.
                 List<String> filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
                 if (CollectionUtils.isNotEmpty(filePaths)) {
                     for (int i = 0; i < attachments.size(); i++) {
@@ -80,6 +80,7 @@ public class AttachPanelFileHandler extends AbstractAttachFileHandler {
                     }
                 } else {
                     logger.error("attachPanel upload fail attachKey:{}", attachKey);
+                    return;
                 }
                 // Registration runs once per panel key, even when some files failed to build
                 // items.
@@ -137,9 +138,12 @@ public class AttachPanelFileHandler extends AbstractAttachFileHandler {
         if (attachAp.get("creator") != null) {
             // The creator is read as a localized map, and only its "zh_CN" entry is kept as the
             // creator name.
-            fileFieldInfoBean.setCreateName(((Map) attachAp.get("creator")).get("zh_CN").toString());
+            Object creatorName = ((Map) attachAp.get("creator")).get("zh_CN");
+            if (creatorName != null) {
+                fileFieldInfoBean.setCreateName(creatorName.toString());
+            }
         }
-        fileFieldInfoBean.setDesc(attachAp.get("description") + "");
+        fileFieldInfoBean.setDesc(Objects.toString(attachAp.get("description"), ""));
         return fileFieldInfoBean;
     }
 
