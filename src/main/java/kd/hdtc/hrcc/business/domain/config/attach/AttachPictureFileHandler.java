@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -112,8 +113,10 @@ public class AttachPictureFileHandler extends AbstractAttachFileHandler {
                     continue;
                 }
                 FileItem fileItem = null;
+                FileInputStream inputStream = null;
                 try {
-                    fileItem = new FileItem(fileFieldInfoBean.getSourceFileName(), relativePath, new FileInputStream(file));
+                    inputStream = new FileInputStream(file);
+                    fileItem = new FileItem(fileFieldInfoBean.getSourceFileName(), relativePath, inputStream);
                 } catch (FileNotFoundException e) {
                     logger.error("picture build fileItem fail temUrl:{},e:{}", temUrl, e.toString());
                     errorMsg.append("文件读取失败: ").append(temUrl)
@@ -123,7 +126,16 @@ public class AttachPictureFileHandler extends AbstractAttachFileHandler {
                     continue;
                 }
                 // 上传单个附件
-                String filePath = fileService.upload(fileItem);
+                String filePath;
+                try {
+                    filePath = fileService.upload(fileItem);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        logger.error("picture close inputStream fail temUrl:{},e:{}", temUrl, e.toString());
+                    }
+                }
                 // An empty returned path counts as a failed upload, and the field stays empty.
                 if (StringUtils.isEmpty(filePath)) {
                     logger.error("picture upload fail temUrl:{}", temUrl);
