@@ -178,7 +178,12 @@ public class HRCCBaseConfigEntityServiceImpl extends AbstractBaseEntityService i
         }
         ArrayList<DynamicObject> dynList = new ArrayList<>(mapFromCacheDyn.values());
         // 数据大小
-        int value = Integer.parseInt(dynList.get(0).getString("value"));
+        int value;
+        try {
+            value = Integer.parseInt(dynList.get(0).getString("value"));
+        } catch (NumberFormatException e) {
+            return 1000;
+        }
         if (value < 1) {
             return 1000;
         }
