@@ -379,8 +379,8 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
 
     /**
      * Scans the main entity's top-level properties. A head property with the same name returns
-     * HEAD. The first entry property met ends the scan: ENTRY if that entry's item type has the
-     * resolved field number, otherwise an empty string. No match at all also returns an empty
+     * HEAD. An entry property whose item type has the resolved field number returns ENTRY;
+     * otherwise the scan goes on. No match at all returns an empty
      * string.
      */
     public String getFieldSourceType(String entityNumber, String filedNumber) {
@@ -396,7 +396,10 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
                 EntityType entryProType = (EntityType) (EntityType) entryProp.getItemType();
                 EntityFieldDealUtils.getFieldNumber(filedNumber, mainEntityType);
                 DynamicProperty entryProTypeProperty = entryProType.getProperty(EntityFieldDealUtils.getFieldNumber(filedNumber, mainEntityType));
-                return entryProTypeProperty != null ? EntityFieldSourceEnum.ENTRY.getValue() : "";
+                if (entryProTypeProperty != null) {
+                    return EntityFieldSourceEnum.ENTRY.getValue();
+                }
+                continue;
             }
             if (StringUtils.equals(filedNumber, propertyName)) {
                 return EntityFieldSourceEnum.HEAD.getValue();
