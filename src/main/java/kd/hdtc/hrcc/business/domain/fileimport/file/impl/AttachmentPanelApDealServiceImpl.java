@@ -75,8 +75,8 @@ public class AttachmentPanelApDealServiceImpl extends FileImportBaseService impl
     }
 
     /**
-     * Makes one AttachmentServiceHelper.upload call per data primary key, covering every file of
-     * every field info under that key. The first failing upload marks that key's sub-task result
+     * Makes one AttachmentServiceHelper.upload call per data primary key and field number, covering
+     * every file of every field info under that pair. The first failing upload marks that key's sub-task result
      * as failed with the exception message and throws, so keys later in the loop are not bound,
      * while keys already uploaded stay bound.
      */
@@ -85,27 +85,25 @@ public class AttachmentPanelApDealServiceImpl extends FileImportBaseService impl
         if (CollectionUtils.isEmpty(fileImportFileFieldInfoBoList)) {
             return;
         }
-        // Grouping is by data primary key only, so field infos for different entry rows of the
-        // same record end up in one upload call.
-        Map<Object, List<FileImportFileFieldInfoBo>> dataIdFileGroupMap = fileImportFileFieldInfoBoList.stream().collect(Collectors.groupingBy(FileImportFileFieldInfoBo::getDataPkId));
+        // Grouping is by data primary key and field number, so field infos for different entry rows
+        // of the same record and field end up in one upload call.
+        Map<Object, List<FileImportFileFieldInfoBo>> dataIdFileGroupMap = fileImportFileFieldInfoBoList.stream().collect(Collectors.groupingBy(bo -> Arrays.asList(bo.getDataPkId(), bo.getFiledNumber())));
         // When data primary keys repeat, the first result bean is kept.
         Map<Object, FileImportSubTaskResultBean> resultBeanMap = fileImportSubTaskResultBeanList.stream().collect(Collectors.toMap(FileImportSubTaskResultBean::getDataPkId, bo -> bo, (key1, key2) -> key1));
         List<FileImportFileFieldInfoBo> allFileFieldInfoBoList = new ArrayList<>(10);
         for (Map.Entry<Object, List<FileImportFileFieldInfoBo>> dataEntry: dataIdFileGroupMap.entrySet()) {
-            Object dataPkId = dataEntry.getKey();
+            Object dataPkId = dataEntry.getValue().get(0).getDataPkId();
             List<FileImportFileFieldInfoBo> fileFieldInfoBoList = dataEntry.getValue();
             allFileFieldInfoBoList.addAll(fileFieldInfoBoList);
             List<Map<String, Object>> attachmentList = new ArrayList<>(10);
-            // Taken once per record, so all attachments uploaded for one record share the same
+            // Taken once per record and field, so all attachments uploaded in one call share the same
             // lastModified value.
             long lastModifiedTime = DateTimeUtils.getNowDateTime().getTime();
             String entityNumber = null;
             String fieldNumber = null;
             for (FileImportFileFieldInfoBo fieldInfoBo: fileFieldInfoBoList) {
-                // Entity and field number come from the first info in the group: if a record's
-                // group holds infos for field A and then field B, all its files are uploaded
-                // against field A's number, although each map still carries its own
-                // fattachmentpanel value.
+                // Entity and field number come from the first info in the group; every info in
+                // the group shares the same record and field number.
                 if (entityNumber == null) {
                     entityNumber = fieldInfoBo.getEntityNumber();
                     fieldNumber = fieldInfoBo.getFiledNumber();
