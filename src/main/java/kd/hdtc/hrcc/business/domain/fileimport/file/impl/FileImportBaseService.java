@@ -66,63 +66,76 @@ public abstract class FileImportBaseService {
         RequestContext requestContext = RequestContext.get();
         List<FileItem> fileItemList = new ArrayList<>(10);
         Map<Object, Set<String>> dataIdVsFilePathTempMap = new HashMap<>(16);
-        for (FileImportFileFieldInfoBo fileImportFileFieldInfoBo: fileImportFileFieldInfoBoList) {
-            List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = fileImportFileFieldInfoBo.getFileInfoList();
-            if (CollectionUtils.isEmpty(fileInfoList)) {
-                continue;
+        List<FileInputStream> inputStreamList = new ArrayList<>(10);
+        try {
+            for (FileImportFileFieldInfoBo fileImportFileFieldInfoBo: fileImportFileFieldInfoBoList) {
+                List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = fileImportFileFieldInfoBo.getFileInfoList();
+                if (CollectionUtils.isEmpty(fileInfoList)) {
+                    continue;
+                }
+                // 用于记录当前行/数据与上传的文件关系
+                Object dataId = fileImportFileFieldInfoBo.getDataPkId();
+                if (StringUtils.isNotEmpty(fileImportFileFieldInfoBo.getEntryPkId())) {
+                    // Object plus String concatenates: data id 1001 with entry id "55" gives the key
+                    // "100155", a String. Without an entry id the key keeps the original primary key
+                    // object. buildImportFileFieldInfoBoList builds the key the same way.
+                    dataId = dataId + fileImportFileFieldInfoBo.getEntryPkId();
+                }
+                dataIdVsFilePathTempMap.putIfAbsent(dataId, new HashSet<>(16));
+                // One generated id per file, taken in file order through i and set as each item's FId.
+                String[] idArr = ID.genStringIds(fileInfoList.size());
+                int i = 0;
+                for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileInfoList) {
+                    // 本地路径不存在 直接报错
+                    if (StringUtils.isEmpty(fileInfo.getTemUrl())) {
+                        throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " local path is empty."));
+                    }
+                    // 本地路径存在 生成本地文件描述
+                    String fileLocalPath = fileInfo.getTemUrl();
+                    File file = new File(fileLocalPath);
+                    if (!file.exists()) {
+                        throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " is not exists."));
+                    }
+                    // 远程服务器上的名称应该为源文件名称
+                    String fileName = fileInfo.getSourceFileName();
+                    String attPk = null;
+                    if (fileImportFileFieldInfoBo.getDataPkId() != null) {
+                        attPk = fileImportFileFieldInfoBo.getDataPkId().toString();
+                    }
+                    if (StringUtils.isNotEmpty(fileInfo.getZipName())) {
+                        attPk += FileImportFileNameUtils.getFilePrefixName(fileInfo.getZipName());
+                    }
+                    // attPk is the primary key text, then the zip prefix when the file came from a
+                    // zip, then a random UUID with its dashes removed, so two files with the same
+                    // source name under one record still get distinct remote paths.
+                    attPk += UUID.randomUUID().toString().replace("-", "");
+                    // The expected remote path is built from tenant, account, attPk and the source
+                    // file name. It is recorded under the data key so the path returned by the upload
+                    // can be matched back to it.
+                    String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), attPk, fileName);
+                    FileInputStream inputStream = new FileInputStream(file);
+                    inputStreamList.add(inputStream);
+                    FileItem item = new FileItem(fileName, pathParam, inputStream);
+                    //远程文件是否允许重复上传
+                    item.setCreateNewFileWhenExists(fileImportFileFieldInfoBo.getSupportSame());
+                    item.setFId(idArr[i++]);
+                    dataIdVsFilePathTempMap.get(dataId).add(pathParam);
+                    fileItemList.add(item);
+                }
             }
-            // 用于记录当前行/数据与上传的文件关系
-            Object dataId = fileImportFileFieldInfoBo.getDataPkId();
-            if (StringUtils.isNotEmpty(fileImportFileFieldInfoBo.getEntryPkId())) {
-                // Object plus String concatenates: data id 1001 with entry id "55" gives the key
-                // "100155", a String. Without an entry id the key keeps the original primary key
-                // object. buildImportFileFieldInfoBoList builds the key the same way.
-                dataId = dataId + fileImportFileFieldInfoBo.getEntryPkId();
+            if (CollectionUtils.isEmpty(fileItemList)) {
+                return dataIdVsFilePathMap;
             }
-            dataIdVsFilePathTempMap.putIfAbsent(dataId, new HashSet<>(16));
-            // One generated id per file, taken in file order through i and set as each item's FId.
-            String[] idArr = ID.genStringIds(fileInfoList.size());
-            int i = 0;
-            for (FileImportFileFieldInfoBo.FileInfo fileInfo : fileInfoList) {
-                // 本地路径不存在 直接报错
-                if (StringUtils.isEmpty(fileInfo.getTemUrl())) {
-                    throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " local path is empty."));
+            return uploadFileAndBuildDataIdVsFilePath(fileItemList, dataIdVsFilePathTempMap, fileImportSubTaskResultBeanList, fileImportConfigBo.getImageFileService());
+        } finally {
+            for (FileInputStream inputStream : inputStreamList) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    LOG.error("uploadToRemoteServer,close input stream error.", e);
                 }
-                // 本地路径存在 生成本地文件描述
-                String fileLocalPath = fileInfo.getTemUrl();
-                File file = new File(fileLocalPath);
-                if (!file.exists()) {
-                    throw new HDTCBizException(new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " is not exists."));
-                }
-                // 远程服务器上的名称应该为源文件名称
-                String fileName = fileInfo.getSourceFileName();
-                String attPk = null;
-                if (fileImportFileFieldInfoBo.getDataPkId() != null) {
-                    attPk = fileImportFileFieldInfoBo.getDataPkId().toString();
-                }
-                if (StringUtils.isNotEmpty(fileInfo.getZipName())) {
-                    attPk += FileImportFileNameUtils.getFilePrefixName(fileInfo.getZipName());
-                }
-                // attPk is the primary key text, then the zip prefix when the file came from a
-                // zip, then a random UUID with its dashes removed, so two files with the same
-                // source name under one record still get distinct remote paths.
-                attPk += UUID.randomUUID().toString().replace("-", "");
-                // The expected remote path is built from tenant, account, attPk and the source
-                // file name. It is recorded under the data key so the path returned by the upload
-                // can be matched back to it.
-                String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), attPk, fileName);
-                FileItem item = new FileItem(fileName, pathParam, new FileInputStream(file));
-                //远程文件是否允许重复上传
-                item.setCreateNewFileWhenExists(fileImportFileFieldInfoBo.getSupportSame());
-                item.setFId(idArr[i++]);
-                dataIdVsFilePathTempMap.get(dataId).add(pathParam);
-                fileItemList.add(item);
             }
         }
-        if (CollectionUtils.isEmpty(fileItemList)) {
-            return dataIdVsFilePathMap;
-        }
-        return uploadFileAndBuildDataIdVsFilePath(fileItemList, dataIdVsFilePathTempMap, fileImportSubTaskResultBeanList, fileImportConfigBo.getImageFileService());
     }
 
     /**
@@ -236,6 +249,7 @@ public abstract class FileImportBaseService {
         List<FileImportSubSceneBo> fileImportSubSceneList = fileImportConfigBo.getFileImportSubSceneList();
         // When sub-scene ids repeat, the first sub-scene is kept.
         Map<Long, FileImportSubSceneBo> subSceneBoMap = fileImportSubSceneList.stream().collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, bo -> bo, (key1, key2) -> key1));
+        Set<String> assignedFilePathSet = new HashSet<>(16);
         // 将文件描述信息和文件地址填充一下
         for (FileImportFileFieldInfoBo fileFieldInfoBo: fileImportFileFieldInfoBoList) {
             Object dataId = fileFieldInfoBo.getDataPkId();
@@ -252,8 +266,8 @@ public abstract class FileImportBaseService {
             List<String> realFilePathList = filePathBean.getRealFilePathList();
             List<String> filePathList = filePathBean.getFilePathList();
             for (FileImportFileFieldInfoBo.FileInfo fileInfo: fileFieldInfoBo.getFileInfoList()) {
-                // Every recorded path is tried and there is no break, so when several paths match,
-                // the last one in list order sets the file id.
+                // Recorded paths are tried in list order; the first matching path not yet given
+                // to another file sets the file id.
                 for (int i = 0; i < realFilePathList.size(); i++) {
                     String realFilePath = realFilePathList.get(i);
                     String filePath = filePathList.get(i);
@@ -269,9 +283,10 @@ public abstract class FileImportBaseService {
                     String sourceFileName = FileImportUtils.getFileNameByIgnoreExtension(fileInfo.getSourceFileName());
                     // The stored file id is the path as the upload returned it, not the expanded
                     // real path; validDeleteAttachment expands it again with FileUtils.dealPath.
-                    if (fileNamePath.endsWith("/" + sourceFileName)) {
+                    if (fileNamePath.endsWith("/" + sourceFileName) && assignedFilePathSet.add(filePath)) {
                         // 定位到对应行的对应文件
                         fileInfo.setFileId(filePath);
+                        break;
                     }
                 }
             }
