@@ -112,6 +112,7 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
                 // A file with no local temporary path stops the whole batch with a 501 business
                 // error, so no partial upload list is produced.
                 if (StringUtils.isEmpty(fileLocalPath)) {
+                    closeFileItemStreams(fileItemList);
                     throw new HDTCBizException(
                         new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " local path is empty."),
                         new Object[]{});
@@ -119,6 +120,7 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
 
                 File file = new File(fileLocalPath);
                 if (!file.exists()) {
+                    closeFileItemStreams(fileItemList);
                     throw new HDTCBizException(
                         new ErrorCode(EnumResponseCode.FAIL_501.getCode(), fileInfo.getFileName() + " is not exists."),
                         new Object[]{});
@@ -139,8 +141,22 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
             return dataIdVsFilePathMap;
         }
 
-        return uploadFileAndBuildDataIdVsFilePath(fileItemList, dataIdVsFilePathTempMap, fileImportSubTaskResultBeanList,
-            fileImportConfigBo.getImageFileService());
+        try {
+            return uploadFileAndBuildDataIdVsFilePath(fileItemList, dataIdVsFilePathTempMap, fileImportSubTaskResultBeanList,
+                fileImportConfigBo.getImageFileService());
+        } finally {
+            closeFileItemStreams(fileItemList);
+        }
+    }
+
+    private void closeFileItemStreams(List<FileItem> fileItemList) {
+        for (FileItem fileItem : fileItemList) {
+            try {
+                fileItem.getInputStream().close();
+            } catch (IOException e) {
+                LOG.error("closeFileItemStreams,close,failed.", e);
+            }
+        }
     }
 
     @Override
