@@ -1225,8 +1225,9 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             }
 
             //需要收集数据ID对应的文件名 方便比对文件数量
-            dataIdVsFileNameMap.putIfAbsent(dataPkId,new ArrayList<>(10));
-            dataIdVsFileNameMap.get(dataPkId).add(sourceFileNameMap.get(fullFileName));
+            String dataIdKey = fileImportFieldEntryIdBo != null && StringUtils.isNotEmpty(fieldEntryName) ? dataPkId + fileImportFieldEntryIdBo.getValue() : dataPkId;
+            dataIdVsFileNameMap.putIfAbsent(dataIdKey,new ArrayList<>(10));
+            dataIdVsFileNameMap.get(dataIdKey).add(sourceFileNameMap.get(fullFileName));
 
         }
         //查询实体数据文件信息
@@ -1624,7 +1625,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             }else{
                 IDataEntityType dataEntityType = data.getDataEntityType();
                 String fieldEntryName = EntityFieldDealUtils.getFieldEntryName(dataKey, mainEntityType);
-                if (StringUtils.equals(dataEntityType.getName(),entityNumber) && !StringUtils.isNotEmpty(fieldEntryName)){
+                if (StringUtils.equals(dataEntityType.getName(),entityNumber) && StringUtils.isNotEmpty(fieldEntryName)){
                     if (StringUtils.isNotEmpty(fieldEntryName)){
                         String entryFieldNumber = dataKey.substring(fieldEntryName.length() + 1);
                         DynamicObjectCollection entryDynCol = data.getDynamicObjectCollection(fieldEntryName);
@@ -1633,7 +1634,9 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                         for (DynamicObject entryDyn : entryDynCol) {
                             entryBuildKey.append(entryDyn.getString(entryFieldNumber)).append(".");
                         }
-                        buildKey.append(entryBuildKey.substring(0,entryBuildKey.length()-1));
+                        if (entryBuildKey.length() > 0){
+                            buildKey.append(entryBuildKey.substring(0,entryBuildKey.length()-1));
+                        }
                     }
                 }else{
                     buildKey.append(data.getString(dataKey));
