@@ -229,7 +229,7 @@ public class EntityFieldDealUtils {
         String valueKey = FileImportFieldBo.buildLongNumber(mainName, pro.getName());
         for (IDataEntityProperty entryPro : entryProps) {
             if (StringUtils.isEmpty(entryPro.getAlias())) {
-                return;
+                continue;
             }
             String entryValueKey = FileImportFieldBo.buildLongNumber(valueKey, entryPro.getName());
             if (entryPro instanceof BasedataProp) {
