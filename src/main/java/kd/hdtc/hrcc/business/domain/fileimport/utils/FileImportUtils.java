@@ -129,7 +129,7 @@ public class FileImportUtils {
     /**
      * 删除本地目录文件
      *
-     * @param pkId 为空时删除解压目录及其上级目录，不为空则删除pkId子目录及其上级目录
+     * @param pkId 为空时删除解压目录及其上级目录，不为空则删除pkId子目录，上级目录已无其他内容时一并删除
      */
     public static void deleteLocalDirFile(String scene, String zipFileName, Object pkId) {
         // Builds the path the same way unzipFileToLocal does, so equal arguments point at the
@@ -142,9 +142,14 @@ public class FileImportUtils {
         if (dirFile.exists() && (dirFile.isDirectory() || dirFile.isFile())) {
             LOG.info("deleteLocalDirFile,sceneChildDir={}", sceneChildDir);
             // Passes the target and then its parent to deleteLocalFile. With a pkId the parent is
-            // the zip-prefix folder shared by every pkId; without one it is the scene folder.
+            // the zip-prefix folder shared by every pkId, so it is deleted only once it is empty;
+            // without one it is the scene folder.
             FileUtils.deleteLocalFile(dirFile);
-            FileUtils.deleteLocalFile(dirFile.getParentFile());
+            File parentDir = dirFile.getParentFile();
+            String[] remaining = parentDir.list();
+            if (pkId == null || remaining == null || remaining.length == 0) {
+                FileUtils.deleteLocalFile(parentDir);
+            }
         }
     }
 
@@ -342,14 +347,18 @@ public class FileImportUtils {
             }
             return null;
         }
+        // Cells are read as the sheet shows them, so a number typed as 101 reads "101", and a
+        // formula reads its last result.
+        DataFormatter dataFormatter = new DataFormatter();
+        dataFormatter.setUseCachedValuesForFormulaCells(true);
         Cell sceneCell = row.getCell(idxMap.get(sceneInfo));
-        String subSceneNum = sceneCell != null ? sceneCell.getStringCellValue() : "";
+        String subSceneNum = sceneCell != null ? dataFormatter.formatCellValue(sceneCell) : "";
         // 压缩包
         Cell zipFileCell = row.getCell(idxMap.get("zipname"));
-        String zipName = zipFileCell != null ? zipFileCell.getStringCellValue() : "";
+        String zipName = zipFileCell != null ? dataFormatter.formatCellValue(zipFileCell) : "";
         // 文件名称
         Cell fileNameCell = row.getCell(idxMap.get("filename"));
-        String fileName = fileNameCell != null ? fileNameCell.getStringCellValue() : "";
+        String fileName = fileNameCell != null ? dataFormatter.formatCellValue(fileNameCell) : "";
         // 文件名称没有扩展名时视为不在压缩包内，否则扩展名转小写
         // 无文件名则生成uuid.zip作为文件名，且视为不在压缩包内
         Boolean isNotInZip = Boolean.FALSE;
