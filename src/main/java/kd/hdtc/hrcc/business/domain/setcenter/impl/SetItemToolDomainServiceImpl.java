@@ -132,9 +132,9 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
 
     /**
      * Gives every group in the list whose index is still 0 a new index; groups with a nonzero
-     * index keep it. Only the first unindexed group works out a starting value, and each later one
-     * takes the previous value plus 1, whatever its parent. The starting value is one past the
-     * highest index among the enabled siblings under the first group's parent. With no siblings it
+     * index keep it. The first unindexed group under each parent works out a starting value, and
+     * each later one under that parent takes the previous value plus 1. The starting value is one past the
+     * highest index among the enabled siblings under that parent. With no siblings it
      * is parent index × 100 + 1, so a parent at 3 yields 301, then 302. For a root it is one past
      * the largest index in groupMap.
      */
@@ -143,6 +143,7 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
         int step = 1;
         //排序上次最大值
         int maxIndex = 0;
+        Map<String, Integer> lastIndexMap = Maps.newHashMap();
         for (DynamicObject dyn : groupList) {
             // Registers each group by number before any index is worked out, so the map passed in
             // is changed and later levels can find these groups as parents.
@@ -150,7 +151,9 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
             if (dyn.getInt("index") != 0) {
                 continue;
             }
-            if (maxIndex == 0) {
+            String parentKey = dyn.getLong("parent.id") != 0L ? dyn.getString("parent.number") : "";
+            Integer lastIndex = lastIndexMap.get(parentKey);
+            if (lastIndex == null) {
                 if (dyn.getLong("parent.id") != 0L) {
                     String parentNumber = dyn.getString("parent.number");
                     DynamicObject dbRoot = groupMap.get(parentNumber);
@@ -169,8 +172,9 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
                     groupMap.put(dyn.getString("number"), dyn);
                 }
             } else {
-                maxIndex += step;
+                maxIndex = lastIndex + step;
             }
+            lastIndexMap.put(parentKey, maxIndex);
             dyn.set("index", maxIndex);
         }
     }

@@ -88,7 +88,8 @@ class SetItemToolDomainServiceImplTest {
         assertEquals("G2-01", rows[2].getString("group.number"));
     }
 
-    /** A new child follows its stored siblings, a first child is parent index x 100 + 1, a new root follows the largest index. */
+    /** A new child follows its stored siblings, a first child is parent index x 100 + 1, a new root follows the largest index;
+     * children of different parents in one import are numbered apart. */
     @Test
     void newGroupsGetSortIndexes(@TempDir Path dir) {
         ISetItemToolDomainService tool = tool(dir);
@@ -101,6 +102,12 @@ class SetItemToolDomainServiceImplTest {
 
         tool.saveGroupData(rows("[{\"onelevelgroupnumber\":\"G3\",\"onelevelgroupname\":\"Law\"}]"));
         assertEquals(10202, group("G3").getInt("index"));
+
+        tool.saveGroupData(rows("""
+            [{"onelevelgroupnumber":"G1","onelevelgroupname":"HR","twolevelgroupnumber":"G1-03","twolevelgroupname":"Time"},
+             {"onelevelgroupnumber":"G4","onelevelgroupname":"Ops","twolevelgroupnumber":"G4-01","twolevelgroupname":"Sites"}]"""));
+        assertEquals(103, group("G1-03").getInt("index"));
+        assertEquals(group("G4").getInt("index") * 100 + 1, group("G4-01").getInt("index"));
     }
 
     /** Validation stores nothing and names each group that would not save by its number. */
