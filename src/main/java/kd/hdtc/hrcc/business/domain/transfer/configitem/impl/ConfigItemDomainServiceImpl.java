@@ -1648,8 +1648,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * Fills retMap in a fixed order: the preparation step first, then the package lookup, then the
-     * import. The temporary zip directory is deleted only after handleImportData returns normally,
-     * so an exception thrown during the import leaves the directory in place.
+     * import. The temporary zip directory is deleted once handleImportData finishes, whether it
+     * returns normally or throws.
      */
     @Override
     public Map<String, Object> handleConfItemImportData(String exportUrl) throws Exception {
@@ -1671,9 +1671,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         LOG.info("handleImportData,start,entityNumber={}", confItemEntityBo.getEntityNumber());
         // handleImportData writes into the same map it receives and returns it, so the
         // reassignment keeps the same instance.
-        retMap = handleImportData(retMap, confItemEntityBo);
-        //删除临时目录
-        deleteZipDir(confItemEntityBo);
+        try {
+            retMap = handleImportData(retMap, confItemEntityBo);
+        } finally {
+            //删除临时目录
+            deleteZipDir(confItemEntityBo);
+        }
         LOG.info("handleImportData,end,entityNumber={},cost={}ms", confItemEntityBo.getEntityNumber(), System.currentTimeMillis() - startTime);
 
         return retMap;
@@ -3700,7 +3703,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 				if (null == tempFile) {
 					return null;
 				}
-				FileUtils.dirUnzip(tempFile.getAbsolutePath(), localPath);
+				try {
+					FileUtils.dirUnzip(tempFile.getAbsolutePath(), localPath);
+				} finally {
+					org.apache.commons.io.FileUtils.deleteQuietly(tempFile);
+				}
 				File dataJsonFile = this.getDataJsonFile(localPath);
 				if (dataJsonFile == null) {
 					throw new KDBizException(ResManager.loadKDString("dataJson文件不存在", "ConfigItemDomainServiceImpl_8",
