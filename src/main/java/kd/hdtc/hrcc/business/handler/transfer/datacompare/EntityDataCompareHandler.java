@@ -588,7 +588,7 @@ public class EntityDataCompareHandler {
         if (CollectionUtils.isNotEmpty(numList)) {
             Set<Object> numSet = numList.stream().filter(num -> !ObjectUtils.isEmpty(num)).collect(Collectors.toSet());
             if (CollectionUtils.isNotEmpty(numSet)) {
-                numberValues = Joiner.on(",").join(numList);
+                numberValues = Joiner.on(",").useForNull("").join(numList);
             }
         }
         return numberValues;
@@ -862,7 +862,7 @@ public class EntityDataCompareHandler {
         // Composite index of every target field of this pair of rows, built from the entry pk and
         // key with no separator, so paired rows with other ids share it. For example, a main field
         // name gives nullname, and an entry field in entry row 2001 gives 2001entryentity.qty.
-        Map<String, CompareRowFieldBo> targetFieldIdxMap = targetFieldList.stream().collect(Collectors.toMap(bean -> bean.getEntryPkId() + bean.getFieldKey(), bean -> bean));
+        Map<String, CompareRowFieldBo> targetFieldIdxMap = targetFieldList.stream().collect(Collectors.toMap(bean -> bean.getEntryPkId() + bean.getFieldKey(), bean -> bean, (first, second) -> first));
         for (CompareRowFieldBo sourceFieldBo : sourceFieldList) {
             String sourceFieldKey = sourceFieldBo.getFieldKey();
             // A key counts as an entry field when it starts with a top-level entry name and a
