@@ -445,15 +445,17 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
 
     private void handleResult(JSONObject syncPresetConfigTreeResult, JSONObject syncPresetConfigItemResult,
         String logInfo) {
-        // If either result is empty, nothing is checked and the run is logged as finished. For
-        // example, an empty tree result with a failed item result does not throw here.
-        if(syncPresetConfigTreeResult.size() != 0 && syncPresetConfigItemResult.size() != 0) {
+        // If both results are empty, nothing is checked and the run is logged as finished. An
+        // empty result on its own counts as nothing to do.
+        if(syncPresetConfigTreeResult.size() != 0 || syncPresetConfigItemResult.size() != 0) {
             LOG.info(logInfo, syncPresetConfigTreeResult.toJSONString(),
                 syncPresetConfigItemResult.toJSONString());
-            // Fails if either result lacks "success" equal to "true"; the exception text joins the
-            // tree msg and the item msg with a line break.
-            if(!HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true")
-                || !HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true")) {
+            // Fails if either non-empty result lacks "success" equal to "true"; the exception text
+            // joins the tree msg and the item msg with a line break.
+            if((syncPresetConfigTreeResult.size() != 0
+                && !HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true"))
+                || (syncPresetConfigItemResult.size() != 0
+                && !HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true"))) {
                 String treeMsg = syncPresetConfigTreeResult.getString("msg");
                 String confItemResultMsg = syncPresetConfigItemResult.getString("msg");
                 throw new KDBizException(new ErrorCode("ConfItemPresetDataSyncTaskSyncFail",
