@@ -282,15 +282,12 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
             Long subTaskId = fileImportSubTaskResultBean.getSubTaskId();
             DynamicObject subTaskDyn = successDynMap.get(subTaskId);
 
-            // While every earlier result has succeeded, the row is marked SUCCESS and the flag
-            // takes this result's outcome. Once a result fails, the flag stays false for the rest
-            // of the loop, so that result and every later one get a fail entry and are no longer
-            // marked SUCCESS here.
-            if (isSuccess) {
+            // A successful result marks its row SUCCESS. A failed result gets a fail entry and
+            // sets the flag to false, which then stays false for the rest of the loop.
+            if (fileImportSubTaskResultBean.getSuccess()) {
                 subTaskDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.SUCCESS.getStatus());
-                isSuccess = fileImportSubTaskResultBean.getSuccess();
-            }
-            if (!isSuccess) {
+            } else {
+                isSuccess = false;
                 buildFailTaskEntryDyn(taskDyn, nowDateTime, currUserId, fileImportSubTaskResultBean.getSubTaskId(), fileImportSubTaskResultBean.getMsg());
             }
             // The migration row reads the sub-task's deal status, so it is updated after the
