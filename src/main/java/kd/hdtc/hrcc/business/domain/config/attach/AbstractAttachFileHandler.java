@@ -10,6 +10,7 @@ package kd.hdtc.hrcc.business.domain.config.attach;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -90,5 +91,18 @@ public abstract class AbstractAttachFileHandler {
             item.setFId(ID.genStringId());
         }
         return item;
+    }
+
+    /**
+     * Closes the streams of the items once they are uploaded; a failed close is only logged.
+     */
+    protected void closeFileItems(List<FileItem> fileItemList) {
+        for (FileItem fileItem : fileItemList) {
+            try {
+                fileItem.getInputStream().close();
+            } catch (IOException e) {
+                logger.error("close fileItem inputStream fail e:{}", e.toString());
+            }
+        }
     }
 }

@@ -89,7 +89,12 @@ public class AttachFieldFileHandler extends AbstractAttachFileHandler {
                 // Upload paths are copied by position, so the i-th returned path belongs to the
                 // i-th DTO. If upload returns nothing, the DTOs keep an empty path and are still
                 // bound.
-                List<String> filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
+                List<String> filePaths;
+                try {
+                    filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
+                } finally {
+                    closeFileItems(fileItemList);
+                }
                 if (CollectionUtils.isNotEmpty(filePaths)) {
                     for (int i = 0; i < attDtoList.size(); i++) {
                         attDtoList.get(i).setPath(filePaths.get(i));

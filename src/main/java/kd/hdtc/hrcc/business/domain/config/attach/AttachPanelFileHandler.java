@@ -73,7 +73,12 @@ public class AttachPanelFileHandler extends AbstractAttachFileHandler {
                 }
                 // Returned paths overwrite "url" by position, so the i-th path belongs to the i-th
                 // attachment. If upload returns nothing, the maps are not registered.
-                List<String> filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
+                List<String> filePaths;
+                try {
+                    filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
+                } finally {
+                    closeFileItems(fileItemList);
+                }
                 if (CollectionUtils.isNotEmpty(filePaths)) {
                     for (int i = 0; i < attachments.size(); i++) {
                         attachments.get(i).put("url", filePaths.get(i));
