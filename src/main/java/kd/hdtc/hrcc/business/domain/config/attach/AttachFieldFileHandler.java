@@ -87,8 +87,7 @@ public class AttachFieldFileHandler extends AbstractAttachFileHandler {
                     }
                 }
                 // Upload paths are copied by position, so the i-th returned path belongs to the
-                // i-th DTO. If upload returns nothing, the DTOs keep an empty path and are still
-                // bound.
+                // i-th DTO. If upload returns nothing, the DTOs are not bound.
                 List<String> filePaths;
                 try {
                     filePaths = fileService.upload(fileItemList.toArray(new FileItem[0]));
@@ -101,6 +100,7 @@ public class AttachFieldFileHandler extends AbstractAttachFileHandler {
                     }
                 } else {
                     logger.error("attachField upload fail attachKey:{}", attachKey);
+                    return;
                 }
                 allAttDtoList.addAll(attDtoList);
             });
