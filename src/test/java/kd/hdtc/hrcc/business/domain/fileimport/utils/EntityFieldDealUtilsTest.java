@@ -24,6 +24,7 @@ class EntityFieldDealUtilsTest {
          {"name":"skills","type":"mulbasedata","entity":"demo_org"},{"name":"photo","type":"picture","caption":"Photo"},
          {"name":"files","type":"attachment","caption":"Files"},{"name":"memo","type":"text","alias":""},
          {"name":"jobs","type":"entry","caption":"Jobs","fields":[{"name":"dept","type":"basedata","entity":"demo_org","caption":"Dept"},
+           {"name":"inner","type":"entry","fields":[{"name":"x","type":"text"}]},
            {"name":"badge","type":"picture","caption":"Badge"},{"name":"contract","type":"attachment","caption":"Contract"},
            {"name":"steps","type":"subentry","fields":[{"name":"step","type":"text"}]}]}]}""";
 
