@@ -70,7 +70,8 @@ class FileImportTaskDomainServiceImplTest {
         {"number":"bos_entityobject","name":"Entity","modelType":"BaseFormModel","table":"t_meta_entity","pkType":"string","fields":[{"name":"number","type":"text"}]}
         {"number":"demo_emp","name":"Employee","modelType":"BaseFormModel","table":"t_demo_emp","appId":"demo",
           "attachmentPanels":[{"key":"attachmentpanel","name":"Files","checkDuplicateFileName":true}],
-          "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"},{"name":"photo","type":"picture"},{"name":"certs","type":"attachment"}]}
+          "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"},{"name":"photo","type":"picture"},
+            {"name":"jobs","type":"entry","fields":[{"name":"title","type":"text"}]},{"name":"certs","type":"attachment"}]}
         """;
 
     private static final String CONFIGS = """
