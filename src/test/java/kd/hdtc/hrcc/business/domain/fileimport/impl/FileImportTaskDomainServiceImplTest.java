@@ -86,6 +86,9 @@ class FileImportTaskDomainServiceImplTest {
          {"id":9003,"number":"CFG03","name":"Old files","mainentity":"demo_emp","keyfields":"demo_emp.number","importsource":"1","enable":"0"}]
         """;
 
+    /** The configs with an attachment field sub-scene that takes three files and adds to the record's files. */
+    private static final String ATT_MANY = CONFIGS.replace("\"num\":1,\"size\":1,\"format\":\"pdf\",\"issingleupdate\":true", "\"num\":3,\"size\":1,\"format\":\"pdf\"");
+
     private static final String EMPLOYEES = """
         [{"id":5001,"number":"E001","name":"Alice"},{"id":5002,"number":"E002","name":"Bob"},{"id":5003,"number":"E003","name":"Carol"},
          {"id":5004,"number":"1004","name":"Dan"},{"id":5005,"number":"E005","name":"Eve"},{"id":5006,"number":"E005","name":"Eve too"}]
@@ -126,26 +129,7 @@ class FileImportTaskDomainServiceImplTest {
         NOTIFIED.clear();
         zip("files.zip", "alice.jpg", "bob.pdf", "carol.txt", "dave.jpg");
         zip("more.zip", "dan.png");
-        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(upload("map.xlsx"))) {
-            Sheet sheet = book.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("Employee files#CFG01");
-            Row codes = sheet.createRow(2);
-            String[] header = {"CFG01.specialide", "zipname", "filename", "demo_emp.number"};
-            for (int i = 0; i < header.length; i++) {
-                codes.createCell(i).setCellValue(header[i]);
-            }
-            for (int r = 0; r < ROWS.length; r++) {
-                Row row = sheet.createRow(4 + r);
-                for (int i = 0; i < 4; i++) {
-                    if (ROWS[r][i].startsWith("#")) {
-                        row.createCell(i).setCellValue(Double.parseDouble(ROWS[r][i].substring(1)));
-                    } else {
-                        row.createCell(i).setCellValue(ROWS[r][i]);
-                    }
-                }
-            }
-            book.write(out);
-        }
+        sheet(ROWS);
     }
 
     // ------------------------------------------------------------------ F9 configuration
@@ -264,7 +248,7 @@ class FileImportTaskDomainServiceImplTest {
     @Test
     void resumeBindsAnAttachmentFieldFileOnce() throws Exception {
         TestHome.in(home).records("hrcc_baseconfig", "[{\"id\":301,\"number\":\"file.import.batch.size\",\"value\":\"2\"}]")
-            .records("hrcc_fileimportconfig", CONFIGS.replace("\"num\":1,\"size\":1,\"format\":\"pdf\",\"issingleupdate\":true", "\"num\":3,\"size\":1,\"format\":\"pdf\"")).open();
+            .records("hrcc_fileimportconfig", ATT_MANY).open();
         start();
         // the second page (carol, dan) breaks off after the first (alice, bob) has bound its files
         Files.delete(home.resolve("files/local/fileimport/CFG01/more/7001/dan.png"));
@@ -276,6 +260,24 @@ class FileImportTaskDomainServiceImplTest {
         DynamicObject bob = Store.load("demo_emp", null, new QFilter[]{new QFilter("number", "=", "E002")}, null)[0];
         assertEquals(List.of("bob.pdf"), bob.getDynamicObjectCollection("certs").stream()
             .map(row -> row.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList()));
+    }
+
+    /** Two files of one name from two zips for one record are both kept, each with its own stored file. */
+    @Test
+    void runTaskKeepsSameNamedFilesOfOneRecordApart() throws Exception {
+        TestHome.in(home).records("hrcc_fileimportconfig", ATT_MANY).open();
+        zip("more.zip", "dan.png", "bob.pdf");
+        sheet(new String[]{"ATT", "files.zip", "bob.pdf", "E002"}, new String[]{"ATT", "more.zip", "bob.pdf", "E002"});
+        start();
+        Host.settle();
+        DynamicObject bob = Store.load("demo_emp", null, new QFilter[]{new QFilter("number", "=", "E002")}, null)[0];
+        List<String> contents = new ArrayList<>();
+        for (DynamicObject row : bob.getDynamicObjectCollection("certs")) {
+            try (InputStream in = FilesStore.open(row.getDynamicObject("fbasedataid").getString("url"))) {
+                contents.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(List.of("content of files.zip/bob.pdf", "content of more.zip/bob.pdf"), contents.stream().sorted().collect(Collectors.toList()));
     }
 
     // ------------------------------------------------------------------ F4 list and inspect
@@ -393,11 +395,35 @@ class FileImportTaskDomainServiceImplTest {
         return file;
     }
 
+    /** Writes the import sheet map.xlsx with the given rows. */
+    private void sheet(String[]... rows) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(upload("map.xlsx"))) {
+            Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Employee files#CFG01");
+            Row codes = sheet.createRow(2);
+            String[] header = {"CFG01.specialide", "zipname", "filename", "demo_emp.number"};
+            for (int i = 0; i < header.length; i++) {
+                codes.createCell(i).setCellValue(header[i]);
+            }
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(4 + r);
+                for (int i = 0; i < 4; i++) {
+                    if (rows[r][i].startsWith("#")) {
+                        row.createCell(i).setCellValue(Double.parseDouble(rows[r][i].substring(1)));
+                    } else {
+                        row.createCell(i).setCellValue(rows[r][i]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+    }
+
     private void zip(String name, String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(upload(name)))) {
             for (String entry : entries) {
                 out.putNextEntry(new ZipEntry(entry));
-                out.write(("content of " + entry).getBytes(StandardCharsets.UTF_8));
+                out.write(("content of " + name + "/" + entry).getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
         }
