@@ -110,6 +110,19 @@ class FileImportTaskDomainServiceImplTest {
         }
     }
 
+    /** A customer's post-plug-in of the picture sub-scene: turns alice's file down. */
+    public static class Refuse implements IFileImportExecuteSubTaskEndSingleService {
+        @Override
+        public void executeEndTask(List<DynamicObject> subTasks, List<FileImportSubTaskResultBean> results) {
+            for (int i = 0; i < subTasks.size(); i++) {
+                if ("alice.jpg".equals(subTasks.get(i).getString("filename"))) {
+                    results.get(i).setSuccess(false);
+                    results.get(i).setMsg("refused");
+                }
+            }
+        }
+    }
+
     private Path home;
     private final IFileImportTaskDomainService tasks = ServiceFactory.getService(IFileImportTaskDomainService.class);
     private final IFileImportConfigDomainService configs = ServiceFactory.getService(IFileImportConfigDomainService.class);
@@ -223,6 +236,20 @@ class FileImportTaskDomainServiceImplTest {
         assertEquals(List.of("carol.txt=true"), NOTIFIED);
         assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/files")), "the unpacked files are removed");
         assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/more")), "for every zip");
+    }
+
+    /** A sub-task failed by a post-plug-in gets a fail entry, and only the other sub-tasks are marked done. */
+    @Test
+    void runTaskMarksOnlyTheSubTasksThatSucceeded() throws Exception {
+        TestHome.in(home).records("hrcc_fileimportconfig", CONFIGS.replace("\"format\":\"jpg,png\",\"issingleupdate\":true",
+            "\"format\":\"jpg,png\",\"issingleupdate\":true,\"singleplugin\":\"" + Refuse.class.getName() + "\"")).open();
+        start();
+        Host.settle();
+        DynamicObject task = task();
+        assertEquals(List.of("dave.jpg", "alice.jpg"), column(task, "failentryentity", "failfilename"));
+        Map<String, String> status = task.getDynamicObjectCollection("successentryentity").stream()
+            .collect(Collectors.toMap(row -> row.getString("filename"), row -> row.getString("dealstatus")));
+        assertEquals(Map.of("alice.jpg", "0", "bob.pdf", "1", "carol.txt", "1", "dan.png", "1"), status);
     }
 
     // ------------------------------------------------------------------ F3 resume
