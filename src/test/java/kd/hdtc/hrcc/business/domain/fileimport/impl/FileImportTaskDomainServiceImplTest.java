@@ -238,6 +238,16 @@ class FileImportTaskDomainServiceImplTest {
         assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/more")), "for every zip");
     }
 
+    /** Removing one task's unpacked files leaves those another task unpacked from the same zip. */
+    @Test
+    void unpackedFilesAreRemovedPerTask() {
+        FileImportUtils.fileImportUnZip(attachments(), "CFG01", 7001L);
+        FileImportUtils.fileImportUnZip(attachments(), "CFG01", 7002L);
+        FileImportUtils.deleteLocalDirFile("CFG01", "files", 7001L);
+        assertFalse(Files.exists(home.resolve("files/local/fileimport/CFG01/files/7001")));
+        assertTrue(Files.exists(home.resolve("files/local/fileimport/CFG01/files/7002/bob.pdf")), "task 7002 keeps its files");
+    }
+
     /** A sub-task failed by a post-plug-in gets a fail entry, and only the other sub-tasks are marked done. */
     @Test
     void runTaskMarksOnlyTheSubTasksThatSucceeded() throws Exception {
