@@ -220,6 +220,13 @@ class FileImportTaskDomainServiceImplTest {
         assertEquals("1", fail.getString("failtype"));
     }
 
+    /** A sub-scene code that the sheet holds as a number is read as its text. */
+    @Test
+    void sheetReadsANumericSubSceneCode() throws Exception {
+        sheet(new String[]{"#7", "files.zip", "bob.pdf", "E002"});
+        assertEquals("7", rows().get(0).getSubSceneNum());
+    }
+
     @Test
     void runTaskBindsTheFilesToTheRecords() throws Exception {
         AttDto old = new AttDto();
@@ -356,17 +363,21 @@ class FileImportTaskDomainServiceImplTest {
     // ------------------------------------------------------------------ helpers
 
     /** The task form's uploads, parsed, unpacked and handed to the task (only the named files' rows, when named). */
-    @SuppressWarnings("unchecked")
     private void start(String... files) throws Exception {
-        FileImportConfigBo config = configs.getConfigBoById(9001L);
-        List<FileImportExcelTempBean> rows;
-        try (InputStream sheet = FilesStore.open("upload/map.xlsx")) {
-            rows = (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(sheet, config).get("fileImportExcelTempBeanList");
-        }
+        List<FileImportExcelTempBean> rows = rows();
         FileImportUtils.fileImportUnZip(attachments(), "CFG01", 7001L);
         List<String> named = List.of(files);
         tasks.fileImportTaskProcessing(9001L, 7001L, attachments(),
             rows.stream().filter(row -> named.isEmpty() || named.contains(row.getFileName())).collect(Collectors.toList()));
+    }
+
+    /** The rows of the uploaded sheet map.xlsx, as parsed for the task form. */
+    @SuppressWarnings("unchecked")
+    private List<FileImportExcelTempBean> rows() throws Exception {
+        FileImportConfigBo config = configs.getConfigBoById(9001L);
+        try (InputStream sheet = FilesStore.open("upload/map.xlsx")) {
+            return (List<FileImportExcelTempBean>) FileImportUtils.getFileImportExcelTempInfoMap(sheet, config).get("fileImportExcelTempBeanList");
+        }
     }
 
     private List<FileImportAttachmentInfo> attachments() {
