@@ -55,7 +55,8 @@ import standin.TestHome;
 
 /**
  * The upload jobs of the file import: configuration, preview, task creation, its run, resume and
- * the task views, on an employee entity with a picture, an attachment field and an attachment panel.
+ * the task views, on an employee entity with a picture, attachment fields on the head and in an entry, and
+ * an attachment panel.
  */
 class FileImportTaskDomainServiceImplTest {
 
@@ -71,7 +72,8 @@ class FileImportTaskDomainServiceImplTest {
         {"number":"demo_emp","name":"Employee","modelType":"BaseFormModel","table":"t_demo_emp","appId":"demo",
           "attachmentPanels":[{"key":"attachmentpanel","name":"Files","checkDuplicateFileName":true}],
           "fields":[{"name":"number","type":"text"},{"name":"name","type":"text"},{"name":"photo","type":"picture"},
-            {"name":"jobs","type":"entry","fields":[{"name":"title","type":"text"}]},{"name":"certs","type":"attachment"}]}
+            {"name":"jobs","type":"entry","fields":[{"name":"title","type":"text"},{"name":"docs","type":"attachment"}]},
+            {"name":"certs","type":"attachment"}]}
         """;
 
     private static final String CONFIGS = """
@@ -90,7 +92,8 @@ class FileImportTaskDomainServiceImplTest {
     private static final String ATT_MANY = CONFIGS.replace("\"num\":1,\"size\":1,\"format\":\"pdf\",\"issingleupdate\":true", "\"num\":3,\"size\":1,\"format\":\"pdf\"");
 
     private static final String EMPLOYEES = """
-        [{"id":5001,"number":"E001","name":"Alice"},{"id":5002,"number":"E002","name":"Bob"},{"id":5003,"number":"E003","name":"Carol"},
+        [{"id":5001,"number":"E001","name":"Alice"},{"id":5002,"number":"E002","name":"Bob","jobs":[{"id":601,"title":"Clerk","docs":[8001]}]},
+         {"id":5003,"number":"E003","name":"Carol"},
          {"id":5004,"number":"1004","name":"Dan"},{"id":5005,"number":"E005","name":"Eve"},{"id":5006,"number":"E005","name":"Eve too"}]
         """;
 
@@ -136,6 +139,7 @@ class FileImportTaskDomainServiceImplTest {
         }
         testHome.records("bos_user", "[{\"id\":1,\"number\":\"admin\",\"name\":\"Admin\"}]")
             .records("bos_entityobject", "[{\"id\":\"demo_emp\",\"number\":\"demo_emp\"}]")
+            .records("bd_attachment", "[{\"id\":8001,\"name\":\"contract.pdf\",\"url\":\"old/contract.pdf\"}]")
             .records("demo_emp", EMPLOYEES).records("hrcc_fileimportconfig", CONFIGS)
             .records("hrcc_fileimporttask", "[{\"id\":7001,\"number\":\"T1\",\"name\":\"Batch\",\"creator\":1,\"tasktype\":\"1\",\"taskstatus\":\"5\"}]")
             .open();
@@ -182,13 +186,17 @@ class FileImportTaskDomainServiceImplTest {
 
     @Test
     void previewRejectsFilesAgainstTheConfig() {
+        // with a sub-scene for the entry's attachment field, and the entry shown so that its rows are read
+        TestHome.in(home).records("hrcc_fileimportconfig", CONFIGS.replace("{\"showcolnumber\":\"demo_emp.name\"}",
+            "{\"showcolnumber\":\"demo_emp.name\"},{\"showcolnumber\":\"demo_emp.jobs.title\"}").replace("{\"id\":9103,",
+            "{\"id\":9104,\"scenenumber\":\"DOC\",\"specialide\":\"DOC\",\"fieldtype\":\"2\",\"fieldnumber\":\"demo_emp.jobs.docs\",\"num\":1,\"size\":1,\"format\":\"pdf\"},{\"id\":9103,")).open();
         AttachmentServiceHelper.upload("demo_emp", 5003L, "attachmentpanel", List.of(Map.of("name", "carol.txt", "url", "old/carol.txt")));
         FileImportFileFieldInfoBo.FileInfo missing = file("PNL", "E002", "gone.txt", 0);
         missing.setExistInZip(false);
         Map<String, FileImportSingleFilePreviewResultBo> results = preview(missing, file(null, null, "plain.pdf", 10),
             file("XYZ", "E001", "x.pdf", 10), file("ATT", "E001", "a.exe", 10), file("ATT", "E002", "big.pdf", 2 * 1024 * 1024),
             file("ATT", "E999", "nobody.pdf", 10), file("ATT", "E005", "twice.pdf", 10), file("PIC", "E001", "one.jpg", 10),
-            file("PIC", "E001", "two.jpg", 10), file("PNL", "E003", "carol.txt", 10));
+            file("PIC", "E001", "two.jpg", 10), file("PNL", "E003", "carol.txt", 10), file("DOC", "E002", "offer.pdf", 10));
         assertFail(results, "gone.txt", FileImportTipsEnum.FILE_NOT_EXIST_ERROR);
         assertFail(results, "plain.pdf", FileImportTipsEnum.FILE_NAME_ERROR);
         assertFail(results, "x.pdf", FileImportTipsEnum.HAS_NO_SUB_SCENE);
@@ -199,6 +207,7 @@ class FileImportTaskDomainServiceImplTest {
         assertFail(results, "one.jpg", FileImportTipsEnum.TOO_MANY);
         assertFail(results, "two.jpg", FileImportTipsEnum.TOO_MANY);
         assertFail(results, "carol.txt", FileImportTipsEnum.FILE_NOT_ALLOW_REPEAT_NAME);
+        assertFail(results, "offer.pdf", FileImportTipsEnum.REPEAT_FILE_SINGLE_NOT_ALLOW_UPDATE);
     }
 
     // ------------------------------------------------------------------ F1 create, F2 run
