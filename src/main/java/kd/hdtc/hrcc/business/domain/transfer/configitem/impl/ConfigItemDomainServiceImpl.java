@@ -114,25 +114,23 @@ import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * description: 配置项目 domain Service 实现类
- * <p>Further notes kept from the former pieces of this class (each one spoke only of its own methods):
- * <p>(former part 2)
+ * <p>
  * Instances keep mutable collections that getConfItemData fills, so data from earlier calls on the
  * same instance affects the filtering done in later calls.
- * <p>(former part 3)
+ * <p>
  * Stateless apart from the logger and one entity-object service created per instance; every query
  * builds its own CommonServiceImpl or entity service for the entity number it is given.
- * <p>(former part 6)
+ * <p>
  * 配置项-核心域服务
- * <p>(former part 7)
+ * <p>
  * Holds no per-call state except the request language; every mapping result is written into the
  * RowDataUpParamBo or ConfItemValidBo passed in.
- * <p>(former part 8)
+ * <p>
  * 配置项
  */
 public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
-     * (former part 3)
      * Used only when getEntityRefCol exceeds its recursion limit, to log the inputs before the
      * exception is thrown.
      */
@@ -179,14 +177,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             ServiceFactory.getService(IConfigGroupEntityService.class);
 
     /**
-     * (former part 2)
      * Supplies the empty relation entity config objects that structRelEntitySaveEntityMap fills.
      */
     private final IConfigItemRelEntityService relEntityConfService =
             ServiceFactory.getService(IConfigItemRelEntityService.class);
 
     /**
-     * (former part 2)
      * Resolves entity objects by number for handleRelConfigItem; an empty result there makes that
      * method return null.
      */
@@ -197,7 +193,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             ServiceFactory.createInstance(IHRCCBaseConfigEntityService.class);
 
     /**
-     * (former part 5)
      * Used only for entities that support attachments: getMainAndSubEntityData packs them, and the
      * end of syncConfItemData imports them; import errors go into the same message builder as
      * every other step.
@@ -206,7 +201,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             ServiceFactory.createInstance(IAttachDomainService.class);
 
     /**
-     * (former part 2)
      * Reports the ids already chosen for a data packet and entity, which filterFieldIdValueList
      * drops so they are not packaged twice.
      */
@@ -214,7 +208,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             ServiceFactory.getService(ISysConfItemDomainService.class);
 
     /**
-     * (former part 5)
      * Restores data converted from custom F7 entities and may add failed keys to the shared set;
      * its error text is appended only after the related and main entities are synced.
      */
@@ -227,12 +220,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * 	配置项目实体编号 set 集合
-     * <p>(former part 2)
+     * <p>
      * 主业务表配置项业务表实体编码
-     * <p>(former part 5)
+     * <p>
      * Each syncConfItemData call adds its entity number; because it is a set, an entity synced
      * twice appears once.
-     * <p>(former part 6)
+     * <p>
      * Numbers of the configuration item entities whose key fields are looked up. When it is empty,
      * getConfItemAndRelEntityKeyFieldsMap returns an empty map without querying.
      */
@@ -240,10 +233,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * 	配置实体集合 key 映射表
-     * <p>(former part 6)
+     * <p>
      * Maps an entity number to its key fields and is read by syncEntityAllData for every synced
      * entity. It must be assigned before any sync, because get is called on it directly.
-     * <p>(former part 8)
+     * <p>
      * Maps a config item number or related entity number to its keyfields string. It is null until
      * initBeforeHandleConfItemData creates it, and it accumulates across initConfItemKeyField
      * calls until the next reset.
@@ -252,7 +245,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * 	不可导入的实体黑名单
-     * <p>(former part 8)
+     * <p>
      * 基本数据实体黑名单
      */
     private Set<String> entityBlackList;
@@ -270,19 +263,16 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private static final String HIS_FIRST_VER_NO = "V0001";
 
     /**
-     * (former part 2)
      * 所有配置项业务表实体编码
      */
     private final List<String> allConfItemEntityNumList = new ArrayList<>(10);
 
     /**
-     * (former part 2)
      * 配置项单据主键集合
      */
     private final Map<String, Set<Object>> confItemEntityIdSetMap = new HashMap<>(16);
 
     /**
-     * (former part 7)
      * Read once when the instance is built, so every call on this instance filters multilingual
      * values by the language of the request that created it.
      */
