@@ -367,18 +367,18 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         MainEntityType dataEntityType = (MainEntityType) taskDyn.getDataEntityType();
         Map<String, EntityType> entityType = dataEntityType.getAllEntities();
         EntityType entryType = entityType.get("failentryentity");
-        DynamicObject faiDyn = new DynamicObject(entryType);
-        faiDyn.set("failzipname", validSuccessDyn.getString("zipname"));
-        faiDyn.set("failfilename", validSuccessDyn.getString("filename"));
-        DynamicObjectUtils.setBigText(faiDyn, "failmsg", failMsg);
-        faiDyn.set("failcreatetime", nowDateTime);
-        faiDyn.set("failmodifytime", nowDateTime);
-        faiDyn.set("failmodifier", currUserId);
-        faiDyn.set("failcreator", currUserId);
-        faiDyn.set("failcreator", currUserId);
-        faiDyn.set("rownum", validSuccessDyn.getInt("successrownum"));
-        faiDyn.set("failtype", FileImportFailTypeEnum.EXECUTE_FAIL.getValue());
-        failDynCol.add(faiDyn);
+        DynamicObject failDyn = new DynamicObject(entryType);
+        failDyn.set("failzipname", validSuccessDyn.getString("zipname"));
+        failDyn.set("failfilename", validSuccessDyn.getString("filename"));
+        DynamicObjectUtils.setBigText(failDyn, "failmsg", failMsg);
+        failDyn.set("failcreatetime", nowDateTime);
+        failDyn.set("failmodifytime", nowDateTime);
+        failDyn.set("failmodifier", currUserId);
+        failDyn.set("failcreator", currUserId);
+        failDyn.set("failcreator", currUserId);
+        failDyn.set("rownum", validSuccessDyn.getInt("successrownum"));
+        failDyn.set("failtype", FileImportFailTypeEnum.EXECUTE_FAIL.getValue());
+        failDynCol.add(failDyn);
     }
 
 
@@ -431,10 +431,10 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         }
         // toMap here has no merge function, so two success entries with the same id would throw
         // IllegalStateException.
-        Map<Long, DynamicObject> fileUidVsDynMap = subTaskCol.stream().collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
+        Map<Long, DynamicObject> subTaskIdVsDynMap = subTaskCol.stream().collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         for (DynamicObject migrationDyn : migrationDynArr) {
             // Each reloaded row is matched to a success entry through its "filetask.id".
-            DynamicObject subTaskDyn = fileUidVsDynMap.get(migrationDyn.getLong("filetask.id"));
+            DynamicObject subTaskDyn = subTaskIdVsDynMap.get(migrationDyn.getLong("filetask.id"));
             migrationDyn.set("dealstatus", subTaskDyn.getString("dealstatus"));
             DynamicObjectUtils.setBigText(migrationDyn, "errmsg", DynamicObjectUtils.getBigText(subTaskDyn, "msg"));
         }

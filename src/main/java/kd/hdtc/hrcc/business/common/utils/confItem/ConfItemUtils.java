@@ -939,10 +939,10 @@ public class ConfItemUtils {
         }
         List<FieldBo> baseFieldBoList = getFieldBoList(fieldBo.getFieldValue());
         // Each nested value is written into both fieldValue and customValue of the new bean.
-        for (FieldBo baeFieldBo : baseFieldBoList) {
-            FieldBean baseFieldBean = new FieldBean(baeFieldBo.getFieldName());
-            baseFieldBean.setFieldValue(baeFieldBo.getFieldValue());
-            baseFieldBean.setCustomValue(baeFieldBo.getFieldValue());
+        for (FieldBo baseFieldBo : baseFieldBoList) {
+            FieldBean baseFieldBean = new FieldBean(baseFieldBo.getFieldName());
+            baseFieldBean.setFieldValue(baseFieldBo.getFieldValue());
+            baseFieldBean.setCustomValue(baseFieldBo.getFieldValue());
             baseFieldBeanList.add(baseFieldBean);
         }
         return baseFieldBeanList;

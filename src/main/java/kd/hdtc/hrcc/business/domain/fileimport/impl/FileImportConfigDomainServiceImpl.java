@@ -1267,12 +1267,12 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
     }
 
     private Map<String, List<String>> queryBizDataFileInfo(FileImportSubSceneBo fileImportSubSceneBo,
-                                                           FileImportFileFieldInfoBo fileImportFileFileldInfoB,
+                                                           FileImportFileFieldInfoBo fileImportFileFieldInfoBo,
                                                            Set<Long> dataPkIdSet,
                                                            Map<String,Set<String>> entryIdKeyVsValueSetMap) {
         Map<String, List<String>> dataPkIdVsFileNameList = new HashMap<>(16);
         // No record ids means nothing to look up, so an empty map is returned.
-        if (ObjectUtils.isEmpty(dataPkIdSet) || fileImportFileFileldInfoB == null){
+        if (ObjectUtils.isEmpty(dataPkIdSet) || fileImportFileFieldInfoBo == null){
             return dataPkIdVsFileNameList;
         }
 
@@ -1282,7 +1282,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
 
 
         LOG.info("FileImportConfigDomainServiceImpl.queryBizDataFileInfo,is,start,getSubSceneName={},getFiledNumber={},dataPkIdSet.size={}",
-                fileImportSubSceneBo.getSubSceneName(), fileImportFileFileldInfoB.getFiledNumber(), dataPkIdSet.size());
+                fileImportSubSceneBo.getSubSceneName(), fileImportFileFieldInfoBo.getFiledNumber(), dataPkIdSet.size());
         long startTime = System.currentTimeMillis();
 
         //走过service查询出去的实体 要根据单据上某些值做处理 所以查询的字段数量等参数需要放出来
@@ -1294,7 +1294,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         // For attachment panels only id is selected; other types also select the file field
         // itself.
         if(!StringUtils.equals(fileImportSubSceneBo.getFieldType(), FileFieldTypeEnum.ATTACHMENT_PANEL.getType())) {
-            selectPropertiesSet.add(fileImportFileFileldInfoB.getFiledNumber());
+            selectPropertiesSet.add(fileImportFileFieldInfoBo.getFiledNumber());
         }
 
         //分批次查询数据 (可能一次性查询有上万数据)
@@ -1311,11 +1311,11 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             int toIndex = Math.min(fromIndex + batchSize, bizDataBoIdList.size());
             Set<Long> bizBoIdSet = new HashSet<>(bizDataBoIdList.subList(fromIndex, toIndex));
 
-            DynamicObject[] bizDataDynArr = fileImportService.getBizDataDynArr(fileImportFileFileldInfoB.getEntityNumber(), selectPropertiesSet,
+            DynamicObject[] bizDataDynArr = fileImportService.getBizDataDynArr(fileImportFileFieldInfoBo.getEntityNumber(), selectPropertiesSet,
                     bizBoIdSet,entryIdKeyVsValueSetMap);
             // The results of all batches go into one map; putAll replaces a key that an earlier
             // batch already returned.
-            dataPkIdVsFileNameList.putAll(fileFieldDealService.queryFileList(fileImportFileFileldInfoB, bizDataDynArr));
+            dataPkIdVsFileNameList.putAll(fileFieldDealService.queryFileList(fileImportFileFieldInfoBo, bizDataDynArr));
             LOG.info("queryBizDataFileInfo,bizBoIdSet.size={},cost={}ms", bizBoIdSet.size(), System.currentTimeMillis() - batchSizeStartTime);
         }
         LOG.info("FileImportConfigDomainServiceImpl.queryBizDataFileInfo,is,end,dataPkIdSet.size={},cost={}ms", dataPkIdSet.size(),System.currentTimeMillis() - startTime);

@@ -330,13 +330,13 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             return;
         }
         // Users are indexed by number, and the first one wins if a number occurs twice.
-        Map<String, DynamicObject> f7NumVsIdMap = userDynList.stream().collect(Collectors.toMap(dyn -> dyn.getString("number"),
+        Map<String, DynamicObject> userNumVsDynMap = userDynList.stream().collect(Collectors.toMap(dyn -> dyn.getString("number"),
                 dyn -> dyn, (key1, key2) -> key1));
 
         for (int i = migrationDynList.size() - 1; i >= 0; i--) {
             DynamicObject migrationDyn = migrationDynList.get(i);
             String fieldValueStr = migrationDyn.getString("srcuploadauthornum");
-            DynamicObject f7Dyn = f7NumVsIdMap.get(fieldValueStr);
+            DynamicObject f7Dyn = userNumVsDynMap.get(fieldValueStr);
             FileImportMigrationValidResultBean fileImportMigrationValidResultBean = validFailMap.get(migrationDyn.getLong("id"));
             // Example: a row with number u1 that matches a user with id 100 gets uploadauthor and
             // uploadauthor_id set to 100. A row with a number that is not found gets the upload

@@ -237,10 +237,10 @@ public class FileImportTaskDomainServiceImpl
     if (CollectionUtils.isNotEmpty(taskInfoList)) {
       // Schedule tasks without an id are dropped. If the same id appears twice, the later entry
       // wins.
-      Map<String, TaskInfo> bozTaskMap = taskInfoList.stream().filter(data -> data != null && data.getId() != null)
+      Map<String, TaskInfo> bizTaskMap = taskInfoList.stream().filter(data -> data != null && data.getId() != null)
         .collect(Collectors.toMap(TaskInfo::getId, data -> data, (v1, v2) -> v2));
       resultList.stream().forEach(fileImportTaskBean -> {
-        TaskInfo bizTask = bozTaskMap.get(fileImportTaskBean.getTaskId());
+        TaskInfo bizTask = bizTaskMap.get(fileImportTaskBean.getTaskId());
         if (bizTask != null) {
           // The schedule failure reason replaces the stored error log only when the hrcc status is
           // FAIL or ABORTED and the schedule reports a non-empty reason.
@@ -611,8 +611,8 @@ public class FileImportTaskDomainServiceImpl
     if (fileCount == 0) {
       return 0;
     }
-    DynamicObjectCollection faiDynCol = taskDyn.getDynamicObjectCollection("failentryentity");
-    double numerator = (double) hadExecuteDynList.size() + faiDynCol.size();
+    DynamicObjectCollection failDynCol = taskDyn.getDynamicObjectCollection("failentryentity");
+    double numerator = (double) hadExecuteDynList.size() + failDynCol.size();
     int progress = (int) ((numerator / fileCount) * 100);
     // Capped because executed sub tasks and failure entries together can exceed filecount.
     return Math.min(progress, 100);
@@ -856,21 +856,21 @@ public class FileImportTaskDomainServiceImpl
           Comparator.comparingInt(FileImportValidateFailDataBean::getRowNum));
       int i = 1;
       for (FileImportValidateFailDataBean failDataBean : failDataList) {
-        DynamicObject faiDyn = new DynamicObject(entryType);
-        faiDyn.set("failzipname", failDataBean.getZipName());
-        faiDyn.set("failfilename", failDataBean.getSourceFileName());
-        DynamicObjectUtils.setBigText(faiDyn, "failmsg", failDataBean.getFailMsg());
-        faiDyn.set("failcreatetime", nowDateTime);
-        faiDyn.set("failmodifytime", nowDateTime);
-        faiDyn.set("failmodifier", currUserId);
-        faiDyn.set("failcreator", currUserId);
-        faiDyn.set("failcreator", currUserId);
-        faiDyn.set("rownum", failDataBean.getRowNum());
+        DynamicObject failDyn = new DynamicObject(entryType);
+        failDyn.set("failzipname", failDataBean.getZipName());
+        failDyn.set("failfilename", failDataBean.getSourceFileName());
+        DynamicObjectUtils.setBigText(failDyn, "failmsg", failDataBean.getFailMsg());
+        failDyn.set("failcreatetime", nowDateTime);
+        failDyn.set("failmodifytime", nowDateTime);
+        failDyn.set("failmodifier", currUserId);
+        failDyn.set("failcreator", currUserId);
+        failDyn.set("failcreator", currUserId);
+        failDyn.set("rownum", failDataBean.getRowNum());
         // These entries are marked as validation failures, as opposed to failures recorded during
         // execution.
-        faiDyn.set("failtype", FileImportFailTypeEnum.VALID_FAIL.getValue());
-        faiDyn.set("seq", i++);
-        failEntryCol.add(faiDyn);
+        failDyn.set("failtype", FileImportFailTypeEnum.VALID_FAIL.getValue());
+        failDyn.set("seq", i++);
+        failEntryCol.add(failDyn);
       }
       taskDyn.set("hasfaildata", Boolean.TRUE);
     }

@@ -81,8 +81,8 @@ public class SetItemToolDomainServiceImpl implements ISetItemToolDomainService {
         Map<String, DynamicObject> dbGroupMap = getDbGroupDataMap(setItemToolDynArray);
         // Only enabled groups take part, both as sibling lists and in the number lookup used to
         // find a parent's index.
-        QFilter[] qFIlters = new QFilter("enable", "=", "1").toArray();
-        DynamicObject[] allDbGroupArr = iSetItemGroupEntityService.loadDynamicObjectArray(qFIlters);
+        QFilter[] qFilters = new QFilter("enable", "=", "1").toArray();
+        DynamicObject[] allDbGroupArr = iSetItemGroupEntityService.loadDynamicObjectArray(qFilters);
         Map<String, List<DynamicObject>> dbNotRootGroupParentMap = Maps.newHashMapWithExpectedSize(allDbGroupArr.length);
         Map<String, DynamicObject> groupNumberMap = Maps.newHashMapWithExpectedSize(allDbGroupArr.length);
         //数据库非根节点按父节点分组

@@ -627,14 +627,14 @@ public class EntityBo implements Serializable {
                 }
 
                 //父的父
-                DynamicObject[] towParentEntityDataDynArr = getParentEntityData(entityService, parentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
+                DynamicObject[] twoParentEntityDataDynArr = getParentEntityData(entityService, parentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
                 // The walk stops after three levels (parents, grandparents, great-grandparents);
                 // ancestors further up are not loaded.
-                if (ObjectUtils.isEmpty(towParentEntityDataDynArr)) {
+                if (ObjectUtils.isEmpty(twoParentEntityDataDynArr)) {
                     continue;
                 }
                 //父的父的父
-                getParentEntityData(entityService, towParentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
+                getParentEntityData(entityService, twoParentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
             }
         }
 
@@ -1032,12 +1032,12 @@ public class EntityBo implements Serializable {
         // The list is cleared first, so the result reflects only this call's ids.
         ctrlRelTableBoList.clear();
         // 查询usereg表数据
-        CtrlRelTableBo ctrlRelTableUserEgBo = getTableKsqlData(mainTableName + "usereg", "FDATAID", entityDataIdList);
+        CtrlRelTableBo ctrlRelTableUseRegBo = getTableKsqlData(mainTableName + "usereg", "FDATAID", entityDataIdList);
         // Three companion tables are tried by suffix; for a main table T_DEMO they are
         // T_DEMOusereg, T_DEMOexc and T_DEMO_u. A table that does not exist returns null and is
         // skipped.
-        if (!ObjectUtils.isEmpty(ctrlRelTableUserEgBo)) {
-            ctrlRelTableBoList.add(ctrlRelTableUserEgBo);
+        if (!ObjectUtils.isEmpty(ctrlRelTableUseRegBo)) {
+            ctrlRelTableBoList.add(ctrlRelTableUseRegBo);
         }
         // 查询exc表数据
         CtrlRelTableBo ctrlRelTableExcBo = getTableKsqlData(mainTableName + "exc", "FDATAID", entityDataIdList);

@@ -270,8 +270,8 @@ public class RowDataUpParamBo {
         // Tokens are split on commas without trimming. Java's split drops trailing empty tokens
         // and the check below skips inner ones, so "a,,b," yields a and b, while "a, b" yields "a"
         // and " b".
-        String[] kesSplitArr = keyFields.split(",");
-        for (String keyField : kesSplitArr) {
+        String[] keySplitArr = keyFields.split(",");
+        for (String keyField : keySplitArr) {
             if (StringUtils.isEmpty(keyField)) {
                 continue;
             }

@@ -491,7 +491,7 @@ public class ConfItemValidBo {
         String f7EntityNumber = f7DataParamBo.getF7EntityNumber();
         MainEntityType f7EntityType = MetadataUtils.getMainEntityType(f7EntityNumber);
         f7DataParamBo.setF7EntityDisplayName(f7EntityType != null ? f7EntityType.getDisplayName().toString() : f7EntityNumber);
-        long starTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         for (RowDataBo rowDataBo : rowDataBoList) {
             List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
             RowDataValidCueBo rowDataValidCueBo = new RowDataValidCueBo(mainEntityNumber, confItemEntity);
@@ -524,7 +524,7 @@ public class ConfItemValidBo {
         }
         LOG.info("validF7AndUpInDb,entityNumber={},baseEntityId={},cost={}ms",
                 f7DataParamBo.getMainEntityNumber(), f7DataParamBo.getF7EntityNumber(),
-                (System.currentTimeMillis() - starTime));
+                (System.currentTimeMillis() - startTime));
         return rowDataValidCueBoList;
     }
 
@@ -1480,7 +1480,7 @@ public class ConfItemValidBo {
         String entityNumber = rowDataUpParamBo.getEntityNumber();
         Set<String> keyFieldSet = rowDataUpParamBo.getKeyFieldSet();
         //包内历史数据的key,Object数据行id
-        Map<String, Set<Object>> hisKetSetVsIdMap = this.getOldHisDataPkMap(entityRowDataBoList, keyFieldSet);
+        Map<String, Set<Object>> hisKeySetVsIdMap = this.getOldHisDataPkMap(entityRowDataBoList, keyFieldSet);
         //历史实体的id信息
         Map<Long, List<RowDataBo>> hisRelDataMap = hisTargetRowDataBoList
                 .stream()
@@ -1518,7 +1518,7 @@ public class ConfItemValidBo {
                         = this.getDataRowKeyField(keyFieldSet, rowDataBo.getFieldBoList());
                 // A rebuilt row with no key match in the packet has no packet counterpart to
                 // blame, so it produces no message.
-                if (!hisKetSetVsIdMap.containsKey(dataRowKeyField.toString())) {
+                if (!hisKeySetVsIdMap.containsKey(dataRowKeyField.toString())) {
                     LOG.info("compareMainEntityAndUpId,his data,ConfItemNumber={},EntityNumber={},pkId={},dataRowKeyField={}",
                             rowDataUpParamBo.getConfItemNumber(),
                             rowDataUpParamBo.getEntityNumber(), rowDataBo.getPkId(), dataRowKeyField);
@@ -1532,9 +1532,9 @@ public class ConfItemValidBo {
                 String relMsg = ConfItemUtils.buildRefMessage(relEntry.getValue());
                 // Adds the packet ids sharing the row's key, then every db version id under boids
                 // whose rebuilt row has the same key, to both error id sets.
-                this.addErrIdSet(keyFieldSet, hisKetSetVsIdMap,
+                this.addErrIdSet(keyFieldSet, hisKeySetVsIdMap,
                         cheErrAllPkIdSet, cheErrConfItemPkIdSet, rowDataBo);
-                this.buildErrIdSetInDbData(rowDataUpParamBo, hisKetSetVsIdMap,
+                this.buildErrIdSetInDbData(rowDataUpParamBo, hisKeySetVsIdMap,
                         this.getDataRowKeyField(keyFieldSet, rowDataBo.getFieldBoList()));
                 String hisRelCheCueErrMsg;
                 if (rowDataUpParamBo.getRelEntity()) {
@@ -1571,7 +1571,7 @@ public class ConfItemValidBo {
     /**
      * 将数据库中关键字段与当前数据一致的历史数据id加入错误id集合
      */
-    private void buildErrIdSetInDbData(RowDataUpParamBo rowDataUpParamBo, Map<String, Set<Object>> hisKetSetVsIdMap, StringBuilder dataRowKeyField) {
+    private void buildErrIdSetInDbData(RowDataUpParamBo rowDataUpParamBo, Map<String, Set<Object>> hisKeySetVsIdMap, StringBuilder dataRowKeyField) {
         // For each rebuilt history row whose key equals the given key, every db version id of its
         // boid is added to both error id sets.
         Set<String> keyFieldSet = rowDataUpParamBo.getKeyFieldSet();
@@ -1582,7 +1582,7 @@ public class ConfItemValidBo {
         for (RowDataBo rowDataBo : hisTargetRowDataBoList) {
             StringBuilder targetDataRowKeyFieldSb
                     = this.getDataRowKeyField(keyFieldSet, rowDataBo.getFieldBoList());
-            if (hisKetSetVsIdMap.containsKey(targetDataRowKeyFieldSb.toString())) {
+            if (hisKeySetVsIdMap.containsKey(targetDataRowKeyFieldSb.toString())) {
                 Long boId = rowDataBo.getBoId();
                 List<DynamicObject> dbDynList = dbHisBoDataMap.get(boId);
                 if (!CollectionUtils.isEmpty(dbDynList)
@@ -1603,14 +1603,14 @@ public class ConfItemValidBo {
      * whose key is absent adds nothing.
      */
     private void addErrIdSet(Set<String> keyFieldSet,
-                             Map<String, Set<Object>> hisKetSetVsIdMap,
+                             Map<String, Set<Object>> hisKeySetVsIdMap,
                              Set<Object> cheErrAllPkIdSet,
                              Set<Object> cheErrConfItemPkIdSet,
                              RowDataBo rowDataBo) {
         StringBuilder keySb = this.getDataRowKeyField(keyFieldSet, rowDataBo.getFieldBoList());
-        if (hisKetSetVsIdMap.containsKey(keySb.toString())) {
-            cheErrConfItemPkIdSet.addAll(hisKetSetVsIdMap.get(keySb.toString()));
-            cheErrAllPkIdSet.addAll(hisKetSetVsIdMap.get(keySb.toString()));
+        if (hisKeySetVsIdMap.containsKey(keySb.toString())) {
+            cheErrConfItemPkIdSet.addAll(hisKeySetVsIdMap.get(keySb.toString()));
+            cheErrAllPkIdSet.addAll(hisKeySetVsIdMap.get(keySb.toString()));
         }
     }
 
@@ -1620,20 +1620,20 @@ public class ConfItemValidBo {
     private Map<String, Set<Object>> getOldHisDataPkMap(List<RowDataBo> entityRowDataBoList, Set<String> keyFieldSet) {
         // Groups packet row ids by key: two rows with number "A01" under keyFieldSet {number} give
         // {"A01_":{pk1, pk2}}; rows with an empty key are left out.
-        Map<String, Set<Object>> hisKetSetVsIdMap = new HashMap<>(16);
+        Map<String, Set<Object>> hisKeySetVsIdMap = new HashMap<>(16);
         if (CollectionUtils.isEmpty(entityRowDataBoList)) {
-            return hisKetSetVsIdMap;
+            return hisKeySetVsIdMap;
         }
         for (RowDataBo rowDataBo : entityRowDataBoList) {
             List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
             StringBuilder keySb = this.getDataRowKeyField(keyFieldSet, fieldBoList);
             if (StringUtils.isNotEmpty(keySb.toString())) {
-                hisKetSetVsIdMap.putIfAbsent(keySb.toString(), new HashSet<>(16));
-                Set<Object> idSet = hisKetSetVsIdMap.get(keySb.toString());
+                hisKeySetVsIdMap.putIfAbsent(keySb.toString(), new HashSet<>(16));
+                Set<Object> idSet = hisKeySetVsIdMap.get(keySb.toString());
                 idSet.add(rowDataBo.getPkId());
             }
         }
-        return hisKetSetVsIdMap;
+        return hisKeySetVsIdMap;
     }
 
     /**

@@ -59,10 +59,10 @@ public class FileImportConfigEntityServiceImpl extends AbstractBaseEntityService
 
     @Override
     public Map<String, List<DynamicObject>> queryConfigListFromCache(String importSource, String selectFields) {
-        Map<String, List<DynamicObject>> resultLisMap = new HashMap<>(16);
+        Map<String, List<DynamicObject>> resultListMap = new HashMap<>(16);
         // A null or empty argument returns an empty map before any query runs.
         if (StringUtils.isEmpty(importSource) ||StringUtils.isEmpty(selectFields)) {
-            return resultLisMap;
+            return resultListMap;
         }
 
         // Keeps only enabled configurations whose importsource differs from the given value.
@@ -80,14 +80,14 @@ public class FileImportConfigEntityServiceImpl extends AbstractBaseEntityService
 
         Map<Object, DynamicObject> mapFromCacheDynMap = getMapFromCache(selectFields, new QFilter[]{filter});
         if (ObjectUtils.isEmpty(mapFromCacheDynMap)){
-            return resultLisMap;
+            return resultListMap;
         }
         for (DynamicObject dyn : mapFromCacheDynMap.values()) {
             // For importsource "A" and mainentity.number "X", the key is "A_X".
             String key = dyn.getString("importsource") + "_" + dyn.getString("mainentity.number");
-            resultLisMap.putIfAbsent(key,new ArrayList<>(10));
-            resultLisMap.get(key).add(dyn);
+            resultListMap.putIfAbsent(key,new ArrayList<>(10));
+            resultListMap.get(key).add(dyn);
         }
-        return resultLisMap;
+        return resultListMap;
     }
 }

@@ -651,7 +651,7 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
             return dataCompareResultMapList;
         }
         LOG.info("构建返回接口出参开始，compareRowResultBoList.size={}", compareRowResultBoList.size());
-        long starTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Map<String, Object> dataCompareResultMap;
         // One result map per compared row. dataRelList is always an empty list here, and
         // curDataMap or tarDataMap stays empty when that side has no core fields.
@@ -687,7 +687,7 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
 
             dataCompareResultMapList.add(dataCompareResultMap);
         }
-        LOG.info("构建返回接口出参结束，compareRowResultBoList.size={},cost={}ms", compareRowResultBoList.size(), (System.currentTimeMillis() - starTime));
+        LOG.info("构建返回接口出参结束，compareRowResultBoList.size={},cost={}ms", compareRowResultBoList.size(), (System.currentTimeMillis() - startTime));
         return dataCompareResultMapList;
     }
 

@@ -1883,8 +1883,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         IDataEntityProperty firstPro = properties.get(fieldNameList.get(1));
         if (firstPro instanceof EntryProp) {
             properties = ((EntryProp) firstPro).getDynamicCollectionItemPropertyType().getProperties();
-            IDataEntityProperty sencondPro = properties.get(fieldNameList.get(2));
-            return sb.append(".").append(firstPro.getName()).append(".").append(sencondPro.getName()).toString();
+            IDataEntityProperty secondPro = properties.get(fieldNameList.get(2));
+            return sb.append(".").append(firstPro.getName()).append(".").append(secondPro.getName()).toString();
         } else {
             return sb.append(".").append(firstPro.getName()).toString();
         }
@@ -2874,20 +2874,20 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     /**
      * @param relEntityNumVsRowDataListMap 子实体标识与子实体数据
-     * @param mainEntityRowDALB            主体实体的行数据
+     * @param mainEntityRowDataBoList            主体实体的行数据
      * @param f7ProName                    主体实体关联基础资料的属性名
      * @param relEntityRowDataBoList       关联实体的行数据集合
      * @param mainEntityType               主体实体对象元数据
      */
     private void compareItemClassF7Up(Map<String, List<RowDataBo>> relEntityNumVsRowDataListMap,
-                                      List<RowDataBo> mainEntityRowDALB, String f7ProName, List<RowDataBo> relEntityRowDataBoList,
+                                      List<RowDataBo> mainEntityRowDataBoList, String f7ProName, List<RowDataBo> relEntityRowDataBoList,
                                       MainEntityType mainEntityType) {
         // 因为需要判断实体自身的属性和实体行体子体的属性所以使用递归方法来实现
         boolean f7ItemClass = MetadataUtils.isF7ItemClass(mainEntityType.getName(), f7ProName);
         // Walks every row and field. A base-data field with the wanted property name is rewritten,
         // and entry or sub-entry fields recurse into their nested rows with the same property and
         // lists.
-        for (RowDataBo mainRowDataBo : mainEntityRowDALB) {
+        for (RowDataBo mainRowDataBo : mainEntityRowDataBoList) {
             for (FieldBo fieldBo : mainRowDataBo.getFieldBoList()) {
                 String mainFieldName = fieldBo.getFieldName();
                 // 匹配到的是指定的基础资料字段
@@ -2937,12 +2937,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * "A". The property must be an ItemClassProp, or the cast throws.
      */
     private List<RowDataBo> getItemClassRowDataList(Map<String, List<RowDataBo>> relEntityNumVsRowDataListMap,
-                                                    String f7ProName, MainEntityType mainEntityType, RowDataBo mainEntityRowDALB) {
+                                                    String f7ProName, MainEntityType mainEntityType, RowDataBo mainRowDataBo) {
         // 获取固化基础资料的类型属性名称
         String typePropName = ((ItemClassProp)MetadataUtils.getFieldEntityPropertyByFieldNum(mainEntityType, f7ProName))
                 .getTypePropName();
         List<Object> itemClassEntityNumList =
-                ConfItemUtils.getFieldIdValueByPropName(mainEntityRowDALB.getFieldBoList(), typePropName);
+                ConfItemUtils.getFieldIdValueByPropName(mainRowDataBo.getFieldBoList(), typePropName);
         if (CollectionUtils.isEmpty(itemClassEntityNumList)) {
             return null;
         }
@@ -3270,11 +3270,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         Map<Object, Object> dataIdVsDbIdMap = rowDataUpParamBo.getDataIdVsDbIdMap();
         for (RowDataBo rowDataBo : rowDataUpParamBo.getEntityRowDataBoList()) {
             // 获取数据包id和boid
-            Object pkIdOjb = rowDataBo.getPkId();
+            Object pkIdObj = rowDataBo.getPkId();
             Long boId = rowDataBo.getBoId();
             // The packet id is parsed from its text form, so it must be numeric. boId is unboxed
             // for the comparisons below.
-            long pkId = Long.parseLong(pkIdOjb.toString());
+            long pkId = Long.parseLong(pkIdObj.toString());
             for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
                 // 主版本
                 if (boId == pkId && "sourcevid".equals(fieldBo.getFieldName())) {
