@@ -375,7 +375,6 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         failDyn.set("failmodifytime", nowDateTime);
         failDyn.set("failmodifier", currUserId);
         failDyn.set("failcreator", currUserId);
-        failDyn.set("failcreator", currUserId);
         failDyn.set("rownum", validSuccessDyn.getInt("successrownum"));
         failDyn.set("failtype", FileImportFailTypeEnum.EXECUTE_FAIL.getValue());
         failDynCol.add(failDyn);
@@ -598,8 +597,7 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         Set<String> fileFieldTypeSet = new HashSet<>(16);
         fileFieldTypeSet.add(FileFieldTypeEnum.PICTURE.getType());
         fileFieldTypeSet.add(FileFieldTypeEnum.ATTACHMENT_FIELD.getType());
-        List<DynamicObject> bizDataDynList = getTaskBizDataDynList(canExecuteDynList, fileFieldTypeSet);
-        return bizDataDynList;
+        return getTaskBizDataDynList(canExecuteDynList, fileFieldTypeSet);
     }
 
     /**

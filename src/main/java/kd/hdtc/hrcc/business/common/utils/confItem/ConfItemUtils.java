@@ -679,7 +679,6 @@ public class ConfItemUtils {
      * @return id值
      */
     public static Object getSingleF7IdVal(Object fieldValue) {
-        getSingleF7Map(fieldValue).get("id");
         // Null when the value is null, holds no fields or has no "id" field.
         return getSingleF7Map(fieldValue).get("id");
     }

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.logging.Log;
@@ -317,8 +316,6 @@ public class FileImportCommonUtils {
                 || subTaskDyn == null) {
             return newFileNameSb;
         }
-        IDataEntityType dataEntityType = subTaskDyn.getDataEntityType();
-        dataEntityType.getProperties();
         // Only field numbers are compared, so the key set is reduced to a set of strings for
         // membership tests.
         Set<String> keyFieldValSet = keyFieldSet.stream()

@@ -403,7 +403,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
              }else if (prop instanceof EntryProp){
                  EntryProp entryProp = (EntryProp) prop;
                  String entryFieldNum = fieldNumber.substring(caEntityNumber.length() + 1);
-                 EntityType entryProType = (EntityType)( (EntityType)entryProp.getItemType());
+                 EntityType entryProType = (EntityType)entryProp.getItemType();
                  int entryIndex = entryFieldNum.indexOf(".");
                  if (entryIndex <= 0){
                      pp =entryProType.getProperty(entryFieldNum);

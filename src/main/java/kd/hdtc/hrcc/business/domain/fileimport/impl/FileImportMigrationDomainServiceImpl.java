@@ -297,7 +297,6 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             // keeps the row's file uid.
             subTaskDyn.set("id", subTaskIdArr[i]);
             subTaskDyn.set("tmpurl", "");
-            subTaskDyn.set("tmpurl", "");
             subTaskDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.UN_EXECUTE.getStatus());
             subTaskDyn.set("fileuid", migrationDyn.getString("fileuid"));
             // The row is linked to its new entry through both the reference and its _id field.

@@ -864,7 +864,6 @@ public class FileImportTaskDomainServiceImpl
         failDyn.set("failmodifytime", nowDateTime);
         failDyn.set("failmodifier", currUserId);
         failDyn.set("failcreator", currUserId);
-        failDyn.set("failcreator", currUserId);
         failDyn.set("rownum", failDataBean.getRowNum());
         // These entries are marked as validation failures, as opposed to failures recorded during
         // execution.

@@ -127,7 +127,6 @@ public class ConfigItemSyncEntityDataBo {
         }
         for (RowDataBo rowDataBo : entityRowDataBoList) {
             Object pkId = rowDataBo.getPkId();
-            rowDataBo.getStructLongId();
             // A row whose key is in the failure set is dropped entirely; every other row is kept
             // and its key is added to the success set. Example: keys 1, 2, 3 with failure set {2}
             // keep rows 1 and 3 and give success set {1, 3}. Two passing rows with the same key

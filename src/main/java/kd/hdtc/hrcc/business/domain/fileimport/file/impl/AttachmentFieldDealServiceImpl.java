@@ -393,8 +393,7 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
             }
             if (property instanceof EntryProp) {
                 EntryProp entryProp = (EntryProp) property;
-                EntityType entryProType = (EntityType) (EntityType) entryProp.getItemType();
-                EntityFieldDealUtils.getFieldNumber(filedNumber, mainEntityType);
+                EntityType entryProType = (EntityType) entryProp.getItemType();
                 DynamicProperty entryProTypeProperty = entryProType.getProperty(EntityFieldDealUtils.getFieldNumber(filedNumber, mainEntityType));
                 if (entryProTypeProperty != null) {
                     return EntityFieldSourceEnum.ENTRY.getValue();
