@@ -219,7 +219,7 @@ public class ConfItemDomainServiceImpl implements IConfItemDomainService {
         paramMap.put("group.id", group.getLong("id"));
         paramMap.put("group.number", group.getString("number"));
         paramMap.put("configtype", "A");
-        paramMap.put("ispreset", isSysPreset);
+        paramMap.put(ISPRESET, isSysPreset);
         // Only the exact string 1 is kept; null, 0 or any other value is sent as 0.
         paramMap.put("enable", HRStringUtils.equals(enable, "1") ? enable : "0");
         paramMap.put("supportaddtopacket", true);

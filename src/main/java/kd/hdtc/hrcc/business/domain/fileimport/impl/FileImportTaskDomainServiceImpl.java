@@ -914,7 +914,7 @@ public class FileImportTaskDomainServiceImpl
       subTaskDyn.set("zipname", successDataBean.getZipName());
       subTaskDyn.set("zipurl", successDataBean.getZipUrl());
       subTaskDyn.set("filename", successDataBean.getSourceFileName());
-      subTaskDyn.set("dealstatus", "0");
+      subTaskDyn.set("dealstatus", FileImportSubTaskDealStatusEnum.UN_EXECUTE.getStatus());
       subTaskDyn.set("tmpurl", successDataBean.getTemUrl());
       subTaskDyn.set("datapkid", Long.parseLong(idFileImportFieldBo.getValue()));
       subTaskDyn.set("fieldtype", successDataBean.getFileImportSubSceneBo().getFieldType());

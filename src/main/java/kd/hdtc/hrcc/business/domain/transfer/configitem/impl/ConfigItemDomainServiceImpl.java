@@ -630,7 +630,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             // 是否为基础资料管控实体
             relEntity.set("iscontrolentity", MetadataUtils.checkBaseDataCtrl(relEntityNumber));
             relEntity.set("creator", currUserId);
-            relEntity.set("order", relEntityDys.indexOf(rel));
+            relEntity.set(ORDER, relEntityDys.indexOf(rel));
             relEntitySaveList.add(relEntity);
         });
 
@@ -789,7 +789,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             relEntity.set("creator", currUserId);
             // The order is the element's position in relEntityList; because indexOf matches by
             // equals, equal maps get the index of the first one.
-            relEntity.set("order", relEntityList.indexOf(rel));
+            relEntity.set(ORDER, relEntityList.indexOf(rel));
             relEntity.set("relenmicroservice", rel.get("relenmicroservice"));
             relEntity.set("iscontrolentity", rel.get("reliscontrolentity"));
             relEntity.set("ishismod", rel.get("relishismod"));
@@ -1127,7 +1127,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         filterList.add(new QFilter("bizdatastate", "=", "1"));
         filterList.add(new QFilter("number", "=", confItemNumber));
         List<DynamicObject> currentItemDynList = getEnableConfItemInfoByEntityNumbers(
-                "id,number,issyspreset,needallhis,microservice,microentityfield,deffilter,supportattach,entrypartsuccess",
+                SELECT_CUR_CONF_ITEM_FIELDS,
                 "hrcc_configitems", filterList);
         if (CollectionUtils.isEmpty(currentItemDynList)) {
             return null;
@@ -1232,8 +1232,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // The preset flag field is chosen by metadata: issyspreset wins if both exist, issystem is
         // the fallback, and an empty name means the entity has no preset flag at all.
         boolean isContainerSysPresetField = mainEntityType.getProperties().containsKey("issyspreset");
-        boolean isContainerSystemField = mainEntityType.getProperties().containsKey("issystem");
-        String sysPresetField = isContainerSysPresetField ? "issyspreset" : isContainerSystemField ? "issystem" : "";
+        boolean isContainerSystemField = mainEntityType.getProperties().containsKey(IS_SYSTEM);
+        String sysPresetField = isContainerSysPresetField ? "issyspreset" : isContainerSystemField ? IS_SYSTEM : "";
         if (StringUtils.isNotBlank(sysPresetField)) {
             QFilter idFilter = new QFilter("id", "in", idSet);
             // Loads only rows whose flag equals "0" and whose id is in idSet. Ids that do not
@@ -1543,7 +1543,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      */
     public DynamicObject[] getConfItemSubEntityRelation(String entityConfItemNumber) {
         CommonServiceImpl relEntityConfHelper = new CommonServiceImpl("hrcc_relentityconf");
-        return relEntityConfHelper.query("relentity,relcomparator,relfieldnumber,sourceentity,sourcefieldnumber,configitem,relenmicroservice,microentityfield,reldeffilter",
+        return relEntityConfHelper.query(SELECT_REL_ENTITY_CONF_ITEM_FIELDS,
                 new QFilter[]{new QFilter("configitemnumber", "=", entityConfItemNumber)}, " longnumber asc");
     }
 
@@ -1738,9 +1738,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // 构建错误信息
         buildErrMsg(confItemValidBo, cheErrCueMsgSb, buInCtrRangeNotExistBuilder, cheHisErrMsg);
         //转入成功记录数
-        retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
+        retMap.put(SUCCESS_COUNT, syncSuccessConfItemEntityRowList.size());
         //提醒信息赋值(转入失败记录数)
-        retMap.put("failedCount", rowCount - syncSuccessConfItemEntityRowList.size());
+        retMap.put(FAILED_COUNT, rowCount - syncSuccessConfItemEntityRowList.size());
         // Each message piece is prefixed with a CRLF, so a non-empty message always starts with a
         // line break; with no failures the message is an empty string.
         String failMsg = cheErrCueMsgSb.toString();
@@ -2114,8 +2114,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // Counts shift by the size of the failure map, not by the number of matched rows; e.g.
         // successCount 10, failedCount 2 and 3 failures give 7 and 5. Both counts must already be
         // Integer values in retMap.
-        retMap.put("successCount", (Integer) retMap.get("successCount") - possMicroServiceResult.size());
-        retMap.put("failedCount", (Integer) retMap.get("failedCount") + possMicroServiceResult.size());
+        retMap.put(SUCCESS_COUNT, (Integer) retMap.get(SUCCESS_COUNT) - possMicroServiceResult.size());
+        retMap.put(FAILED_COUNT, (Integer) retMap.get(FAILED_COUNT) + possMicroServiceResult.size());
         retMap.put("msg", errMsgSb.toString());
     }
     /**
@@ -3289,7 +3289,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     fieldBo.setFieldValue(dataIdVsDbIdMap.get(fieldValue));
                 } else if (boId != pkId && "hisversion".equals(fieldBo.getFieldName())) {
                     // 历史版本改为固定为初始值
-                    fieldBo.setFieldValue("V0001");
+                    fieldBo.setFieldValue(HIS_FIRST_VER_NO);
                 }
             }
         }
