@@ -248,8 +248,7 @@ public class ConfItemUtils {
             // A single-select value is the nested field list of the referenced record, and the
             // value of its nested "id" field is returned; an unset reference gives null.
             if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldType)) {
-                List<FieldBo> f7FieldBoList = getFieldBoList(fieldBo.getFieldValue());
-                return getSingleF7Map(f7FieldBoList).get("id");
+                return getSingleF7IdVal(fieldBo.getFieldValue());
             } else if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(fieldType)) {
                 return fieldBo.getFieldValue();
             } else if (proName.equals(fieldName)) {
@@ -343,7 +342,7 @@ public class ConfItemUtils {
                     }
                     for (FieldBo mulFieldBo : mulFieldBoList) {
                         // 多选关联资料，取所有关联资料的id值
-                        proValList.add(getSingleF7Map(mulFieldBo.getFieldValue()).get("id"));
+                        proValList.add(getSingleF7IdVal(mulFieldBo.getFieldValue()));
                     }
                 }
             }
