@@ -14,9 +14,9 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,10 +113,8 @@ public class AttachPictureFileHandler extends AbstractAttachFileHandler {
                     continue;
                 }
                 FileItem fileItem = null;
-                FileInputStream inputStream = null;
                 try {
-                    inputStream = new FileInputStream(file);
-                    fileItem = new FileItem(fileFieldInfoBean.getSourceFileName(), relativePath, inputStream);
+                    fileItem = new FileItem(fileFieldInfoBean.getSourceFileName(), relativePath, new FileInputStream(file));
                 } catch (FileNotFoundException e) {
                     logger.error("picture build fileItem fail temUrl:{},e:{}", temUrl, e.toString());
                     errorMsg.append("文件读取失败: ").append(temUrl)
@@ -130,11 +128,7 @@ public class AttachPictureFileHandler extends AbstractAttachFileHandler {
                 try {
                     filePath = fileService.upload(fileItem);
                 } finally {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        logger.error("picture close inputStream fail temUrl:{},e:{}", temUrl, e.toString());
-                    }
+                    closeFileItems(Collections.singletonList(fileItem));
                 }
                 // An empty returned path counts as a failed upload, and the field stays empty.
                 if (StringUtils.isEmpty(filePath)) {

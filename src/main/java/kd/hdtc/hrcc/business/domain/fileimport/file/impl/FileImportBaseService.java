@@ -66,7 +66,6 @@ public abstract class FileImportBaseService {
         RequestContext requestContext = RequestContext.get();
         List<FileItem> fileItemList = new ArrayList<>(10);
         Map<Object, Set<String>> dataIdVsFilePathTempMap = new HashMap<>(16);
-        List<FileInputStream> inputStreamList = new ArrayList<>(10);
         try {
             for (FileImportFileFieldInfoBo fileImportFileFieldInfoBo: fileImportFileFieldInfoBoList) {
                 List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = fileImportFileFieldInfoBo.getFileInfoList();
@@ -113,9 +112,7 @@ public abstract class FileImportBaseService {
                     // file name. It is recorded under the data key so the path returned by the upload
                     // can be matched back to it.
                     String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), attPk, fileName);
-                    FileInputStream inputStream = new FileInputStream(file);
-                    inputStreamList.add(inputStream);
-                    FileItem item = new FileItem(fileName, pathParam, inputStream);
+                    FileItem item = new FileItem(fileName, pathParam, new FileInputStream(file));
                     //远程文件是否允许重复上传
                     item.setCreateNewFileWhenExists(fileImportFileFieldInfoBo.getSupportSame());
                     item.setFId(idArr[i++]);
@@ -128,12 +125,19 @@ public abstract class FileImportBaseService {
             }
             return uploadFileAndBuildDataIdVsFilePath(fileItemList, dataIdVsFilePathTempMap, fileImportSubTaskResultBeanList, fileImportConfigBo.getImageFileService());
         } finally {
-            for (FileInputStream inputStream : inputStreamList) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    LOG.error("uploadToRemoteServer,close input stream error.", e);
-                }
+            closeFileItemStreams(fileItemList);
+        }
+    }
+
+    /**
+     * Closes the streams of the items built for an upload; a failed close is only logged.
+     */
+    protected void closeFileItemStreams(List<FileItem> fileItemList) {
+        for (FileItem fileItem : fileItemList) {
+            try {
+                fileItem.getInputStream().close();
+            } catch (IOException e) {
+                LOG.error("closeFileItemStreams,close,failed.", e);
             }
         }
     }

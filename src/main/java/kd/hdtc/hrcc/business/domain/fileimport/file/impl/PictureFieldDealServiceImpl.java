@@ -149,16 +149,6 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
         }
     }
 
-    private void closeFileItemStreams(List<FileItem> fileItemList) {
-        for (FileItem fileItem : fileItemList) {
-            try {
-                fileItem.getInputStream().close();
-            } catch (IOException e) {
-                LOG.error("closeFileItemStreams,close,failed.", e);
-            }
-        }
-    }
-
     @Override
     public void buildFileImportFileFieldInfoBo(List<FileImportFileFieldInfoBo> fileImportFileFieldInfoBoList,
         List<DynamicObject> bizDataList, Map<Object, FileImportFilePathBean> dataIdVsFilePathMap,
