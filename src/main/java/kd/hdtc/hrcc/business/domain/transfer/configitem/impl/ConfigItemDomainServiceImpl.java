@@ -1795,7 +1795,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      */
     private Map<Object, String> syncPostMicroservice(MainEntityBo confItemEntityBo, List<RowDataBo> syncSuccessConfItemEntityRowList) {
         // Only HDTCBizException is caught. Results already recorded by earlier microservices are
-        // kept and returned, while any other exception propagates to handleImportData.
+        // kept, every other synced row gets the exception's message as its failure, and the map is
+        // returned; any other exception propagates to handleImportData.
         Map<Object, String> possMicroServiceResult = new HashMap<>(16);
         try {
             String confItemMicroserviceListStr = confItemEntityBo.getMicroserviceParams();
@@ -1819,7 +1820,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             }
         } catch (HDTCBizException exception) {
             LOG.error("syncPostMicroservice,is,exception.", exception);
-            //异常只记录日志，返回已有结果
+            //异常记录日志，未有结果的行记为后置处理失败，返回结果
+            syncSuccessConfItemEntityRowList.forEach(rowDataBo -> possMicroServiceResult.putIfAbsent(rowDataBo.getPkId(), exception.getMessage()));
         }
         return possMicroServiceResult;
     }
@@ -2175,9 +2177,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // A successful result leaves retMap untouched.
         if (!hrmServiceResult.isSuccess()) {
             Map<Object, String> returnErrDataMap = (Map<Object, String>) hrmServiceResult.getReturnData();
-            // A failure without per-id data cannot be attributed to rows, so the whole sync stops
-            // with an exception naming the entity, the service description and the service
-            // message.
+            // A failure without per-id data cannot be attributed to rows, so the post-processing
+            // stops with an exception naming the entity, the service description and the service
+            // message, which syncPostMicroservice records for the rows without a result.
             if (ObjectUtils.isEmpty(returnErrDataMap)) {
                 throw new HDTCBizException(MessageFormat.format(ResManager.loadKDString("实体{0}后置服务{1}异常，异常信息：{2}。",
                         "ConfigItemDomainServiceImpl_6", "hdtc-hrcc-business", new Object[0]), entityNumber,confItemMicroserviceInfo.getDescription(),
